@@ -1,0 +1,244 @@
+package com.lanneria.zanao.modules;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lanneria.zanao.app.AppApplication;
+import com.lanneria.zanao.presentation.LBYActivity;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.BridgeLevel;
+import unnamed.BridgeModule;
+import unnamed.ExposedMethod;
+import unnamed.FileUtils;
+import unnamed.JsonParams;
+import unnamed.PathUtils2;
+
+public class StorageModule extends BridgeModule {
+    @Override
+    public String getModuleName() {
+        return "Storage";
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void getPreLoadData(JsonParams params) {
+        final BaseModule.Responder callback = new BaseModule.Responder(params);
+        JsonParams data = null;
+        if (getContext() instanceof LBYActivity) {
+            data = ((LBYActivity)getContext()).getPreviousData();
+            callback.onSuccess(data);
+        } else {
+            callback.onFail("当前activity无法获取PreLoadData");
+        }
+    }
+    
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public JsonParams getPreLoadDataSync() {
+        JsonParams data = null;
+        if (getContext() instanceof LBYActivity) {
+            data = ((LBYActivity)getContext()).getPreviousData();
+        }
+        return data;
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void setStorage(JsonParams params) {
+        String key = params.getString("key");
+        String value = params.getString("value");
+        BaseModule.Responder callback = new BaseModule.Responder(params);
+        try {
+            SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(key, value);
+            editor.apply(); // 提交更改
+        } catch (Exception e) {
+            callback.onFail(e);
+        }
+        callback.onSuccess(Boolean.TRUE);
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public Boolean setStorageSync(JsonParams params) {
+        String key = params.getString("key");
+        String value = params.getString("value");
+        try {
+            SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(key, value);
+            editor.apply(); // 提交更改
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void getStorage(JsonParams params) {
+        String key = params.getString("key");
+        SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
+        String result = prefs.getString(key, "");
+        new BaseModule.Responder(params).onSuccess(result);
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public String getStorageSync(JsonParams params) {
+        String key = params.getString("key");
+        SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
+        String result = prefs.getString(key, "");
+        return result;
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void clearStorage(JsonParams params) {
+        String key = params.getString("key");
+        SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(key);
+        editor.apply(); // 提交更改
+        BaseModule.Responder callback = new BaseModule.Responder(params);
+        callback.onSuccess();
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void clearStorageSync(JsonParams params) {
+        String key = params.getString("key");
+        SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(key);
+        editor.apply(); // 提交更改
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void getMemory(JsonParams params) {
+        BaseModule.Responder callback = new BaseModule.Responder(params);
+        String key = params.getString("key");
+        if (AppApplication.getInstance().extraParams.containsKey(key)) {
+            String value = AppApplication.getInstance().extraParams.get(key);
+            callback.onSuccess(value);
+        } else {
+            callback.onFail("没找到对应key");
+        }
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public String getMemorySync(JsonParams params) {
+        String key = params.getString("key");
+        String value = AppApplication.getInstance().extraParams.get(key);
+        return value;
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void setMemory(JsonParams params) {
+        BaseModule.Responder callback = new BaseModule.Responder(params);
+        String key = params.getString("key");
+        String value = params.getString("value");
+        AppApplication.getInstance().extraParams.put(key, value);
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void setMemorySync(JsonParams params) {
+        String key = params.getString("key");
+        String value = params.getString("value");
+        AppApplication.getInstance().extraParams.put(key, value);
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void clearMemory(JsonParams params) {
+        BaseModule.Responder callback = new BaseModule.Responder(params);
+        String key = params.getString("key");
+        String value = AppApplication.getInstance().extraParams.remove(key);
+        callback.onSuccess(value);
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public String clearMemorySync(JsonParams params) {
+        String key = params.getString("key");
+        String value = AppApplication.getInstance().extraParams.remove(key);
+        return value;
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void clearCache(JsonParams params) {
+        final BaseModule.Responder callback = new BaseModule.Responder(params);
+
+        String filePath = PathUtils2.getCachePath(getContext()) + "compress" + File.separator;
+        File folder = new File(filePath);
+        if (!folder.exists()) {
+            callback.onSuccess();
+            return;
+        }
+        FileUtils.deleteDir(filePath);
+        String downloadPath = PathUtils2.getCachePath(getContext()) + "image_manager_disk_cache" + File.separator;
+        folder = new File(downloadPath);
+        if (!folder.exists()) {
+            callback.onSuccess();
+            return;
+        }
+        FileUtils.deleteDir(downloadPath);
+        callback.onSuccess("succeed!!!");
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void getSDStorage(JsonParams params) {
+        final BaseModule.Responder callBack = new BaseModule.Responder(params);
+        String path = PathUtils2.getSdStoragePath();
+        callBack.onSuccess(path);
+    }
+
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void clearDownloadFile(JsonParams params) {
+        final BaseModule.Responder callBack = new BaseModule.Responder(params);
+        String fileName = params.getString("fileName");
+        if (fileName == null) {
+            fileName = "";
+        }
+        File file = null;
+        if (fileName.isEmpty()) {
+            file = new File(getContext().getFilesDir().getPath() + File.separator + "download" + File.separator);
+            AppApplication.getInstance().refreshBgPath = "";
+            long filesize = FileUtils.getDirSize(file);
+            callBack.onSuccess(filesize);
+        } else {
+            File downloadDir = new File(getContext().getFilesDir().getPath() + File.separator + "download");
+            file = new File(getContext().getFilesDir().getPath() + File.separator + "download" + File.separator + fileName);
+            if (!isInsideDir(downloadDir, file)) {
+                callBack.onSuccess(false);
+                return;
+            }
+            String filePath = getContext().getFilesDir().getPath() + File.separator + "download" + File.separator + fileName;
+            if (filePath.equals(AppApplication.getInstance().refreshBgPath)) {
+                AppApplication.getInstance().refreshBgPath = "";
+            }
+            boolean success = file.delete();
+            callBack.onSuccess(success);
+        }
+    }
+
+    private static boolean isInsideDir(File dir, File file) {
+        try {
+            String base = dir.getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(base);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,257 @@
+package com.lanneria.zanao.presentation.home.fragment;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.lanneria.zanao.presentation.widget.PullToRefresh.LzyPullRefreshView;
+import com.lanneria.zanao.presentation.widget.PullToRefresh.PTFWebView;
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
+import com.tencent.smtt.export.external.interfaces.SslError;
+import com.tencent.smtt.export.external.interfaces.SslErrorHandler;
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+import com.brilaria.hybridge.type.WritableHBMap;
+import com.brilaria.hybridge.view.HBBaseWebView;
+
+import java.net.URL;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import unnamed.AlertEvent;
+import unnamed.MessageEvent;
+import unnamed.HybridEvent;
+import unnamed.JsCallback;
+import unnamed.WebViewBinder;
+import unnamed.Subscribe;
+
+public abstract class BaseWebViewFragment extends BaseFragment {
+    public LzyPullRefreshView pullRefreshView;
+    public WebViewBinder jsBridge;
+    public PTFWebView webView;
+    public WritableHBMap params;
+    public String url="https://www.baidu.com";
+    public FrameLayout container;
+    public boolean isNative;
+    public String nativePath;
+    public View loadingView;
+    public View errorView;
+    public ImageView retryButton;
+    public View placeholderView;
+    public int topOffset=0;
+    public boolean IsPullToRefresh=false,scrollBarEnable=false,IsCustomRefreshBg=false;
+    public boolean refreshEnd=true,hasAlert=false,hasErrorOccur=false,hasJsLoadComplete=false,hasOperated=false;
+    public JsCallback alertCallback=null,messageCallback=null,onShowCallback=null,onHideCallback=null,customCallback=null,beforeRefreshCallback=null;
+    public boolean released=false;
+
+    public BaseWebViewFragment(BaseFragment.Host host,int type) {
+        super(host,type);
+    }
+
+    public BaseWebViewFragment() {}
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        params=new WritableHBMap.Create();
+    }
+    public abstract HBBaseWebView getWebView();
+    public WebChromeClient chromeClient = new WebChromeClient() {
+        @Override
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            if (jsBridge.handlePrompt(view, message, result)) return true;
+            return super.onJsPrompt(view, url, message, defaultValue, result);
+        }
+    };
+    public JsCallback getCustomCallback(){return customCallback;}
+    public WebViewClient webViewClient = new WebViewClient() {
+        private void hideLoadingViews() {
+            placeholderView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
+        }
+
+        private void refreshAfterDelay() {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+
+        @Override
+        public void onPageStarted(WebView webView, String url, Bitmap b) {
+            super.onPageStarted(webView, url, b);
+            hasJsLoadComplete = true;
+        }
+
+        @Override
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
+            if (hasOperated) {
+                hasOperated = false;
+                if (pullRefreshView != null) new Thread(this::refreshAfterDelay).start();
+            }
+            placeholderView.setVisibility(View.VISIBLE);
+            errorView.setVisibility(View.GONE);
+            hasErrorOccur = true;
+            if (!hasAlert) {
+                loadingView.setVisibility(View.GONE);
+                placeholderView.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
+                if (hasJsLoadComplete) {
+                    jsBridge.runWhenReady(webView, this::hideLoadingViews);
+                    hasJsLoadComplete = false;
+                }
+            } else {
+                loadingView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+            String url = sslError.getUrl();
+            try {
+                URL imgURL = new URL(url);
+                url = imgURL.getHost();
+            } catch (Exception parseError) {
+                Log.e("SSL_ERROR", "Failed to parse URL: " + url, parseError);
+                url = "";
+            }
+            // Certificate errors are only tolerated for the trusted domains and their subdomains
+            if (url.equals("hiu.edu.cn") || url.endsWith(".hiu.edu.cn") || url.equals("hiu.net.cn") || url.endsWith(".hiu.net.cn")) {
+                Log.w("SSL_WARNING", "Accepting SSL certificate for trusted domain: " + url);
+                Log.w("SSL_WARNING", "SSL Error code: " + sslError.getPrimaryError());
+                sslErrorHandler.proceed();
+            } else {
+                Log.e("SSL_ERROR", "SSL certificate error for untrusted domain: " + url);
+                sslErrorHandler.cancel();
+                super.onReceivedSslError(webView, sslErrorHandler, sslError);
+            }
+        }
+    };
+    public WritableHBMap getParams(){return params;}
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseWebView();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        releaseWebView();
+        super.onDestroyView();
+    }
+
+    public final void releaseWebView() {
+        if (released) return;
+        try {
+            if (container != null) container.removeAllViews();
+            if (webView == null) return;
+            webView.removeAllViews();
+            webView.destroy();
+            webView = null;
+        } catch (Exception e) {
+            Log.w("BaseWebViewFragment", "cleanup error", e);
+        } finally {
+            released = true;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    public void setCustomCallback(JsCallback call){this.customCallback=call;}
+    public void setAlertCallback(JsCallback call){this.alertCallback=call;}
+    public void setMessageCallback(JsCallback call){this.messageCallback=call;}
+    public void setOnShowCallback(JsCallback call){this.onShowCallback=call;}
+    public void setOnHideCallback(JsCallback call){this.onHideCallback=call;}
+    public void notifyShown(){
+        if (onShowCallback!=null)
+            onShowCallback.invoke();
+    }
+    public void initWebView(){
+        if (onHideCallback!=null)
+            onHideCallback.invoke();
+    }
+    public void setBackgroundColorHex(String HexCode){
+        if (loadingView!=null)
+            loadingView.setBackgroundColor(Color.parseColor(HexCode));
+        if (webView!=null)
+            webView.setBackgroundColor(Color.parseColor(HexCode));
+        if (container!=null)
+            container.setBackgroundColor(Color.parseColor(HexCode));
+    }
+    public void setBeforeRefreshCallback(JsCallback callback){
+        this.beforeRefreshCallback=callback;
+    }
+    public void clearAlertCallback(){this.alertCallback=null;}
+    public void clearMessageCallback(){this.messageCallback=null;}
+    public void clearOnShowCallback(){this.onShowCallback=null;}
+    public void clearOnHideCallback(){this.onHideCallback=null;}
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onReceiveMsg(HybridEvent e) {
+        JsCallback jsCallback=callbacks.get(e.getName());
+        if (jsCallback!=null) {
+            WritableHBMap writableHBMap_ = new WritableHBMap.Create();
+            if (e.getData() == null) {
+                writableHBMap_.g("data", e.getData());
+                writableHBMap_.putString("name", e.getName());
+                jsCallback.invoke(writableHBMap_);
+            } else if (!e.getData().isEmpty()) {
+                writableHBMap_.g("data", e.getData());
+                writableHBMap_.putString("name", e.getName());
+                jsCallback.invoke(writableHBMap_);
+            } else {
+                jsCallback.invoke();
+            }
+        }
+    }
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onReceiveMsg(AlertEvent e){
+        if (alertCallback!=null)alertCallback.invoke();
+    }
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onReceiveMsg(MessageEvent e){
+        if (messageCallback!=null)messageCallback.invoke();
+    }
+    public void setPullAble(Boolean b){
+        if (pullRefreshView!=null)
+            pullRefreshView.setPullAble(b);
+    }
+    public void setNightMode(Boolean b){
+        if (pullRefreshView!=null)
+            pullRefreshView.setNight(b);
+    }
+    public void finishRefreshIfPending(){
+        if (IsPullToRefresh && !refreshEnd){
+            pullRefreshView.completeRefresh();
+            refreshEnd=true;
+        }
+    }
+}

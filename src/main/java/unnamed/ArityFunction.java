@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ArityFunction<R> extends Function<R> {
+    /**
+     * Number of parameters the function takes.
+     */
+    int getArity();
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import okio.BufferedSource;
+
+public final class ResponseBody extends BaseResponseBody {
+    public final BufferedSource bodySource;
+    public final long length;
+    public final String mediaType;
+
+    public ResponseBody(String mediaType2, long length2, BufferedSource source) {
+        // Source is required. mediaType may be null, and length is stored as given.
+        Checks.checkNotNullParameter(source, "source");
+        this.mediaType = mediaType2;
+        this.length = length2;
+        this.bodySource = source;
+    }
+
+    @Override
+    public long contentLength() {
+        return this.length;
+    }
+
+    @Override
+    public MediaType contentType() {
+        String str = this.mediaType;
+        // No media type gives null. Otherwise the string is parsed again on every call, not
+        // cached.
+        if (str == null) {
+            return null;
+        }
+        return MediaType.e.b(str);
+    }
+
+    @Override
+    public BufferedSource source() {
+        return this.bodySource;
+    }
+}
