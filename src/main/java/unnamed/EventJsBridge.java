@@ -2,6 +2,8 @@ package unnamed;
 
 import android.webkit.JavascriptInterface;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.lanneria.zanao.app.AppApplication;
 import com.lanneria.zanao.presentation.base.BaseBaseActivity;
 import com.lanneria.zanao.presentation.base.BaseWebActivity;
@@ -106,7 +108,7 @@ public class EventJsBridge extends BaseJsBridge {
 
         try {
             HybridEvent hybridEvent = new HybridEvent(event, eventData);
-            HybridEventBus.getDefault().post(hybridEvent);
+            EventBus.getDefault().post(hybridEvent);
             callback.success();
         } catch (Exception e) {
             callback.fail(e.toString());

@@ -30,14 +30,14 @@ public class ToolbarSetter {
      * Static state shared by every toolbar in the process. setupToolbar resets configMap to null
      * at its end.
      */
-    public static Map<String, JsonParams> configMap;
-    public static JsonParams currentConfig;
+    public static Map<String, ReadableHBMap> configMap;
+    public static ReadableHBMap currentConfig;
 
     /**
      * Inject the topbar with config
      */
     @SuppressLint({"UseCompatLoadingForDrawables", "ClickableViewAccessibility"})
-    public static void setupToolbar(Context context, JsonParams config, Toolbar topBar) {
+    public static void setupToolbar(Context context, ReadableHBMap config, Toolbar topBar) {
         // A null config returns before anything is touched, so the toolbar keeps its previous
         // content and visibility.
         if (config == null) {
@@ -72,7 +72,7 @@ public class ToolbarSetter {
             if (isUseDrawable) {
                 final Context ctx = context;
                 final TextView leftIconView = leftIcon;
-                final JsonParams leftConfig = config;
+                final ReadableHBMap leftConfig = config;
 
                 int drawableId = context.getResources().getIdentifier(drawableName, "drawable", context.getPackageName());
                 // getIdentifier returns 0 for an unknown name. In that case, and when loading
@@ -112,7 +112,7 @@ public class ToolbarSetter {
                     case "msg":
                         final Context ctx = context;
                         final TextView leftIconView = leftIcon;
-                        final JsonParams leftConfig = config;
+                        final ReadableHBMap leftConfig = config;
 
 
                         int drawableId = ctx.getResources().getIdentifier("ic_msg_custom", "drawable", ctx.getPackageName());
@@ -159,7 +159,7 @@ public class ToolbarSetter {
                     case "search":
                         final Context searchCtx = context;
                         final TextView searchLeftIconView = leftIcon;
-                        final JsonParams searchLeftConfig = config;
+                        final ReadableHBMap searchLeftConfig = config;
 
                         // 先尝试加载自定义的 ic_search_custom drawable
                         int searchDrawableId = searchCtx.getResources().getIdentifier("ic_search_custom", "drawable", searchCtx.getPackageName());
@@ -231,7 +231,7 @@ public class ToolbarSetter {
             // show one again after it was hidden.
             rightIcon.setVisibility(View.VISIBLE);
             final TextView rightIconView = rightIcon;
-            final JsonParams rightIconConfig = config;
+            final ReadableHBMap rightIconConfig = config;
 
             final String rightIconDrawableName = config.getString("rightIconDrawable");
             final boolean isRightIconUseDrawable = rightIconDrawableName != null && !rightIconDrawableName.isEmpty();
@@ -346,7 +346,7 @@ public class ToolbarSetter {
         if (config.getString("rightIcon_1") != null) {
             rightIcon_1.setVisibility(View.VISIBLE);
             final TextView rightIcon1View = rightIcon_1;
-            final JsonParams rightIcon1Config = config;
+            final ReadableHBMap rightIcon1Config = config;
 
             final String rightIcon1DrawableName = config.getString("rightIcon_1Drawable");
             final boolean isRightIcon1UseDrawable = rightIcon1DrawableName != null && !rightIcon1DrawableName.isEmpty();
@@ -450,7 +450,7 @@ public class ToolbarSetter {
         if (config.getString("rightIcon_2") != null) {
             rightIcon_2.setVisibility(View.VISIBLE);
             final TextView rightIcon2View = rightIcon_2;
-            final JsonParams rightIcon2Config = config;
+            final ReadableHBMap rightIcon2Config = config;
 
             final String rightIcon2DrawableName = config.getString("rightIcon_2Drawable");
             final boolean isRightIcon2UseDrawable = rightIcon2DrawableName != null && !rightIcon2DrawableName.isEmpty();
@@ -789,7 +789,7 @@ public class ToolbarSetter {
 
 
 
-    public static boolean onLeftIconTouch(TextView leftIcon, JsonParams config, View v, MotionEvent event) {
+    public static boolean onLeftIconTouch(TextView leftIcon, ReadableHBMap config, View v, MotionEvent event) {
         // Only ACTION_DOWN shows the hover colour. Every other action, including ACTION_MOVE,
         // ACTION_UP and ACTION_CANCEL, restores the normal colour. Only the text colour changes,
         // so a compound drawable keeps its tint while pressed.
@@ -810,7 +810,7 @@ public class ToolbarSetter {
         return false; // keep the touch event handling
     }
 
-    public static boolean onRightTextTouch(TextView rightText, JsonParams config, View v, MotionEvent event) {
+    public static boolean onRightTextTouch(TextView rightText, ReadableHBMap config, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             rightText.setTextColor(Color.parseColor(config.getString("rightTextHoverColor") != null && !config.getString("rightTextHoverColor").isEmpty() ? config.getString("rightTextHoverColor") : "#dddddd"));
         } else {
@@ -824,7 +824,7 @@ public class ToolbarSetter {
         return false; // keep the touch event handling
     }
 
-    public static boolean onRightIconTouch(TextView rightIcon, JsonParams config, View v, MotionEvent event) {
+    public static boolean onRightIconTouch(TextView rightIcon, ReadableHBMap config, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             rightIcon.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
@@ -838,7 +838,7 @@ public class ToolbarSetter {
         return false; // keep the touch event handling
     }
 
-    public static boolean onRightIcon1Touch(TextView rightIcon_1, JsonParams config, View v, MotionEvent event) {
+    public static boolean onRightIcon1Touch(TextView rightIcon_1, ReadableHBMap config, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             rightIcon_1.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
@@ -852,7 +852,7 @@ public class ToolbarSetter {
         return false; // keep the touch event handling
     }
 
-    public static boolean onRightIcon2Touch(TextView rightIcon_2, JsonParams config, View v, MotionEvent event) {
+    public static boolean onRightIcon2Touch(TextView rightIcon_2, ReadableHBMap config, View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             rightIcon_2.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
@@ -912,7 +912,7 @@ public class ToolbarSetter {
     /**
      * 设置当前要注入的配置对象
      */
-    public static void setCurrentConfig(JsonParams config) {
+    public static void setCurrentConfig(ReadableHBMap config) {
         // Replaces the config bindToolbarClicks reads. Views already bound keep the callbacks from
         // the earlier config until bindToolbarClicks runs again.
         currentConfig = config;
@@ -921,7 +921,7 @@ public class ToolbarSetter {
     /**
      * Stores a config under the given url
      */
-    public static void putConfig(String url, JsonParams config){
+    public static void putConfig(String url, ReadableHBMap config){
         // The map is created lazily, and setupToolbar resets it to null, so this check runs again
         // after each setup.
         if(configMap == null){
@@ -934,7 +934,7 @@ public class ToolbarSetter {
         }
     }
 
-    public static JsonParams getConfig(String url){
+    public static ReadableHBMap getConfig(String url){
         // Returns null both when the map was never created or has been reset, and when the url has
         // no entry.
         return configMap == null ? null : configMap.get(url);

@@ -14,10 +14,10 @@ import com.tencent.smtt.sdk.WebView;
  */
 public final class WebViewCallback implements JsCallback {
     public String callbackName;
-    public WebBridge webBridge;
+    public WebViewBinder webBridge;
     public Handler mainHandler;
 
-    public WebViewCallback(@NonNull String callBackName, @NonNull WebBridge webBridge) {
+    public WebViewCallback(@NonNull String callBackName, @NonNull WebViewBinder webBridge) {
         this.callbackName = callBackName;
         this.webBridge = webBridge;
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -69,7 +69,7 @@ public final class WebViewCallback implements JsCallback {
         }
     }
 
-    public static WebBridge getWebBridge(WebViewCallback callback) {
+    public static WebViewBinder getWebBridge(WebViewCallback callback) {
         return callback.webBridge;
     }
 }

@@ -58,7 +58,7 @@ class HBMapImpl extends JSONObject implements WritableHBMap, Serializable {
     }
 
     @Override
-    public JsCallback getArray(String key) {
+    public JsCallback getCallback(String key) {
         // Returns null when the key is missing or holds anything other than a JsCallback.
         if(this.get(key) != null
                 && (this.get(key) instanceof JsCallback)){
@@ -94,7 +94,7 @@ class HBMapImpl extends JSONObject implements WritableHBMap, Serializable {
     }
 
     @Override
-    public BridgeArray getBridgeArray(String key) {
+    public BridgeArray getArray(String key) {
         // Returns null for a missing key. Any value of another type throws ClassCastException.
         return (BridgeArray) get(key);
     }
@@ -184,7 +184,7 @@ class HBMapImpl extends JSONObject implements WritableHBMap, Serializable {
     }
 
     @Override
-    public ReadableHBMap getObject(String key) {
+    public ReadableHBMap getMap(String key) {
         // Returns null for a missing key. Any value of another type throws ClassCastException.
         return (ReadableHBMap) get(key);
     }

@@ -9,7 +9,7 @@ import com.tencent.smtt.sdk.QbSdk;
 import java.util.HashMap;
 
 import unnamed.BridgeLevel;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.ExposedMethod;
 import unnamed.HybridEvent;
 import unnamed.JsCallback;

@@ -41,7 +41,7 @@ import unnamed.BridgeLevel;
 import unnamed.HomeDestroyEvent;
 import unnamed.TopBarBadges;
 import unnamed.ToolbarSetter;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 初始化、页面、状态...等接口

@@ -34,7 +34,7 @@ import unnamed.HttpClient;
 import unnamed.HttpRequest;
 import unnamed.HttpRequestBody;
 import unnamed.ImageSaver;
-import unnamed.JsonParams;
+import unnamed.ReadableHBMap;
 import unnamed.MediaType;
 import unnamed.MultipartBody;
 import unnamed.NetworkUtils;
@@ -50,7 +50,7 @@ public class PhotoModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void takePhoto(JsonParams params) {
+    public void takePhoto(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         LBYActivity.PickerCallback pickerCallback = new LBYActivity.PickerCallback() {
             @Override
@@ -113,7 +113,7 @@ public class PhotoModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void qrScan(JsonParams params) {
+    public void qrScan(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         String result = null;
 
@@ -127,7 +127,7 @@ public class PhotoModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void selectImages(JsonParams params) {
+    public void selectImages(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         int allowCount = params.getInt("count");
         LBYActivity.PickerCallback pickerCallback = new LBYActivity.PickerCallback() {
@@ -191,7 +191,7 @@ public class PhotoModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void downloadImage(JsonParams params) {
+    public void downloadImage(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         String url = params.getString("url");
         final ImageSaver saver = new ImageSaver(getContext(), url, Environment.getExternalStorageDirectory().getPath()+"/DCIM/Camera/", new ImageSaver.ImageSaveCallback() {
@@ -200,7 +200,7 @@ public class PhotoModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void showImages(JsonParams params) {
+    public void showImages(ReadableHBMap params) {
         BridgeArray urlList = params.getArray("urlList");
         ArrayList<String> previewList = new ArrayList<>();
         for (int i = 0 ; i < urlList.size() ; i++) {
@@ -225,7 +225,7 @@ public class PhotoModule extends BaseModule {
                 .start();
     }
 
-    public void showImg(JsonParams params) {
+    public void showImg(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         BridgeArray urlList = params.getArray("urlList");
     }
@@ -241,7 +241,7 @@ public class PhotoModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void uploadImageToServer(JsonParams params) {
+    public void uploadImageToServer(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         if (!NetworkUtils.isConnected(getContext())) {
             callback.onFail("");

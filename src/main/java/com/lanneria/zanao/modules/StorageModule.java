@@ -13,7 +13,7 @@ import unnamed.BridgeLevel;
 import unnamed.BridgeModule;
 import unnamed.ExposedMethod;
 import unnamed.FileUtils;
-import unnamed.JsonParams;
+import unnamed.ReadableHBMap;
 import unnamed.PathUtils2;
 
 public class StorageModule extends BridgeModule {
@@ -24,9 +24,9 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void getPreLoadData(JsonParams params) {
+    public void getPreLoadData(ReadableHBMap params) {
         final BaseModule.Responder callback = new BaseModule.Responder(params);
-        JsonParams data = null;
+        ReadableHBMap data = null;
         if (getContext() instanceof LBYActivity) {
             data = ((LBYActivity)getContext()).getPreviousData();
             callback.onSuccess(data);
@@ -37,8 +37,8 @@ public class StorageModule extends BridgeModule {
     
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public JsonParams getPreLoadDataSync() {
-        JsonParams data = null;
+    public ReadableHBMap getPreLoadDataSync() {
+        ReadableHBMap data = null;
         if (getContext() instanceof LBYActivity) {
             data = ((LBYActivity)getContext()).getPreviousData();
         }
@@ -47,7 +47,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void setStorage(JsonParams params) {
+    public void setStorage(ReadableHBMap params) {
         String key = params.getString("key");
         String value = params.getString("value");
         BaseModule.Responder callback = new BaseModule.Responder(params);
@@ -64,7 +64,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public Boolean setStorageSync(JsonParams params) {
+    public Boolean setStorageSync(ReadableHBMap params) {
         String key = params.getString("key");
         String value = params.getString("value");
         try {
@@ -80,7 +80,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void getStorage(JsonParams params) {
+    public void getStorage(ReadableHBMap params) {
         String key = params.getString("key");
         SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
         String result = prefs.getString(key, "");
@@ -89,7 +89,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public String getStorageSync(JsonParams params) {
+    public String getStorageSync(ReadableHBMap params) {
         String key = params.getString("key");
         SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
         String result = prefs.getString(key, "");
@@ -98,7 +98,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void clearStorage(JsonParams params) {
+    public void clearStorage(ReadableHBMap params) {
         String key = params.getString("key");
         SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -110,7 +110,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void clearStorageSync(JsonParams params) {
+    public void clearStorageSync(ReadableHBMap params) {
         String key = params.getString("key");
         SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -120,7 +120,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void getMemory(JsonParams params) {
+    public void getMemory(ReadableHBMap params) {
         BaseModule.Responder callback = new BaseModule.Responder(params);
         String key = params.getString("key");
         if (AppApplication.getInstance().extraParams.containsKey(key)) {
@@ -133,7 +133,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public String getMemorySync(JsonParams params) {
+    public String getMemorySync(ReadableHBMap params) {
         String key = params.getString("key");
         String value = AppApplication.getInstance().extraParams.get(key);
         return value;
@@ -141,7 +141,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void setMemory(JsonParams params) {
+    public void setMemory(ReadableHBMap params) {
         BaseModule.Responder callback = new BaseModule.Responder(params);
         String key = params.getString("key");
         String value = params.getString("value");
@@ -150,7 +150,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void setMemorySync(JsonParams params) {
+    public void setMemorySync(ReadableHBMap params) {
         String key = params.getString("key");
         String value = params.getString("value");
         AppApplication.getInstance().extraParams.put(key, value);
@@ -158,7 +158,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void clearMemory(JsonParams params) {
+    public void clearMemory(ReadableHBMap params) {
         BaseModule.Responder callback = new BaseModule.Responder(params);
         String key = params.getString("key");
         String value = AppApplication.getInstance().extraParams.remove(key);
@@ -167,7 +167,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public String clearMemorySync(JsonParams params) {
+    public String clearMemorySync(ReadableHBMap params) {
         String key = params.getString("key");
         String value = AppApplication.getInstance().extraParams.remove(key);
         return value;
@@ -175,7 +175,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void clearCache(JsonParams params) {
+    public void clearCache(ReadableHBMap params) {
         final BaseModule.Responder callback = new BaseModule.Responder(params);
 
         String filePath = PathUtils2.getCachePath(getContext()) + "compress" + File.separator;
@@ -197,7 +197,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void getSDStorage(JsonParams params) {
+    public void getSDStorage(ReadableHBMap params) {
         final BaseModule.Responder callBack = new BaseModule.Responder(params);
         String path = PathUtils2.getSdStoragePath();
         callBack.onSuccess(path);
@@ -205,7 +205,7 @@ public class StorageModule extends BridgeModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void clearDownloadFile(JsonParams params) {
+    public void clearDownloadFile(ReadableHBMap params) {
         final BaseModule.Responder callBack = new BaseModule.Responder(params);
         String fileName = params.getString("fileName");
         if (fileName == null) {

@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 
 import unnamed.BridgeLevel;
 import unnamed.ExposedMethod;
-import unnamed.JsonParams;
+import unnamed.ReadableHBMap;
 import unnamed.ResultCallback;
 import unnamed.WeChatApi;
 import unnamed.WxPayHost;
@@ -17,7 +17,7 @@ public class UserModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void wxCustomerServiceChat(JsonParams params) {
+    public void wxCustomerServiceChat(ReadableHBMap params) {
         Responder callback = new Responder(params);
         WeChatApi api = WeChatApi.create(getContext(), "WECHAT_APP_ID_PLACEHOLDER");
         String corpId = params.getString("corpId");
@@ -47,7 +47,7 @@ public class UserModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void wxLogin(JsonParams params) {
+    public void wxLogin(ReadableHBMap params) {
         Responder callback = new Responder(params);
         String appId = params.getString("appId");
         ResultCallback<String> resultCallback = new ResultCallback<String>() {
@@ -70,7 +70,7 @@ public class UserModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void requestPayment(JsonParams params) {
+    public void requestPayment(ReadableHBMap params) {
         Responder callback = new Responder(params);
         String mode = params.getString("mode").toLowerCase();
         switch (mode) {
@@ -107,7 +107,7 @@ public class UserModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void WXShare(JsonParams params) {
+    public void WXShare(ReadableHBMap params) {
         Responder callback = new Responder(params);
         String appId = params.getString("appId");
         WeChatApi api = WeChatApi.create(getContext(), appId);
@@ -154,7 +154,7 @@ public class UserModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void wxShare(JsonParams params) {
+    public void wxShare(ReadableHBMap params) {
         Responder callback = new Responder(params);
         String appId = params.getString("appId");
         WeChatApi api = WeChatApi.create(getContext(), appId);
@@ -208,7 +208,7 @@ public class UserModule extends BaseModule {
 
     @ExposedMethod
     @BridgeLevel(level = 0)
-    public void wxPay(JsonParams params) {
+    public void wxPay(ReadableHBMap params) {
         Responder responder = new Responder(params);
         WxPayHost activity = (WxPayHost) getContext();
         activity.startPay();

@@ -33,7 +33,7 @@ import unnamed.ActivityDelegate;
 import unnamed.DensityUtil;
 import unnamed.HybridEvent;
 import unnamed.JsCallback;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.WebViewBinder;
 
 public class CourseIndexActivity extends BaseWebActivity implements ActivityDelegate {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.WebBridge;
+import unnamed.WebViewBinder;
 
 public class CourseTestActivity extends BaseWebActivity {
 
@@ -185,7 +185,7 @@ public class CourseTestActivity extends BaseWebActivity {
             webView.getSettings().setJavaScriptEnabled(true);
         }
         if (null == bridge) {
-            bridge = WebBridge.create(webView);
+            bridge = WebViewBinder.create(webView);
         }
         webContainer = findViewById(getContainerId());
         webContainer.addView(webView);

@@ -80,7 +80,7 @@ import unnamed.JsCallback;
 import unnamed.OffsetListener;
 import unnamed.PathUtils2;
 import unnamed.ReadableHBMap;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToolbarSetter;
 import unnamed.TopBarBadges;
 

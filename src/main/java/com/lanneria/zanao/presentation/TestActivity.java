@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.HybridEvent;
 import unnamed.WebViewBinder;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TestActivity extends BaseWebActivity {
 

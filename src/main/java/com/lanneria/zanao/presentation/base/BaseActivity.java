@@ -20,7 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.lanneria.zanao.R;
 
-import unnamed.ToolbarParams;
+import unnamed.ReadableHBMap;
 import unnamed.ToolbarSetter;
 
 /**
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends BaseBaseActivity {
      * @param param
      * @param setMargin
      */
-    public void setupToolbar(Context context, @Nullable androidx.appcompat.widget.Toolbar toolbar, @Nullable ToolbarParams param, boolean setMargin) {
+    public void setupToolbar(Context context, @Nullable androidx.appcompat.widget.Toolbar toolbar, @Nullable ReadableHBMap param, boolean setMargin) {
         // 如果toolbar为空或者参数为空
         if (toolbar == null || param == null || param.isEmpty()) {
             return;

@@ -7,8 +7,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import unnamed.AlertEvent;
 import unnamed.MessageEvent;
 import unnamed.JsCallback;
-import unnamed.Subscribe;
-import unnamed.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * <p>回调或者用于消息接受通信的父类  采用接口回调的形式处理回调在不同阶段的变化<br>

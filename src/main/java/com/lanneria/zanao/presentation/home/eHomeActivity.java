@@ -75,8 +75,8 @@ import unnamed.TabBadgeChangedEvent;
 import unnamed.TabBarConfig;
 import unnamed.TopBarBadges;
 import unnamed.VersionUtils;
-import unnamed.xo;
-import unnamed.y8;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
 
 public class eHomeActivity extends BaseActivity implements BaseFragment.FragmentHost {
 
@@ -237,7 +237,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         // the first click never matches.
         if (tabId == this.selectedTabId && lastClickTime - previousClickTime < 300) {
             HybridEvent hybridEvent = new HybridEvent("mine-user-refresh", null);
-            y8.c().l(hybridEvent);
+            EventBus.getDefault().post(hybridEvent);
             fragmentsById.get(tabId).scrollToTop();
         }
         this.selectedTabId = tabId;
@@ -1210,8 +1210,8 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         // The flag is cleared before super.onDestroy.
         isActive = false;
         super.onDestroy();
-        if (y8.c().j(this)) {
-            y8.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -1376,8 +1376,8 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
     public void onStart() {
         super.onStart();
 
-        if (!y8.c().j(this)) {
-            y8.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // 夜间模式下设置碎片背景色
         for (int i = 0; i < fragmentsById.size(); i++) {
@@ -1484,13 +1484,13 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
     }
 
     // Hybride Event
-    @xo(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void onReceiveMsg(HomeDestroyEvent homeDestroyEvent) {
         finishAfterTransition();
     }
 
-    @xo(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTabBarBadgeUpdate(TabBadgeChangedEvent event) {
         refreshBadges();
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 
-import unnamed.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.JsCallback;
 
 public abstract class BaseFragment extends Fragment {

@@ -33,7 +33,7 @@ import unnamed.MessageEvent;
 import unnamed.HybridEvent;
 import unnamed.JsCallback;
 import unnamed.WebViewBinder;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 public abstract class BaseWebViewFragment extends BaseFragment {
     public LzyPullRefreshView pullRefreshView;

@@ -30,13 +30,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.BadgeUpdateEvent;
 import unnamed.BridgeArray;
 import unnamed.JsCallback;
-import unnamed.JsonParams;
+import unnamed.ReadableHBMap;
 import unnamed.DensityUtil;
 import unnamed.TopBarBadges;
 import unnamed.ToolbarSetter;
@@ -48,7 +48,7 @@ import unnamed.WebViewBinder;
  */
 public class eFeedFragment extends BaseWebViewFragment {
     public Toolbar topBar;
-    public JsonParams topBarConfig;
+    public ReadableHBMap topBarConfig;
     public List<JsCallback> menuActions;
     public String iconColor;
     // 上次单击时间, 用于判断是否双击
@@ -590,7 +590,7 @@ public class eFeedFragment extends BaseWebViewFragment {
     }
 
     // 设置Toolbar属性
-    public void setTopBarConfig(JsonParams config) {
+    public void setTopBarConfig(ReadableHBMap config) {
         topBarConfig = config;
         // iconColor is cleared so a color left by an earlier showTopRightMenu no longer overrides
         // the config's icon color for tvRight.
@@ -1038,7 +1038,7 @@ public class eFeedFragment extends BaseWebViewFragment {
 
 
     @SuppressLint({"SetTextI18n", "ClickableViewAccessibility"})
-    public void showTopRightMenu(JsonParams jsonParams) {
+    public void showTopRightMenu(ReadableHBMap jsonParams) {
 
         // actions must be present, since the loop below reads it without a null check. menuActions
         // is rebuilt on every call so its indexes line up with menuItems.
@@ -1067,8 +1067,8 @@ public class eFeedFragment extends BaseWebViewFragment {
         for (int i = 0; i < actions.size(); i++) {
             // Item i and callback i come from the same action, so the position passed to the click
             // listener selects the matching callback.
-            menuItems.add(new MenuItem(((JsonParams) actions.get(i)).getString("icon"), ((JsonParams) actions.get(i)).getString("text")));
-            menuActions.add(((JsonParams) actions.get(i)).getCallback("callback"));
+            menuItems.add(new MenuItem(((ReadableHBMap) actions.get(i)).getString("icon"), ((ReadableHBMap) actions.get(i)).getString("text")));
+            menuActions.add(((ReadableHBMap) actions.get(i)).getCallback("callback"));
         }
         topRightMenu.addMenuList(menuItems);
         toolBarMenu.setOnClickListener(new View.OnClickListener() {
@@ -1095,7 +1095,7 @@ public class eFeedFragment extends BaseWebViewFragment {
     }
 
     /** Bindings for TopBar buttons */
-    public void bindTopBarCallbacks(JsonParams jsonParams){
+    public void bindTopBarCallbacks(ReadableHBMap jsonParams){
         // A null argument changes no listeners. Otherwise every button is reassigned, and a
         // missing callback clears the old listener so no stale handler stays.
         if (jsonParams != null){
@@ -1177,7 +1177,7 @@ public class eFeedFragment extends BaseWebViewFragment {
      *
      * @param jsonParams 顶部栏 JSON 配置
      */
-    public void setTopBarConfigOnly(JsonParams jsonParams) {
+    public void setTopBarConfigOnly(ReadableHBMap jsonParams) {
         // Only stores the config. The bar is not redrawn until refreshTopBar or
         // refreshTopBarIfAdded runs.
         this.topBarConfig = jsonParams;

@@ -43,7 +43,7 @@ import unnamed.ReadableHBMap;
 import unnamed.WebViewBinder;
 import unnamed.DensityUtil;
 import unnamed.TopBarBadges;
-import unnamed.xo;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToolbarSetter;
 
 public class eHomeFragment extends BaseWebViewFragment {
@@ -1221,7 +1221,7 @@ public class eHomeFragment extends BaseWebViewFragment {
         return rootView;
     }
 
-    @xo(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTopBarIconBadgeUpdate(BadgeUpdateEvent event) {
         // Badge events can come before the view exists or after the fragment is detached. They are
         // ignored then, and also when there is no bar data.

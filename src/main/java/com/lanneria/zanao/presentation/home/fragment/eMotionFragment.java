@@ -46,7 +46,7 @@ import unnamed.ReadableHBMap;
 import unnamed.WebViewBinder;
 import unnamed.DensityUtil;
 import unnamed.TopBarBadges;
-import unnamed.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToolbarSetter;
 import unnamed.BadgeUpdateEvent;
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface BridgeList {
+    int size();
+
+    Object get(int index);
+}
