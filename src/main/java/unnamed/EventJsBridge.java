@@ -138,7 +138,7 @@ public class EventJsBridge extends BaseJsBridge {
                 // eMotionFragment gets a page-show callback. Any other BaseFragment is cast to
                 // BaseWebViewFragment, so any other subclass throws here and reports fail.
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).setPageShowCallback(jsCallback);
+                    ((eMotionFragment) instance).setReloadCallback(jsCallback);
                 } else {
                     ((BaseWebViewFragment) instance).setOnHideCallback(jsCallback);
                 }
@@ -170,7 +170,7 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("off");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).clearPageShowCallback();
+                    ((eMotionFragment) instance).clearReloadCallback();
                 } else {
                     ((BaseWebViewFragment) instance).clearOnHideCallback();
                 }
@@ -203,7 +203,7 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("on");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).setPageShowCallback(jsCallback);
+                    ((eMotionFragment) instance).setReloadCallback(jsCallback);
                 } else {
                     ((BaseWebViewFragment) instance).setOnHideCallback(jsCallback);
                 }
@@ -235,7 +235,7 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("off");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).clearPageShowCallback();
+                    ((eMotionFragment) instance).clearReloadCallback();
                 } else {
                     ((BaseWebViewFragment) instance).clearOnHideCallback();
                 }
@@ -268,7 +268,7 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("on");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).setPageHideCallback(jsCallback);
+                    ((eMotionFragment) instance).setShowCallback(jsCallback);
                 } else {
                     ((BaseWebViewFragment) instance).setOnShowCallback(jsCallback);
                 }
@@ -300,7 +300,7 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("off");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).clearPageHideCallback();
+                    ((eMotionFragment) instance).clearShowCallback();
                 } else {
                     ((BaseWebViewFragment) instance).clearOnShowCallback();
                 }
@@ -333,9 +333,9 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("on");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).setAppShowCallback(jsCallback);
+                    ((eMotionFragment) instance).setMsgCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setAppShowCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setMessageCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -364,9 +364,9 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success("off");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).clearAppShowCallback();
+                    ((eMotionFragment) instance).clearMsgCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearAppShowCallback();
+                    ((BaseWebViewFragment) instance).clearMessageCallback();
                 }
                 callback.success();
             } else {
@@ -397,9 +397,9 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success();
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).setAppHideCallback(jsCallback);
+                    ((eMotionFragment) instance).setAlertCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setAppHideCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setAlertCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -429,9 +429,9 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success();
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).clearAppHideCallback();
+                    ((eMotionFragment) instance).clearAlertCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearAppHideCallback();
+                    ((BaseWebViewFragment) instance).clearAlertCallback();
                 }
                 callback.success();
             } else {

@@ -41,7 +41,7 @@ public class HyBridgeBridge extends BaseJsBridge {
         Callback callback = new Callback(params);
         // Application-level initialization runs only once
         if(!AppApplication.getInstance().releaseMode){
-            AppApplication.getInstance().initialize(new AppApplication.InitCallback() {
+            AppApplication.getInstance().initSdks(new AppApplication.InitCallback() {
                 @Override
                 public void onFinished() {
                     callback.success();
@@ -59,7 +59,7 @@ public class HyBridgeBridge extends BaseJsBridge {
     @AccessLevel(level = 0)
     public String appInitSync(String event) {
         if(!AppApplication.getInstance().releaseMode){
-            AppApplication.getInstance().initialize(null);
+            AppApplication.getInstance().initSdks(null);
             AppApplication.getInstance().releaseMode = true;
         }
         return buildResult(null, true);
@@ -156,7 +156,7 @@ public class HyBridgeBridge extends BaseJsBridge {
     public String cleanHyBridge(String event) {
         ReadableHBMap params = (ReadableHBMap) parseParams(event, 0);
         Callback callback = new Callback(params);
-        File systemDir = new File(PathUtils2.getPath(getContext(), "system"));
+        File systemDir = new File(PathUtils2.getDirPath(getContext(), "system"));
         boolean status = FileUtils.deleteDir(systemDir);
         if(status){
             AppConfigUtils.resetHybridVersion(getContext());
@@ -183,7 +183,7 @@ public class HyBridgeBridge extends BaseJsBridge {
         String picUrl = params.getString("image_url");
         final JsCallback clickCallback = params.getCallback("clickCallback");
         new StringBuilder().append("floatingToast: is empty?: ").append(String.valueOf(clickCallback == null));
-        AppApplication.getInstance().showFloatingToast(activity, message, duration, picUrl, clickCallback);
+        AppApplication.getInstance().showDialog(activity, message, duration, picUrl, clickCallback);
         return buildResult(null, true);
     }
 
@@ -300,13 +300,13 @@ public class HyBridgeBridge extends BaseJsBridge {
         ReadableHBMap params = (ReadableHBMap) parseParams(event, 0);
         Callback callback = new Callback(params);
         Activity activity = (Activity) getContext();
-        int width = ScreenUtils.getWidth(activity);
-        int height = ScreenUtils.getHeight(activity);
+        int width = ScreenUtils.getScreenWidth(activity);
+        int height = ScreenUtils.getScreenHeight(activity);
         int heightStatus = ScreenUtils.getStatusBarHeight(activity);
         WritableHBMap map = new WritableHBMap.Create();
-        map.a("width", width);
-        map.a("height", height);
-        map.a("heightStatus", heightStatus);
+        map.putDouble("width", width);
+        map.putDouble("height", height);
+        map.putDouble("heightStatus", heightStatus);
         callback.success(map);
         return buildResult(null, true);
     }
@@ -317,7 +317,7 @@ public class HyBridgeBridge extends BaseJsBridge {
     public String getLatestHyBridge(String event) {
         int maxVersion = 0;
         // Version directories are named by their version number
-        for (File file : FileUtils.listFiles(PathUtils2.getPath(getContext(), "system"))) {
+        for (File file : FileUtils.listFiles(PathUtils2.getDirPath(getContext(), "system"))) {
             int newVersion = Integer.parseInt(file.getName());
             if (maxVersion < newVersion) {
                 maxVersion = newVersion;
@@ -503,13 +503,13 @@ public class HyBridgeBridge extends BaseJsBridge {
             callback.success("当前版本:初始版本");
             ModuleRegistry.getInstance().setVersion(0);
         } else {
-            File nDir = new File(PathUtils2.getPath(getContext(), "system")+newVersion);
+            File nDir = new File(PathUtils2.getDirPath(getContext(), "system")+newVersion);
             if(nDir.exists()){
                 SharedPreferences sp = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("NATIVE__HB_LATEST_VERSION", newVersion);
                 editor.apply();
-                AppApplication.getInstance().webRootUrl = "file://" + PathUtils2.getPath(getContext(), "system")+newVersion;
+                AppApplication.getInstance().webRootUrl = "file://" + PathUtils2.getDirPath(getContext(), "system")+newVersion;
                 AppApplication.getInstance().resourceVersion = Integer.parseInt(newVersion);
                 callback.success("当前版本:" + newVersion);
                 ModuleRegistry.getInstance().setVersion(Integer.parseInt(newVersion));

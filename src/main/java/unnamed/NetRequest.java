@@ -21,17 +21,25 @@ import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 public class NetRequest {
 
     public static void send(Context context, String url, SortedMap<String, Object> parameter, int timeout,
                             String alias, final ResponseCallback responseCallback) {
         final HashMap<String, Object> responseMap = new HashMap<>();
 
-        // Without a network, onError runs at once with code 710 and nothing is sent.
+        // Without a network, onFailure runs at once with code 710 and nothing is sent.
         if (!NetworkUtils.isNetworkAvailable(context)) {
             responseMap.put("status_code", 710);
             responseMap.put("error_message", "网络异常，请检查网络连接状况");
-            responseCallback.onError(responseMap);
+            responseCallback.onFailure(responseMap);
             return;
         }
 
@@ -41,26 +49,26 @@ public class NetRequest {
         Request.Builder requestBuilder = new Request.Builder();
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            requestBuilder.a("X-Sc-Client", "app");
-            requestBuilder.a("X-Sc-Device", DeviceUtils.getDeviceId(context));
-            requestBuilder.a("X-Sc-Platform", "android");
-            requestBuilder.a("X-Sc-Hb-V", String.valueOf(ModuleRegistry.getInstance().getVersion()));
-            requestBuilder.a("X-Sc-Nt-V", String.valueOf(pInfo.versionCode));
-            requestBuilder.a("X-Sc-Version", pInfo.versionName);
+            requestBuilder.addHeader("X-Sc-Client", "app");
+            requestBuilder.addHeader("X-Sc-Device", DeviceUtils.getDeviceId(context));
+            requestBuilder.addHeader("X-Sc-Platform", "android");
+            requestBuilder.addHeader("X-Sc-Hb-V", String.valueOf(ModuleRegistry.getInstance().getVersion()));
+            requestBuilder.addHeader("X-Sc-Nt-V", String.valueOf(pInfo.versionCode));
+            requestBuilder.addHeader("X-Sc-Version", pInfo.versionName);
             // Seconds since the epoch, e.g. 1700000000123 ms gives "1700000000".
             td = String.valueOf(System.currentTimeMillis() / 1000);
-            nd = RandomUtils.nextString(10);
-            requestBuilder.a("X-Sc-Td", td);
-            requestBuilder.a("X-Sc-Nd", nd);
+            nd = RandomUtils.randomString(10);
+            requestBuilder.addHeader("X-Sc-Td", td);
+            requestBuilder.addHeader("X-Sc-Nd", nd);
 
             SharedPreferences prefs = context.getSharedPreferences("storage", Context.MODE_PRIVATE);
-            requestBuilder.a("X-Sc-Token", prefs.getString("userToken", ""));
+            requestBuilder.addHeader("X-Sc-Token", prefs.getString("userToken", ""));
 
             // A non-empty alias argument takes precedence over the stored one.
             if (!TextUtils.isEmpty(alias)) {
-                requestBuilder.a("X-Sc-Alias", alias);
+                requestBuilder.addHeader("X-Sc-Alias", alias);
             } else {
-                requestBuilder.a("X-Sc-Alias", prefs.getString("comAlias", ""));
+                requestBuilder.addHeader("X-Sc-Alias", prefs.getString("comAlias", ""));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -78,26 +86,26 @@ public class NetRequest {
             }
         }
         String ah = CryptoUtils.sign(signParams);
-        requestBuilder.a("X-Sc-Ah", ah);
+        requestBuilder.addHeader("X-Sc-Ah", ah);
 
         // Zero or negative means 30 seconds. The same value, in seconds, is passed to all three
         // client builder calls.
         if (timeout <= 0) timeout = 30;
 
-        final HttpUrl.Builder urlBuilder = HttpUrl.l(url).newBuilder();
+        final HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
         // Each value goes into the URL via String.valueOf, so a null value becomes "null".
         if (parameter != null) {
             for (Map.Entry<String, Object> entry : parameter.entrySet()) {
-                urlBuilder.a(entry.getKey(), String.valueOf(entry.getValue()));
+                urlBuilder.addQueryParameter(entry.getKey(), String.valueOf(entry.getValue()));
             }
         }
 
         requestBuilder.url(urlBuilder.build());
-        requestBuilder.c();
+        requestBuilder.get();
 
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        final OkHttpClient client = builder.d(timeout, TimeUnit.SECONDS).K(timeout, TimeUnit.SECONDS).V(timeout, TimeUnit.SECONDS).build();
+        final OkHttpClient client = builder.connectTimeout(timeout, TimeUnit.SECONDS).readTimeout(timeout, TimeUnit.SECONDS).writeTimeout(timeout, TimeUnit.SECONDS).build();
         try {
             client.newCall(requestBuilder.build()).enqueue(new Callback() {
                 @Override
@@ -116,7 +124,7 @@ public class NetRequest {
                         responseMap.put("error_message", e.getMessage());
                     }
 
-                    responseCallback.onError(responseMap);
+                    responseCallback.onFailure(responseMap);
                 }
 
                 @Override
@@ -138,7 +146,7 @@ public class NetRequest {
                     responseMap.put("status_code", response.code());
                     responseMap.put("header", headerMap);
 
-                    // With a null body, neither onSuccess nor onError runs.
+                    // With a null body, neither onSuccess nor onFailure runs.
                     ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         String data = responseBody.string();
@@ -169,7 +177,7 @@ public class NetRequest {
                 responseMap.put("error_message", e.getMessage());
             }
 
-            responseCallback.onError(responseMap);
+            responseCallback.onFailure(responseMap);
         }
     }
 

@@ -1,5 +1,15 @@
 package unnamed;
 
+import okhttp3.Call;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -98,7 +108,7 @@ public class NetworkModule extends BaseJsBridge {
         if (param.getInt("time_out") > 0) {
             timeout = param.getInt("time_out");
         }
-        HttpRequest.Builder builder = new HttpRequest.Builder();
+        Request.Builder builder = new Request.Builder();
         switch (method.toUpperCase()) {
             case "POST":
                 if (param.getString("file_path") != null && !param.getString("file_path").isEmpty()) {
@@ -108,15 +118,15 @@ public class NetworkModule extends BaseJsBridge {
                         return respond(null, true);
                     }
                     MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-                            .type(MultipartBody.FORM)
-                            .addFormDataPart("uploadImg", file.getName(), HttpRequestBody.create(MediaType.parse(getMimeType(file.getAbsolutePath())), file));
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("uploadImg", file.getName(), RequestBody.create(MediaType.parse(getMimeType(file.getAbsolutePath())), file));
                     if (data != null) {
                         Set<String> keys = data.keySet();
                         for (String key : keys) {
                             multipartBuilder.addFormDataPart(key, data.getString(key));
                         }
                     }
-                    builder.url(url).body(multipartBuilder.build());
+                    builder.url(url).post(multipartBuilder.build());
                 } else {
                     if (data == null) {
                         data = new WritableHBMap.Create();
@@ -125,12 +135,12 @@ public class NetworkModule extends BaseJsBridge {
                         contentType = "application/json; charset=utf-8";
                     }
                     if (contentType.contains("application/json")) {
-                        HttpRequestBody body = HttpRequestBody
+                        RequestBody body = RequestBody
                                 .create(MediaType.parse("application/json; charset=utf-8"), data.toString());
-                        builder.url(url).body(body);
+                        builder.url(url).post(body);
                     } else if (contentType.contains("multipart/form-data")) {
                         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-                                .type(MultipartBody.FORM);
+                                .setType(MultipartBody.FORM);
                         if (!data.isEmpty()) {
                             Set<String> keys = data.keySet();
                             for (String key : keys) {
@@ -139,14 +149,14 @@ public class NetworkModule extends BaseJsBridge {
                         }else{
                             multipartBuilder.addFormDataPart("prod","2");
                         }
-                        builder.url(url).body(multipartBuilder.build());
+                        builder.url(url).post(multipartBuilder.build());
                     } else if (contentType.contains("application/x-www-form-urlencoded")) {
-                        FormBody.FormBuilder formBuilder = new FormBody.FormBuilder();
+                        FormBody.Builder formBuilder = new FormBody.Builder();
                         Set<String> keys = data.keySet();
                         for (String key : keys) {
                             formBuilder.add(key, data.getString(key));
                         }
-                        builder.url(url).body(formBuilder.build());
+                        builder.url(url).post(formBuilder.build());
                     } else {
                         Object dataObj = param.get("data");
                         String d;
@@ -155,9 +165,9 @@ public class NetworkModule extends BaseJsBridge {
                         } else {
                             d = (String) dataObj;
                         }
-                        HttpRequestBody body = HttpRequestBody
+                        RequestBody body = RequestBody
                                 .create(MediaType.parse(contentType), d);
-                        builder.url(url).body(body);
+                        builder.url(url).post(body);
                     }
                 }
                 break;
@@ -191,13 +201,13 @@ public class NetworkModule extends BaseJsBridge {
         }
 
         builder.addHeader("X-Sc-Ah", xScAh);
-        HttpClient client = new HttpClient()
+        OkHttpClient client = new OkHttpClient()
                 .newBuilder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS).build();
         try {
-            client.newCall(builder.build()).enqueue(new HttpCallback() {
+            client.newCall(builder.build()).enqueue(new okhttp3.Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
                     WritableHBMap map = new WritableHBMap.Create();
@@ -215,7 +225,7 @@ public class NetworkModule extends BaseJsBridge {
                 }
 
                 @Override
-                public void onResponse(@NonNull Call call, @NonNull HttpResponse response) throws IOException {
+                public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     //请求成功
                     WritableHBMap map = new WritableHBMap.Create();
                     //封装response header
@@ -229,7 +239,7 @@ public class NetworkModule extends BaseJsBridge {
                     flag = flag == null ? "" : flag;
                     map.putInt("status_code", response.code());
                     map.putNestedMap("header", h);
-                    HttpResponseBody responseBody = response.body();
+                    ResponseBody responseBody = response.body();
 
                     if (responseBody != null) {
 
@@ -304,7 +314,7 @@ public class NetworkModule extends BaseJsBridge {
         if (fileName == null || fileName.isEmpty()) {
             fileName = p.split("/")[p.split("/").length - 1];
         }
-        HttpRequest request = new HttpRequest.Builder()
+        Request request = new Request.Builder()
                 .url(p)
                 .build();
         String finalFileName = fileName;
@@ -312,8 +322,8 @@ public class NetworkModule extends BaseJsBridge {
             callback.fail("无效的文件名");
             return respond(null, true);
         }
-        HttpClient httpClient = new HttpClient();
-        httpClient.newCall(request).enqueue(new HttpCallback() {
+        OkHttpClient httpClient = new OkHttpClient();
+        httpClient.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 callback.fail("下载失败" + e);
@@ -321,7 +331,7 @@ public class NetworkModule extends BaseJsBridge {
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull HttpResponse response) {
+            public void onResponse(@NonNull Call call, @NonNull Response response) {
                 if (response.isSuccessful()) {
                     InputStream is = response.body().byteStream();
                     File ff = new File(path, finalFileName);
@@ -467,9 +477,9 @@ public class NetworkModule extends BaseJsBridge {
             return respond(null, true);
         }
 
-        HttpRequest.Builder builder = new HttpRequest.Builder();
+        Request.Builder builder = new Request.Builder();
         MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-                .type(MultipartBody.FORM);
+                .setType(MultipartBody.FORM);
 
         if (formData != null) {
             Set<String> keys = formData.keySet();
@@ -478,9 +488,9 @@ public class NetworkModule extends BaseJsBridge {
             }
         }
 
-        multipartBuilder.addFormDataPart(name, fileName, HttpRequestBody.create(MediaType.parse(contentType), content));
+        multipartBuilder.addFormDataPart(name, fileName, RequestBody.create(MediaType.parse(contentType), content));
 
-        builder.url(url).body(multipartBuilder.build());
+        builder.url(url).post(multipartBuilder.build());
         if (headers != null) {
             Set<String> keys = headers.keySet();
             for (String key : keys) {
@@ -488,21 +498,21 @@ public class NetworkModule extends BaseJsBridge {
             }
         }
 
-        new HttpClient()
+        new OkHttpClient()
                 .newBuilder()
                 .connectTimeout(timeout, TimeUnit.SECONDS)
                 .readTimeout(timeout, TimeUnit.SECONDS)
                 .writeTimeout(timeout, TimeUnit.SECONDS)
                 .addInterceptor(new CookieUtils.CookieInterceptor())
                 .build()
-                .newCall(builder.build()).enqueue(new HttpCallback() {
+                .newCall(builder.build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 callback.fail(e.getMessage());
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull HttpResponse response) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 //请求成功
                 WritableHBMap map = new WritableHBMap.Create();
                 //封装response header
@@ -514,7 +524,7 @@ public class NetworkModule extends BaseJsBridge {
                 }
                 map.putInt("status_code", response.code());
                 map.putNestedMap("header", h);
-                HttpResponseBody responseBody = response.body();
+                ResponseBody responseBody = response.body();
 
                 if (responseBody != null) {
                     if (!TextUtils.isEmpty(charset)) {

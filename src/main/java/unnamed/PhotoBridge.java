@@ -25,6 +25,12 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 public class PhotoBridge extends BaseJsBridge {
     @Override
     public String getModuleName() {
@@ -44,12 +50,12 @@ public class PhotoBridge extends BaseJsBridge {
             }
 
             @Override
-            public void onResult(WritableHBMap res) {
+            public void onPicked(WritableHBMap res) {
                 cb.success(res);
             }
 
             @Override
-            public void onSuccess(String module) {
+            public void onCaptured(String module) {
                 cb.success(module);
             }
         };
@@ -96,7 +102,7 @@ public class PhotoBridge extends BaseJsBridge {
     public String uploadImageToServer(String param) {
         ReadableHBMap args = (ReadableHBMap) parseArgs(param, 0);
         Callback cb = new Callback(args);
-        if (!NetworkUtils.isConnected(this.getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(this.getContext())) {
             cb.error("");
         } else {
             String path = args.getString("filePath");
@@ -113,12 +119,12 @@ public class PhotoBridge extends BaseJsBridge {
     }
 
     private void uploadFile(File file, String url, Callback cb) {
-        kj client = (new kj.a()).a(new RequestInterceptor(this.getContext())).c();
-        xi formBody = (new xi.a()).e(xi.l).b("uploadImg", file.getName(), ml.c(ai.f(this.getMimeType(file.getAbsolutePath())), file)).d();
-        kl request = (new kl.a()).o(url).h(formBody).b();
+        OkHttpClient client = (new OkHttpClient.Builder()).addInterceptor(new RequestInterceptor(this.getContext())).build();
+        MultipartBody formBody = (new MultipartBody.Builder()).setType(MultipartBody.FORM).addFormDataPart("uploadImg", file.getName(), RequestBody.create(MediaType.parse(this.getMimeType(file.getAbsolutePath())), file)).build();
+        Request request = (new Request.Builder()).url(url).post(formBody).build();
         String responseString = null;
         try {
-            responseString = client.b(request).execute().a().string();
+            responseString = client.newCall(request).execute().body().string();
             Gson gson = new Gson();
             ApiResponse result = (ApiResponse) gson.fromJson(responseString, (new ResponseTypeToken(this).getType()));
             if (result == null) {
@@ -126,7 +132,7 @@ public class PhotoBridge extends BaseJsBridge {
             } else if (result.code != 0) {
                 cb.error("ERR: " + responseString);
             } else {
-                throw new NullPointerException();
+                cb.success(responseString);
             }
         } catch (IOException | JsonSyntaxException e) {
             e.printStackTrace();
@@ -149,7 +155,7 @@ public class PhotoBridge extends BaseJsBridge {
         Callback cb = new Callback(args);
         int count = args.getInt("count");
         if (this.getContext() instanceof eHomeActivity) {
-            com.lanneria.zanao.presentation.home.PickCallback callback = new com.lanneria.zanao.presentation.home.PickCallback() {
+            eHomeActivity.PickCallback callback = new eHomeActivity.PickCallback() {
                 @Override
                 public void onError(String module) {
                     cb.error(module);
@@ -201,12 +207,12 @@ public class PhotoBridge extends BaseJsBridge {
                 }
 
                 @Override
-                public void onResult(WritableHBMap res) {
+                public void onPicked(WritableHBMap res) {
                     cb.success(res);
                 }
 
                 @Override
-                public void onSuccess(String module) {
+                public void onCaptured(String module) {
                     cb.success(module);
                 }
             };

@@ -13,6 +13,6 @@ public class ShowBitmapRunnable implements Runnable {
 
     @Override
     public void run() {
-        PathUtils2.saveBitmap(downloadRunnable.saveListener.activity, bitmap);
+        PathUtils2.saveBitmapToGallery(downloadRunnable.saveListener.activity, bitmap);
     }
 }

@@ -123,7 +123,7 @@ public class ToolbarSetter {
                                 // Night mode is read once, at setup. A later mode change does not
                                 // retint this drawable until setupToolbar runs again or
                                 // applyLightTheme retints it.
-                                if (AppApplication.getInstance().isNightMode_) {
+                                if (AppApplication.getInstance().nightMode) {
                                     color = Color.parseColor("#D3D3D3");
                                 } else {
                                     String iconColor = leftConfig.getString("iconColor");
@@ -168,7 +168,7 @@ public class ToolbarSetter {
                             if (searchDrawable != null) {
                                 // 夜间模式时强制使用 #D3D3D3
                                 int color;
-                                if (AppApplication.getInstance().isNightMode_) {
+                                if (AppApplication.getInstance().nightMode) {
                                     color = Color.parseColor("#D3D3D3");
                                 } else {
                                     String iconColorStr = searchLeftConfig.getString("iconColor");
@@ -267,7 +267,7 @@ public class ToolbarSetter {
                             Drawable drawable = ContextCompat.getDrawable(context, drawableId);
                             if (drawable != null) {
                                 int color;
-                                if (AppApplication.getInstance().isNightMode_) {
+                                if (AppApplication.getInstance().nightMode) {
                                     color = Color.parseColor("#D3D3D3");
                                 } else {
                                     String iconColor = rightIconConfig.getString("iconColor");
@@ -298,7 +298,7 @@ public class ToolbarSetter {
                             Drawable searchDrawable = ContextCompat.getDrawable(context, searchDrawableId);
                             if (searchDrawable != null) {
                                 int color;
-                                if (AppApplication.getInstance().isNightMode_) {
+                                if (AppApplication.getInstance().nightMode) {
                                     color = Color.parseColor("#D3D3D3");
                                 } else {
                                     String iconColorStr = rightIconConfig.getString("iconColor");
@@ -406,7 +406,7 @@ public class ToolbarSetter {
                             Drawable searchDrawable = ContextCompat.getDrawable(context, searchDrawableId);
                             if (searchDrawable != null) {
                                 int color;
-                                if (AppApplication.getInstance().isNightMode_) {
+                                if (AppApplication.getInstance().nightMode) {
                                     color = Color.parseColor("#D3D3D3");
                                 } else {
                                     String iconColorStr = rightIcon1Config.getString("iconColor");
@@ -508,7 +508,7 @@ public class ToolbarSetter {
                             Drawable searchDrawable = ContextCompat.getDrawable(context, searchDrawableId);
                             if (searchDrawable != null) {
                                 int color;
-                                if (AppApplication.getInstance().isNightMode_) {
+                                if (AppApplication.getInstance().nightMode) {
                                     color = Color.parseColor("#D3D3D3");
                                 } else {
                                     String iconColorStr = rightIcon2Config.getString("iconColor");
@@ -797,7 +797,7 @@ public class ToolbarSetter {
             leftIcon.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
             // 恢复点击效果
-            if (AppApplication.getInstance().isNightMode_) {
+            if (AppApplication.getInstance().nightMode) {
                 // In night mode the colour is restored to #D3D3D3, the same value applyDarkTheme
                 // uses, and not to the configured iconColor.
                 leftIcon.setTextColor(Color.parseColor("#D3D3D3"));
@@ -815,7 +815,7 @@ public class ToolbarSetter {
             rightText.setTextColor(Color.parseColor(config.getString("rightTextHoverColor") != null && !config.getString("rightTextHoverColor").isEmpty() ? config.getString("rightTextHoverColor") : "#dddddd"));
         } else {
             // 恢复点击效果
-            if (AppApplication.getInstance().isNightMode_) {
+            if (AppApplication.getInstance().nightMode) {
                 rightText.setTextColor(Color.parseColor("#D3D3D3"));
             } else {
                 rightText.setTextColor(Color.parseColor(config.getString("rightTextColor") != null && !config.getString("rightTextColor").isEmpty() ? config.getString("rightTextColor") : "#000000"));
@@ -829,7 +829,7 @@ public class ToolbarSetter {
             rightIcon.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
             // 恢复点击效果
-            if (AppApplication.getInstance().isNightMode_) {
+            if (AppApplication.getInstance().nightMode) {
                 rightIcon.setTextColor(Color.parseColor("#D3D3D3"));
             } else {
                 rightIcon.setTextColor(Color.parseColor(config.getString("iconColor") != null && !config.getString("iconColor").isEmpty() ? config.getString("iconColor") : "#000000"));
@@ -843,7 +843,7 @@ public class ToolbarSetter {
             rightIcon_1.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
             // 恢复点击效果
-            if (AppApplication.getInstance().isNightMode_) {
+            if (AppApplication.getInstance().nightMode) {
                 rightIcon_1.setTextColor(Color.parseColor("#D3D3D3"));
             } else {
                 rightIcon_1.setTextColor(Color.parseColor(config.getString("iconColor") != null && !config.getString("iconColor").isEmpty() ? config.getString("iconColor") : "#000000"));
@@ -857,7 +857,7 @@ public class ToolbarSetter {
             rightIcon_2.setTextColor(Color.parseColor(config.getString("iconHoverColor") != null && !config.getString("iconHoverColor").isEmpty() ? config.getString("iconHoverColor") : "#dddddd"));
         } else {
             // 恢复点击效果
-            if (AppApplication.getInstance().isNightMode_) {
+            if (AppApplication.getInstance().nightMode) {
                 rightIcon_2.setTextColor(Color.parseColor("#D3D3D3"));
             } else {
                 rightIcon_2.setTextColor(Color.parseColor(config.getString("iconColor") != null && !config.getString("iconColor").isEmpty() ? config.getString("iconColor") : "#000000"));
@@ -954,5 +954,15 @@ public class ToolbarSetter {
     public static void runLeftIconThenLeft(JsCallback invokeLeftIconCallback, JsCallback invokeLeftCallback) {
         ToolbarSetter.invokeLeftIcon(invokeLeftIconCallback);
         ToolbarSetter.invokeLeft(invokeLeftCallback);
+    }
+
+    /** Keeps the toolbar below the status bar. */
+    public static void applyToolbarMargin(Toolbar topBar) {
+        if (topBar.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+            int id = topBar.getResources().getIdentifier("status_bar_height", "dimen", "android");
+            ((ViewGroup.MarginLayoutParams) topBar.getLayoutParams()).topMargin =
+                    id > 0 ? topBar.getResources().getDimensionPixelSize(id) : 0;
+            topBar.requestLayout();
+        }
     }
 }

@@ -29,10 +29,11 @@ import java.util.Locale;
 
 import unnamed.FileUtils;
 import unnamed.NetworkModule;
-import unnamed.CameraModule;
 import unnamed.EventJsBridge;
 import unnamed.AlertEvent;
-import unnamed.JsBridgeInterface;
+import com.lanneria.zanao.modules.InterfaceModule;
+import com.lanneria.zanao.modules.StorageModule;
+import com.lanneria.zanao.modules.UserModule;
 import unnamed.PhotoBridge;
 import unnamed.MessageEvent;
 import unnamed.DialogManager;
@@ -41,11 +42,10 @@ import unnamed.ModuleRegistry;
 import unnamed.AppConfigUtils;
 import unnamed.ClickCallback;
 import unnamed.HyBridgeBridge;
-import unnamed.PushModule;
 import unnamed.DeviceUtils;
 import unnamed.HistoryBridge;
 import unnamed.AnalyticsManager;
-import unnamed.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.NightModeHelper;
 import unnamed.VersionUtils;
 import unnamed.PathUtils2;
@@ -185,7 +185,7 @@ public class AppApplication extends Application {
             webRootUrl = "file:///android_asset/prod";
         }
         // Receives resourceVersion, so this must run after the patch directory has been chosen.
-        ModuleRegistry.getInstance().register(NetworkModule.class, HyBridgeBridge.class, JsBridgeInterface.class, PushModule.class, CameraModule.class, PhotoBridge.class, EventJsBridge.class, HistoryBridge.class
+        ModuleRegistry.getInstance().register(NetworkModule.class, HyBridgeBridge.class, InterfaceModule.class, StorageModule.class, UserModule.class, PhotoBridge.class, EventJsBridge.class, HistoryBridge.class
         ).setVersion(this.resourceVersion).setName("HB").setDebug(true);
         this.hasNavigationBar = this.hasNavigationBar(this);
         this.isInitialized = false;
@@ -242,13 +242,13 @@ public class AppApplication extends Application {
             @Override
             public void onAlert() {
                 AlertEvent event = new AlertEvent();
-                EventDispatcher.getDefault().post(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
             public void onMessage() {
                 MessageEvent event = new MessageEvent();
-                EventDispatcher.getDefault().post(event);
+                EventBus.getDefault().post(event);
             }
         });
     }
@@ -289,7 +289,7 @@ public class AppApplication extends Application {
         AnalyticsManager.setDebugMode(this, false);
 
         AnalyticsManager.start(this);
-        String brand = DeviceUtils.getBrand();
+        String brand = DeviceUtils.getManufacturer();
         // Lowercasing with Locale.ROOT keeps brand matching independent of the device locale's
         // case rules.
         if (TextUtils.equals(brand.toLowerCase(Locale.ROOT), "oppo")

@@ -28,7 +28,7 @@ import unnamed.ExposedMethod;
 import unnamed.BridgeLevel;
 import unnamed.FileUtils;
 import unnamed.ModuleRegistry;
-import unnamed.NotificationSettingsUtils;
+import unnamed.NotificationSettings;
 import unnamed.PathUtils2;
 import unnamed.ReadableHBMap;
 import unnamed.ScreenUtils;
@@ -101,7 +101,7 @@ public class DeviceModule extends BaseModule {
         String directoryPath = PathUtils2.getDirPath(getContext(), "system");
         File file = new File(directoryPath);
         if (FileUtils.deleteDir(file)) {
-            AppConfigUtils.reset(getContext());
+            AppConfigUtils.resetHybridVersion(getContext());
             responder.onSuccess("清理完毕");
             Toast.makeText(getContext(), "清理完毕", Toast.LENGTH_SHORT).show();
             AppApplication.getInstance().webRootUrl = "file:///android_asset/prod";
@@ -245,7 +245,7 @@ public class DeviceModule extends BaseModule {
                 responder.onFail(permission);
             }
         });
-        NotificationSettingsUtils.open(getContext());
+        NotificationSettings.open(getContext());
     }
 
     @ExposedMethod
@@ -264,7 +264,7 @@ public class DeviceModule extends BaseModule {
         Responder responder = new Responder(properties);
         try {
             int milliseconds = properties.getInt("level");
-            DeviceUtils.restart(getContext(), milliseconds);
+            DeviceUtils.restartApp(getContext(), milliseconds);
         } catch (Exception e) {
             responder.onFail(e.toString());
         }
@@ -297,7 +297,7 @@ public class DeviceModule extends BaseModule {
         Responder responder = new Responder(properties);
         String version = properties.getString("version");
         if (version.equals("0")) {
-            AppConfigUtils.reset(getContext());
+            AppConfigUtils.resetHybridVersion(getContext());
             AppApplication.getInstance().webRootUrl = "file:///android_asset/prod";
             AppApplication.getInstance().resourceVersion = 0;
             responder.onSuccess("当前版本:初始版本");
@@ -334,11 +334,11 @@ public class DeviceModule extends BaseModule {
             }
 
             @Override
-            public void onFail(String msg) {
+            public void onFailure(String msg) {
                 responder.onFail(msg);
             }
         });
-        appConfigUtils.update(getContext(), url, version, restart);
+        appConfigUtils.updateHybrid(getContext(), url, version, restart);
     }
 
     @ExposedMethod
@@ -355,11 +355,11 @@ public class DeviceModule extends BaseModule {
             }
 
             @Override
-            public void onFail(String msg) {
+            public void onFailure(String msg) {
                 responder.onFail(msg);
             }
         });
-        appConfigUtils.updateNative(getContext());
+        appConfigUtils.updateApp(getContext());
     }
 
     @BridgeLevel(level = 0)

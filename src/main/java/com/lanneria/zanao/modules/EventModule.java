@@ -86,12 +86,12 @@ public class EventModule extends BaseModule {
             // context is not the activity type cast to, the cast throws and the catch answers with
             // the exception text.
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseWebActivity) getContext()).removeListener(name);
+                ((BaseWebActivity) getContext()).unregisterCallback(name);
                 responder.onSuccess("off");
             } else {
                 // False means no page is registered under pageName, and it is answered as a
                 // failure.
-                if (((eHomeActivity) getContext()).removeListenerForPage(pageName, name)) {
+                if (((eHomeActivity) getContext()).sendFragmentMessage(pageName, name)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -122,10 +122,10 @@ public class EventModule extends BaseModule {
 
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseWebActivity) getContext()).addListener(name, callback);
+                ((BaseWebActivity) getContext()).registerCallback(name, callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).addListenerForPage(pageName, name, callback)) {
+                if (((eHomeActivity) getContext()).bindFragmentHandler(pageName, name, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -148,10 +148,10 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setAppOnHide(callback);
+                ((BaseBaseActivity) getContext()).setEventCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setAppOnHideForPage(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setRefreshCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -170,10 +170,10 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setAppOnShow(callback);
+                ((BaseBaseActivity) getContext()).setMessageCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setAppOnShowForPage(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setLoadMoreCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -195,10 +195,10 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setPageOnShow(callback);
+                ((BaseBaseActivity) getContext()).setResumeCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setPageOnShowForPage(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setOnHideCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -217,10 +217,10 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setPageOnHide(callback);
+                ((BaseBaseActivity) getContext()).setPauseCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setPageOnHideForPage(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setOnShowCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -239,10 +239,10 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setPageOnShow(callback);
+                ((BaseBaseActivity) getContext()).setResumeCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setPageOnShowForPage(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setOnHideCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -260,10 +260,10 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).unsetAppOnHide();
+                ((BaseBaseActivity) getContext()).clearEventCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).unsetAppOnHideForPage(pageName)) {
+                if (((eHomeActivity) getContext()).refreshWebView(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -281,10 +281,10 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).unsetAppOnShow();
+                ((BaseBaseActivity) getContext()).clearMessageCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).unsetAppOnShowForPage(pageName)) {
+                if (((eHomeActivity) getContext()).pauseWebView(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -305,10 +305,10 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).unsetPageOnShow();
+                ((BaseBaseActivity) getContext()).clearResumeCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).unsetPageOnShowForPage(pageName)) {
+                if (((eHomeActivity) getContext()).destroyWebView(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -326,10 +326,10 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).unsetPageOnHide();
+                ((BaseBaseActivity) getContext()).clearPauseCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).unsetPageOnHideForPage(pageName)) {
+                if (((eHomeActivity) getContext()).resumeWebView(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -347,10 +347,10 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).unsetPageOnShow();
+                ((BaseBaseActivity) getContext()).clearResumeCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).unsetPageOnShowForPage(pageName)) {
+                if (((eHomeActivity) getContext()).destroyWebView(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");

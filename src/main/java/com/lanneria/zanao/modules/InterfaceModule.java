@@ -18,7 +18,7 @@ import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.lanneria.zanao.app.AppApplication;
-import com.lanneria.zanao.entity.serializable.HbMapSerializable;
+import com.lanneria.zanao.entity.serializable.SerializableData;
 import com.lanneria.zanao.presentation.LBYActivity;
 import com.lanneria.zanao.presentation.base.BaseActivity;
 import com.lanneria.zanao.presentation.base.BaseWebActivity;
@@ -95,10 +95,12 @@ public class InterfaceModule extends BaseModule {
         intent.putExtra("pull_able", mPullAble);
         intent.putExtra("slide_able", viewSlide);
         intent.putExtra("scroll_bar_enable", scrollBarEnable);
-        // The data map is always put under previous_data inside an HbMapSerializable wrapper. This
-        // happens even when the caller sent no data.
-        HbMapSerializable serializable = new HbMapSerializable();
-        serializable.setData(map);
+        // The data map is always put under previous_data as SerializableData. This happens even
+        // when the caller sent no data.
+        SerializableData serializable = new SerializableData();
+        for (String key : map == null ? new java.util.HashSet<String>() : map.keySet()) {
+            serializable.putValue(key, map.get(key));
+        }
         intent.putExtra("previous_data", serializable);
         // eGuideActivity is tested before BaseActivity, so it takes the first branch even if it is
         // also a BaseActivity. Only the BaseActivity branch records the fade choice with setFade.
@@ -299,7 +301,7 @@ public class InterfaceModule extends BaseModule {
         // Works only once the home page has been created. Before that the call fails and nothing
         // is started or closed.
         Responder responder = new Responder(params);
-        if (TabBarConfig.isHomeCreated()) {
+        if (TabBarConfig.isReady()) {
             boolean isFade = params.getBoolean("isFade");
             String url = params.getString("url");
             Intent intent = new Intent(getContext(), eHomeActivity.class);
@@ -561,7 +563,7 @@ public class InterfaceModule extends BaseModule {
                 String pageType = item.get("pageType").toString().toLowerCase();
                 switch (pageType) {
                     case "feed": {
-                        TabBarConfig.FeedTab tab = new TabBarConfig.FeedTab();
+                        TabBarConfig.FeedTabConfig tab = new TabBarConfig.FeedTabConfig();
                         tab.setPageType("feed");
                         tab.setPageName(item.getString("pageName"));
                         // A missing topBarHeight becomes 0.
@@ -588,7 +590,7 @@ public class InterfaceModule extends BaseModule {
                         break;
                     }
                     case "home": {
-                        TabBarConfig.HomeTab tab = new TabBarConfig.HomeTab();
+                        TabBarConfig.HomeTabConfig tab = new TabBarConfig.HomeTabConfig();
                         tab.setPageType("home");
                         tab.setPageName(item.getString("pageName"));
                         if (item.get("topBarHeight") == null) {
@@ -612,7 +614,7 @@ public class InterfaceModule extends BaseModule {
                     }
                     default: {
                         // Empty tabs carry no color, topBarHeight or topBar.
-                        TabBarConfig.EmptyTab tab = new TabBarConfig.EmptyTab();
+                        TabBarConfig.EmptyTabConfig tab = new TabBarConfig.EmptyTabConfig();
                         tab.setPageType("empty");
                         tab.setPageName(item.getString("pageName"));
                         tab.setText(item.getString("text"));
@@ -712,7 +714,7 @@ public class InterfaceModule extends BaseModule {
         ToolbarSetter.setCurrentConfig(config);
         // Only a return of 1 counts as success. The global current config is set before the
         // fragment is asked, whatever the outcome.
-        if (((eHomeActivity) this.getContext()).setFragmentTopBarCallback(pageName, config) == 1) {
+        if (((eHomeActivity) this.getContext()).bindTopBarActions(pageName, config) == 1) {
             responder.onSuccess();
         } else {
             responder.onFail();
@@ -736,7 +738,7 @@ public class InterfaceModule extends BaseModule {
             ReadableHBMap config = params.getMap("topBar");
             ((Activity) getContext()).runOnUiThread(() -> {
                 try {
-                    int result = ((eHomeActivity) this.getContext()).setTabTopBar(pageName, config);
+                    int result = ((eHomeActivity) this.getContext()).setTopBarData(pageName, config);
                     switch (result) {
                         case 1:
                             responder.onSuccess();
@@ -815,7 +817,7 @@ public class InterfaceModule extends BaseModule {
         if (pageName == null) {
             ((LBYActivity) this.getContext()).setPullAble(pullable);
         } else if (!pageName.isEmpty()) {
-            ((eHomeActivity) this.getContext()).setFragmentPullAble(pageName, pullable);
+            ((eHomeActivity) this.getContext()).setPullAble(pageName, pullable);
         }
         responder.onSuccess();
     }
@@ -831,7 +833,7 @@ public class InterfaceModule extends BaseModule {
         if (pageName == null) {
             ((LBYActivity) this.getContext()).setPullAble(pullable);
         } else if (!pageName.isEmpty()) {
-            ((eHomeActivity) this.getContext()).setFragmentPullAble(pageName, pullable);
+            ((eHomeActivity) this.getContext()).setPullAble(pageName, pullable);
         }
     }
 
@@ -850,7 +852,7 @@ public class InterfaceModule extends BaseModule {
         if (pageName.isEmpty())
             ((LBYActivity) getContext()).setRefreshCallback(callback);
         else
-            ((eHomeActivity) getContext()).setFragmentRefreshCallback(callback, pageName);
+            ((eHomeActivity) getContext()).setBeforeRefreshCallback(callback, pageName);
         responder.onSuccess();
     }
 
@@ -987,7 +989,7 @@ public class InterfaceModule extends BaseModule {
             ((LBYActivity) getContext()).setNightModeCallback(nightModeCallback);
             responder.onSuccess();
         } else {
-            ((eHomeActivity) getContext()).setFragmentNightModeCallback(pageName, nightModeCallback);
+            ((eHomeActivity) getContext()).setCustomCallback(pageName, nightModeCallback);
             responder.onSuccess();
         }
     }
@@ -1003,7 +1005,7 @@ public class InterfaceModule extends BaseModule {
         if (pageName == null || pageName.isEmpty()) {
             ((LBYActivity) getContext()).setNightModeCallback(nightModeCallback);
         } else {
-            ((eHomeActivity) getContext()).setFragmentNightModeCallback(pageName, nightModeCallback);
+            ((eHomeActivity) getContext()).setCustomCallback(pageName, nightModeCallback);
         }
     }
 

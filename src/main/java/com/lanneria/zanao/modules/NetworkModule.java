@@ -1,5 +1,16 @@
 package com.lanneria.zanao.modules;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -31,16 +42,6 @@ import unnamed.CookieUtils;
 import unnamed.CryptoUtils;
 import unnamed.NetworkUtils;
 import unnamed.ReadableHBMap;
-import unnamed.ai;
-import unnamed.c3;
-import unnamed.ca;
-import unnamed.kj;
-import unnamed.kl;
-import unnamed.ml;
-import unnamed.mm;
-import unnamed.nm;
-import unnamed.x2;
-import unnamed.xi;
 
 public class NetworkModule extends BaseModule {
 
@@ -93,7 +94,7 @@ public class NetworkModule extends BaseModule {
         json.getInt("time_out");
 
         //建立请求表单，添加上传文件
-        final kl.a builder = new kl.a();
+        final Request.Builder builder = new Request.Builder();
 
         switch (method.toUpperCase()) {
             case "GET":
@@ -112,7 +113,7 @@ public class NetworkModule extends BaseModule {
                         i++;
                     }
                 }
-                builder.o(curl.toString());
+                builder.url(curl.toString());
                 break;
             case "POST":
                 if (json.getString("file_path") != null && !json.getString("file_path").isEmpty()) {
@@ -121,16 +122,16 @@ public class NetworkModule extends BaseModule {
                         responder.onFail("文件不存在");
                         return;
                     }
-                    xi.a requestBody = new xi.a()
-                            .e(xi.l)
-                            .b("uploadImg", file.getName(), ml
-                                    .c(ai.f(guessMimeType(file.getAbsolutePath())), file));
+                    MultipartBody.Builder requestBody = new MultipartBody.Builder()
+                            .setType(MultipartBody.FORM)
+                            .addFormDataPart("uploadImg", file.getName(), RequestBody
+                                    .create(MediaType.parse(guessMimeType(file.getAbsolutePath())), file));
                     if (data != null) {
                         for (String key : data.keySet()) {
-                            requestBody.a(key, data.getString(key));
+                            requestBody.addFormDataPart(key, data.getString(key));
                         }
                     }
-                    builder.o(url).h(requestBody.d());
+                    builder.url(url).post(requestBody.build());
                 } else {
                     if (data == null) {
                         data = new WritableHBMap.Create();
@@ -139,37 +140,37 @@ public class NetworkModule extends BaseModule {
                         contentType = "application/json; charset=utf-8";
                     }
                     if (contentType.contains("application/json")) {
-                        ai jsonType = ai
-                                .f("application/json; charset=utf-8");
-                        ml body =
-                                ml.d(jsonType, data.toString());
-                        builder.o(url).h(body);
+                        MediaType jsonType = MediaType
+                                .parse("application/json; charset=utf-8");
+                        RequestBody body =
+                                RequestBody.create(jsonType, data.toString());
+                        builder.url(url).post(body);
                     } else if (contentType.contains("multipart/form-data")) {
-                        xi.a multipartBody =
-                                new xi.a()
-                                        .e(xi.l);
+                        MultipartBody.Builder multipartBody =
+                                new MultipartBody.Builder()
+                                        .setType(MultipartBody.FORM);
                         if (!data.isEmpty()) {
                             for (String key : data.keySet()) {
-                                multipartBody.a(key, data.getString(key));
+                                multipartBody.addFormDataPart(key, data.getString(key));
                             }
                         } else {
-                            multipartBody.a("prod", "2");
+                            multipartBody.addFormDataPart("prod", "2");
                         }
-                        builder.o(url).h(multipartBody.d());
+                        builder.url(url).post(multipartBody.build());
                     } else if (contentType.contains("application/x-www-form-urlencoded")) {
-                        ca.a formBuilder = new ca.a();
+                        FormBody.Builder formBuilder = new FormBody.Builder();
                         for (String key : data.keySet()) {
-                            formBuilder.a(key, data.getString(key));
+                            formBuilder.add(key, data.getString(key));
                         }
-                        builder.o(url).h(formBuilder.b());
+                        builder.url(url).post(formBuilder.build());
                     } else {
-                        ai jsonType = ai.f(contentType);
+                        MediaType jsonType = MediaType.parse(contentType);
                         Object value = json.get("data");
                         if (value instanceof ReadableHBMap) {
                             value = ((ReadableHBMap) value).toJsonString();
                         }
-                        ml body = ml.d(jsonType, (String) value);
-                        builder.o(url).h(body);
+                        RequestBody body = RequestBody.create(jsonType, (String) value);
+                        builder.url(url).post(body);
                     }
                 }
                 break;
@@ -182,28 +183,28 @@ public class NetworkModule extends BaseModule {
             Set<String> strings = header.keySet();
             for (String headerKey : strings) {
                 String headValue = header.getString(headerKey);
-                builder.a(headerKey, headValue);
+                builder.addHeader(headerKey, headValue);
             }
         }
-        builder.a("X-Sc-Ah", sign);
+        builder.addHeader("X-Sc-Ah", sign);
 
-        kj client = new kj()
-                .y()
-                .c();
+        OkHttpClient client = new OkHttpClient()
+                .newBuilder()
+                .build();
         try {
             client
-                    .b(builder.b())
-                    .a(new c3() {
+                    .newCall(builder.build())
+                    .enqueue(new Callback() {
                         @Override
-                        public void f(@NonNull x2 call, @NonNull IOException e) {
+                        public void onFailure(@NonNull Call call, @NonNull IOException e) {
                             responder.onFail(e.getMessage());
                         }
 
                         @Override
-                        public void c(@NonNull x2 call, @NonNull mm response)
+                        public void onResponse(@NonNull Call call, @NonNull Response response)
                                 throws IOException {
                             WritableHBMap resultMap = new WritableHBMap.Create();
-                            Map<String, List<String>> headers = response.j().d();
+                            Map<String, List<String>> headers = response.headers().toMultimap();
                             WritableHBMap.Create responseHeaders = new WritableHBMap.Create();
                             for (String key : headers.keySet()) {
                                 String value = headers.get(key).toString();
@@ -214,9 +215,9 @@ public class NetworkModule extends BaseModule {
                             if (encrypt == null) {
                                 encrypt = "";
                             }
-                            resultMap.putInt("status_code", response.e());
+                            resultMap.putInt("status_code", response.code());
                             resultMap.putNestedMap("header", responseHeaders);
-                            nm body = response.a();
+                            ResponseBody body = response.body();
                             if (body != null) {
                                 if (!TextUtils.isEmpty(charset)) {
                                     byte[] bytes = body.bytes();
@@ -282,57 +283,57 @@ public class NetworkModule extends BaseModule {
         }
 
         //建立请求表单，添加上传文件
-        final kl.a builder = new kl.a();
+        final Request.Builder builder = new Request.Builder();
 
-        xi.a multipartBody =
-                new xi.a()
-                        .e(xi.l);
+        MultipartBody.Builder multipartBody =
+                new MultipartBody.Builder()
+                        .setType(MultipartBody.FORM);
 
         if (formData != null) {
             for (String key : formData.keySet()) {
-                multipartBody.a(key, formData.getString(key));
+                multipartBody.addFormDataPart(key, formData.getString(key));
             }
         }
-        ai jsonType = ai.f(contentType);
-        multipartBody.b(name, fileName, ml.d(jsonType, data));
-        builder.o(url).h(multipartBody.d());
+        MediaType jsonType = MediaType.parse(contentType);
+        multipartBody.addFormDataPart(name, fileName, RequestBody.create(jsonType, data));
+        builder.url(url).post(multipartBody.build());
 
 
         if (header != null) {
             Set<String> strings = header.keySet();
             for (String headerKey : strings) {
                 String headValue = header.getString(headerKey);
-                builder.a(headerKey, headValue);
+                builder.addHeader(headerKey, headValue);
             }
         }
 
-        new kj()
-                .y()
-                .d(timeOut, TimeUnit.SECONDS)
-                .K(timeOut, TimeUnit.SECONDS)
-                .V(timeOut, TimeUnit.SECONDS)
-                .e(new CookieUtils.CookieInterceptor())
-                .c()
-                .b(builder.b())
-                .a(new c3() {
+        new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(timeOut, TimeUnit.SECONDS)
+                .readTimeout(timeOut, TimeUnit.SECONDS)
+                .writeTimeout(timeOut, TimeUnit.SECONDS)
+                .addInterceptor(new CookieUtils.CookieInterceptor())
+                .build()
+                .newCall(builder.build())
+                .enqueue(new Callback() {
                     @Override
-                    public void f(@NonNull x2 call, @NonNull IOException e) {
+                    public void onFailure(@NonNull Call call, @NonNull IOException e) {
                         responder.onFail(e.getMessage());
                     }
 
                     @Override
-                    public void c(@NonNull x2 call, @NonNull mm response)
+                    public void onResponse(@NonNull Call call, @NonNull Response response)
                             throws IOException {
                         WritableHBMap resultMap = new WritableHBMap.Create();
-                        Map<String, List<String>> headers = response.j().d();
+                        Map<String, List<String>> headers = response.headers().toMultimap();
                         WritableHBMap responseHeaders = new WritableHBMap.Create();
                         for (String key : headers.keySet()) {
                             String value = headers.get(key).toString();
                             responseHeaders.putString(key, value.substring(1, value.length() - 1));
                         }
-                        resultMap.putInt("status_code", response.e());
+                        resultMap.putInt("status_code", response.code());
                         resultMap.putNestedMap("header", responseHeaders);
-                        nm body = response.a();
+                        ResponseBody body = response.body();
                         if (body != null) {
                             if (!TextUtils.isEmpty(charset)) {
                                 byte[] bytes = body.bytes();
@@ -373,19 +374,19 @@ public class NetworkModule extends BaseModule {
             return;
         }
         final String finalFileName = fileName;
-        kl request = new kl.a().o(path).b();
+        Request request = new Request.Builder().url(path).build();
 
-        new kj().b(request).a(new c3() {
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
             @Override
-            public void f(x2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 responder.onFail("下载失败" + e);
                 downloadSuccess[0] = false;
             }
 
             @Override
-            public void c(x2 call, mm response) {
-                if (response.k()) {
-                    InputStream is = response.a().byteStream();
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    InputStream is = response.body().byteStream();
                     byte[] buf = new byte[1024];
                     int len;
                     FileOutputStream fos = null;
@@ -418,7 +419,7 @@ public class NetworkModule extends BaseModule {
                     }
                     responder.onSuccess(finalFileName);
                 } else {
-                    responder.onFail("请求失败:" + response.e());
+                    responder.onFail("请求失败:" + response.code());
                 }
             }
         });
@@ -455,7 +456,7 @@ public class NetworkModule extends BaseModule {
     @BridgeLevel(level = 10)
     public void removeAllCookie(ReadableHBMap jsonObject) {
         Responder responder = new Responder(jsonObject);
-        if (CookieUtils.removeAllCookies()) {
+        if (CookieUtils.clearAllCookies()) {
             WritableHBMap stateMap = new WritableHBMap.Create();
             stateMap.putBoolean("success", true);
             responder.onSuccess(stateMap);
@@ -480,7 +481,7 @@ public class NetworkModule extends BaseModule {
     @RequiresApi(api = Build.VERSION_CODES.O)
     @BridgeLevel(level = 0)
     public String encryptSync(ReadableHBMap json) {
-        return CryptoUtils.encode(JniUtils.encrypt(json.getString("data")));
+        return CryptoUtils.encrypt(JniUtils.encrypt(json.getString("data")));
     }
 
     @ExposedMethod
@@ -494,7 +495,7 @@ public class NetworkModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void connectSocket(ReadableHBMap json) {
         Responder responder = new Responder(json);
-        responder.connect();
+        responder.onFail("unsupported");
     }
 
     private static boolean isInsideDir(File base, File target) {

@@ -1,5 +1,11 @@
 package com.lanneria.zanao.modules;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -30,17 +36,12 @@ import java.util.List;
 import unnamed.BridgeArray;
 import unnamed.BridgeLevel;
 import unnamed.ExposedMethod;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpRequestBody;
 import unnamed.ImageSaver;
 import unnamed.ReadableHBMap;
-import unnamed.MediaType;
-import unnamed.MultipartBody;
 import unnamed.NetworkUtils;
-import unnamed.QrCodeUtils;
-import unnamed.RequestHeaderInterceptor;
-import unnamed.UploadResult;
+import unnamed.QrScanHelper;
+import unnamed.RequestInterceptor;
+import unnamed.ApiResponse;
 
 public class PhotoModule extends BaseModule {
     @Override
@@ -54,17 +55,17 @@ public class PhotoModule extends BaseModule {
         final Responder callback = new Responder(params);
         LBYActivity.PickerCallback pickerCallback = new LBYActivity.PickerCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onCaptured(String result) {
                 callback.onSuccess(result);
             }
 
             @Override
-            public void onFail(String message) {
+            public void onError(String message) {
                 callback.onFail(message);
             }
 
             @Override
-            public void onSuccess(WritableHBMap result) {
+            public void onPicked(WritableHBMap result) {
                 callback.onSuccess(result);
             }
         };
@@ -118,7 +119,7 @@ public class PhotoModule extends BaseModule {
         String result = null;
 
         try {
-            result = QrCodeUtils.decode(QrCodeUtils.capture(getContext()));
+            result = QrScanHelper.parseResult(QrScanHelper.scan(getContext()));
         } catch (Exception e) {
             callback.onFail(e.toString());
         }
@@ -132,17 +133,17 @@ public class PhotoModule extends BaseModule {
         int allowCount = params.getInt("count");
         LBYActivity.PickerCallback pickerCallback = new LBYActivity.PickerCallback() {
             @Override
-            public void onSuccess(String result) {
+            public void onCaptured(String result) {
                 callback.onSuccess(result);
             }
 
             @Override
-            public void onFail(String message) {
+            public void onError(String message) {
                 callback.onFail(message);
             }
 
             @Override
-            public void onSuccess(WritableHBMap result) {
+            public void onPicked(WritableHBMap result) {
                 callback.onSuccess(result);
             }
         };
@@ -243,7 +244,7 @@ public class PhotoModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void uploadImageToServer(ReadableHBMap params) {
         final Responder callback = new Responder(params);
-        if (!NetworkUtils.isConnected(getContext())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             callback.onFail("");
             return;
         }
@@ -252,15 +253,15 @@ public class PhotoModule extends BaseModule {
         File uploadFile = new File(fileUrl);
         if (uploadFile.exists()) {
             new Thread(() -> {
-                HttpClient httpClient = new HttpClient.Builder()
-                        .addInterceptor(new RequestHeaderInterceptor(getContext()))
+                OkHttpClient httpClient = new OkHttpClient.Builder()
+                        .addInterceptor(new RequestInterceptor(getContext()))
                         .build();
-                MultipartBody requestBody = new MultipartBody.MultipartBuilder()
+                MultipartBody requestBody = new MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("uploadImg", uploadFile.getName(),
-                                HttpRequestBody.create(MediaType.parse(guessMimeType(uploadFile.getAbsolutePath())), uploadFile))
+                                RequestBody.create(MediaType.parse(guessMimeType(uploadFile.getAbsolutePath())), uploadFile))
                         .build();
-                HttpRequest request = new HttpRequest.Builder()
+                Request request = new Request.Builder()
                         .url(uploadUrl)
                         .post(requestBody)
                         .build();
@@ -269,8 +270,8 @@ public class PhotoModule extends BaseModule {
                     responseString = httpClient.newCall(request).execute().body().string();
 
                     Gson gson = new Gson();
-                    Type resultType = new TypeToken<UploadResult>() {}.getType();
-                    UploadResult uploadResult = gson.fromJson(responseString, resultType);
+                    Type resultType = new TypeToken<ApiResponse>() {}.getType();
+                    ApiResponse uploadResult = gson.fromJson(responseString, resultType);
                     if (uploadResult == null) {
                         callback.onFail("");
                         return;

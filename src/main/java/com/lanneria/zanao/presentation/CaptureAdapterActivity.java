@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.greenrobot.eventbus.EventBus;
-import unnamed.ImageSelectedEvent;
+import unnamed.ImagePathEvent;
 
 public class CaptureAdapterActivity extends AppCompatActivity {
     public boolean shouldLaunchCamera=true;
@@ -30,7 +30,7 @@ public class CaptureAdapterActivity extends AppCompatActivity {
             if (data != null) {
                 Bundle extras=data.getExtras();
                 imagePath=(String) extras.get("imagePath");
-                ImageSelectedEvent event=new ImageSelectedEvent(imagePath);
+                ImagePathEvent event=new ImagePathEvent(imagePath);
                 EventBus.getDefault().post(event);
             }
         }

@@ -75,6 +75,8 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
     public String pageUrl = "";
 
     public String currentUrl;
+    public boolean isNative;
+    public boolean slideAble;
 
     public static List<String> loadedUrls = new ArrayList<>();
 
@@ -340,7 +342,7 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
         if (webView == null) {
             webView = new HBBaseWebView(this) {
                 @Override
-                public int getLoadCount() {
+                public int getContainerLevel() {
                     return CourseIndexActivity.this.loadCount;
                 }
             };

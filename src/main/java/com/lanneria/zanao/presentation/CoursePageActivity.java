@@ -1,5 +1,13 @@
 package com.lanneria.zanao.presentation;
 
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -55,20 +63,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Call;
-import unnamed.HttpCallback;
 import unnamed.WebViewBinder;
 import unnamed.ModuleRegistry;
-import unnamed.HttpClient;
-import unnamed.HttpRequest;
-import unnamed.HttpRequestBody;
-import unnamed.HttpResponse;
-import unnamed.HttpResponseBody;
 import unnamed.ResponseCallback;
 import unnamed.DeviceUtils;
 import unnamed.DensityUtil;
 import unnamed.RandomUtils;
-import unnamed.MediaType;
 import unnamed.CryptoUtils;
 import unnamed.ToolbarSetter;
 import unnamed.NetworkUtils;
@@ -413,7 +413,7 @@ public class CoursePageActivity extends BaseWebActivity {
         if (isReloading){
             Slidr.attach(this, new SlidrConfig.Builder().position(SlidrPosition.HORIZONTAL)
                     .velocityThreshold(2400)
-                    .touchSize(DensityUtil.dp2px(32.0f))
+                    .touchSize(DensityUtil.dpToPx(32.0f))
                     .sensitivity(0.25f).build());
         }
     }
@@ -495,7 +495,7 @@ public class CoursePageActivity extends BaseWebActivity {
             callback.onFailure(result);
             return;
         }
-        HttpRequest.RequestBuilder builder = new HttpRequest.RequestBuilder();
+        Request.Builder builder = new Request.Builder();
 
         String td = "";
         String nd = "";
@@ -542,18 +542,18 @@ public class CoursePageActivity extends BaseWebActivity {
 
         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
         String jsonParam = new Gson().toJson(params);
-        HttpRequestBody body = HttpRequestBody.create(mediaType, jsonParam);
+        RequestBody body = RequestBody.create(mediaType, jsonParam);
         builder.url(url).post(body);
 
-        HttpClient.OkHttpClientBuilder clientBuilder = new HttpClient().newBuilder();
-        HttpClient client = clientBuilder.connectTimeout((long)timeout, TimeUnit.SECONDS)
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        OkHttpClient client = clientBuilder.connectTimeout((long)timeout, TimeUnit.SECONDS)
                 .readTimeout((long) timeout, TimeUnit.SECONDS)
                 .writeTimeout((long) timeout, TimeUnit.SECONDS).build();
         try {
-            HttpRequest request = builder.build();
-            client.newCall(request).enqueue(new HttpCallback() {
+            Request request = builder.build();
+            client.newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void onResponse(@NonNull Call call, @NonNull HttpResponse response) {
+                public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                     Map<String, List<String>> headerMap = response.headers().toMultimap();
                     WritableHBMap.Create responseHeaders = new WritableHBMap.Create();
                     for (String headerKey : headerMap.keySet()) {
@@ -567,7 +567,7 @@ public class CoursePageActivity extends BaseWebActivity {
                     }
                     result.put("status_code", response.code());
                     result.put("header", responseHeaders);
-                    HttpResponseBody responseBody = response.body();
+                    ResponseBody responseBody = response.body();
                     if (responseBody != null) {
                         String data = responseBody.string();
                         if (encrypt.equals("1")) {
@@ -681,7 +681,7 @@ public class CoursePageActivity extends BaseWebActivity {
         if (webView == null) {
             webView = new HBBaseWebView(this) {
                 @Override
-                public int getLoadCount() {
+                public int getContainerLevel() {
                     return loadCount;
                 }
             };

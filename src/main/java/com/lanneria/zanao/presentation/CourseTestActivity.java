@@ -33,7 +33,7 @@ public class CourseTestActivity extends BaseWebActivity {
     public boolean desktopMode = true;  // 默认桌面模式
 
     @Override
-    public void onWebReady() {
+    public void onPreLoad() {
 
     }
 
@@ -142,8 +142,8 @@ public class CourseTestActivity extends BaseWebActivity {
         if (null == webView) {
             webView = new HBBaseWebView(CourseTestActivity.this) {
                 @Override
-                public int getMode() {
-                    return webMode;
+                public int getContainerLevel() {
+                    return loadCount;
                 }
             };
         }
@@ -171,21 +171,21 @@ public class CourseTestActivity extends BaseWebActivity {
                 super.onPageFinished(view, url);
                 // Runs after every finished page load, before the bridge is injected.
                 injectUrlListScript();
-                // onPageReady is reached only through the bridge's callback once injection
+                // onPreLoad is reached only through the bridge's callback once injection
                 // completes.
-                bridge.inject(view, this::notifyReady);
+                jsBridge.inject(view, this::notifyReady);
             }
 
             private void notifyReady() {
-                onPageReady();
+                onPreLoad();
             }
         };
         if (null == webView) {
             webView = createWebView();
             webView.getSettings().setJavaScriptEnabled(true);
         }
-        if (null == bridge) {
-            bridge = WebViewBinder.create(webView);
+        if (null == jsBridge) {
+            jsBridge = WebViewBinder.create(webView);
         }
         webContainer = findViewById(getContainerId());
         webContainer.addView(webView);
@@ -195,13 +195,15 @@ public class CourseTestActivity extends BaseWebActivity {
         WebSettings settings = webView.getSettings();
         String desktopUA = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36";
         settings.setUserAgentString(desktopUA);
-        webView.loadUrl(currentUrl, new HashMap<String, String>());
-        // Restores the last saved URL and script into the input fields.
+        // Restores the last saved URL and script into the input fields; that page is the one
+        // BaseWebActivity loads.
         SharedPreferences sharedPreferences = getSharedPreferences("TestWeb",MODE_PRIVATE);
         currentUrl = sharedPreferences.getString("testUrl","");
         jsCode = sharedPreferences.getString("testJs","");
         url.setText(currentUrl);
         js.setText(jsCode);
+        webView.setVisibility(View.VISIBLE);
+        super.url = currentUrl;
     }
 
 }

@@ -6,8 +6,9 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.annotation.RequiresApi;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class JumpActivity extends LBYActivity {
+public class JumpActivity extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
@@ -31,5 +32,6 @@ public class JumpActivity extends LBYActivity {
         mainIntent.putExtra("entrypath", url);
         startActivity(mainIntent);
         super.onCreate(savedInstanceState);
+        finish();
     }
 }

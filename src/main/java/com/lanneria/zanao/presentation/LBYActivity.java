@@ -147,7 +147,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     public void initViews() {
         if (webView2 == null) {
             // 获取webView2
-            webView2 = getWebView();
+            webView2 = createWebView();
         }
         // 设置刷新
         refreshView = new LzyPullRefreshView(this, webView2, isRetrying, customRefreshBg);
@@ -169,13 +169,13 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             @Override
             public void onLoading() {
                 WebSettings settings = webView2.getSettings();
-                if(overMode == -1){
+                if(overrideNightMode == -1){
                     int night = AppApplication.getInstance().followSystemNight ? 1 : 0;
                     if(AppApplication.getInstance().nightMode)
                         night += 2;
                     settings.setUserAgentString(webView2.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + night);
                 }else {
-                    settings.setUserAgentString(webView2.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + overMode);
+                    settings.setUserAgentString(webView2.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + overrideNightMode);
                 }
 
                 if(refreshCallback != null){
@@ -260,7 +260,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         ReadableHBMap topBarMap = ToolbarSetter.getConfig(intent.getStringExtra("key"));
         bridgeParams.putObject("topBar", topBarMap);
         /*设置状态栏和toolbar色彩*/
-        if((!AppApplication.getInstance().nightMode || overMode != -1) && overMode != 2 && overMode != 3) {
+        if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR); // 白天模式
             getWindow().setStatusBarColor(Color.parseColor("#FEFEFE"));
             getWindow().setNavigationBarColor(Color.parseColor("#FEFEFE"));
@@ -271,24 +271,24 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             findViewById(getContainerId()).setBackgroundColor(Color.parseColor("#191919"));
             getWindow().setStatusBarColor(Color.parseColor("#191919"));
             getWindow().setNavigationBarColor(Color.parseColor("#191919"));
-            background = findViewById(R.id.overlay_background);
-            background.setBackgroundColor(Color.parseColor("#191919"));
+            maskView = findViewById(R.id.overlay_background);
+            maskView.setBackgroundColor(Color.parseColor("#191919"));
         }
         // 如果顶部栏配置存在，则设置toolbar
         if (topBarMap != null) {
             ToolbarSetter.setupToolbar(this, topBarMap, toolbar);
-            if((!AppApplication.getInstance().nightMode || overMode != -1) && overMode != 2 && overMode != 3) {
-                if(overMode == 0 || overMode == 1)
+            if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3) {
+                if(overrideNightMode == 0 || overrideNightMode == 1)
                     ToolbarSetter.applyLightTheme(toolbar);
             } else
                 ToolbarSetter.applyDarkTheme(toolbar);
         }
         backIcon.setOnClickListener(this::onBackButtonClick);
-        overlay = findViewById(R.id.overlay_main);
-        background = findViewById(R.id.overlay_background);
-        progressBar = findViewById(R.id.overlay_loading);
-        imageViewBack = findViewById(R.id.back_refresh);
-        imageViewBack.setOnClickListener(this::onBackIconClick);
+        overlayView = findViewById(R.id.overlay_main);
+        maskView = findViewById(R.id.overlay_background);
+        progressView = findViewById(R.id.overlay_loading);
+        coverImage = findViewById(R.id.back_refresh);
+        coverImage.setOnClickListener(this::onBackIconClick);
         isEnabled = intent.getBooleanExtra("is_native", false);
         isPaused = intent.getBooleanExtra("pull_able", true);
         keepAlive = intent.getBooleanExtra("keep_alive", false);
@@ -310,9 +310,9 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             url = intent.getStringExtra("url");
             bridgeParams.putString("url", url);
         }
-        background.setVisibility(View.GONE);
-        overlay.setVisibility(View.GONE);
-        progressBar.setVisibility(View.GONE);
+        maskView.setVisibility(View.GONE);
+        overlayView.setVisibility(View.GONE);
+        progressView.setVisibility(View.GONE);
         loadCount=intent.getIntExtra("container_level",0);
         bridgeParams.putInt("webViewLevel", loadCount);
         isRetrying = intent.getBooleanExtra("scroll_refresh", false);
@@ -326,8 +326,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 super.onPageStarted(webView, s, bitmap);
                 loading = true;
                 isCrashed = false;
-                background.setVisibility(View.GONE);
-                overlay.setVisibility(View.GONE);
+                maskView.setVisibility(View.GONE);
+                overlayView.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
             }
 
@@ -356,8 +356,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                     Log.e("SSL_ERROR", "SSL certificate error for untrusted domain: " + host);
                     sslErrorHandler.cancel();
                     isCrashed = true;
-                    background.setVisibility(View.VISIBLE);
-                    overlay.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
+                    overlayView.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
                     super.onReceivedSslError(webView, sslErrorHandler, sslError);
                 }
@@ -367,29 +367,29 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
                 super.onReceivedError(webView, webResourceRequest, webResourceError);
                 isCrashed = true;
-                background.setVisibility(View.VISIBLE);
-                overlay.setVisibility(View.VISIBLE);
+                maskView.setVisibility(View.VISIBLE);
+                overlayView.setVisibility(View.VISIBLE);
                 webView.setVisibility(View.GONE);
-                progressBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
             }
 
             @Override
             public void onPageFinished(WebView webView, String s) {
                 super.onPageFinished(webView, s);
-                progressBar.setVisibility(View.GONE);
+                progressView.setVisibility(View.GONE);
                 pageFinished = true;
                 if (isCrashed) {
-                    background.setVisibility(View.VISIBLE);
-                    overlay.setVisibility(View.VISIBLE);
+                    maskView.setVisibility(View.VISIBLE);
+                    overlayView.setVisibility(View.VISIBLE);
                     webView.setVisibility(View.GONE);
                 } else {
-                    background.setVisibility(View.GONE);
-                    overlay.setVisibility(View.GONE);
+                    maskView.setVisibility(View.GONE);
+                    overlayView.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
                     if (loading) {
                         jsBridge.onPageLoaded(webView, () -> {
-                            background.setVisibility(View.GONE);
-                            overlay.setVisibility(View.GONE);
+                            maskView.setVisibility(View.GONE);
+                            overlayView.setVisibility(View.GONE);
                         });
                         loading = false;
                     }
@@ -423,7 +423,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void onConfigurationChanged(@NonNull Configuration newConfig){
         super.onConfigurationChanged(newConfig);
-        if(overMode == 0 || overMode == 2) return;
+        if(overrideNightMode == 0 || overrideNightMode == 2) return;
         int newM=newConfig.uiMode&Configuration.UI_MODE_NIGHT_MASK,oldNm=-1;
         StringBuilder sb = new StringBuilder();
         sb.append(newConfig.uiMode).append(";").append(Configuration.UI_MODE_NIGHT_MASK);
@@ -449,7 +449,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                             nightModeCallback.call(false);
                         findViewById(getContainerId()).setBackgroundColor(Color.parseColor("#F8F8F8"));
                         refreshView.setNight(false);
-                        background.setBackgroundColor(Color.parseColor("#F8F8F8"));
+                        maskView.setBackgroundColor(Color.parseColor("#F8F8F8"));
                         webView2.setBackgroundColor(Color.parseColor("#F8F8F8"));
                         ToolbarSetter.setupToolbar(LBYActivity.this, getDataMap().getMap("topBar"), toolbar);
                         // 同步更新底部弹窗的状态栏和toolbar
@@ -483,10 +483,10 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                             nightModeCallback.call(true);
                         applyStatusBarTheme(true, findViewById(getContainerId()));
                         refreshView.setNight(true);
-                        background.setBackgroundColor(Color.parseColor("#191919"));
+                        maskView.setBackgroundColor(Color.parseColor("#191919"));
                         webView2.setBackgroundColor(Color.parseColor("#191919"));
                         ReadableHBMap topbarMapNight=getDataMap().getMap("topBar");
-                        applyTopBarStyle(LBYActivity.this, toolbar, topbarMapNight, true);//导入topBar值
+                        setupToolbar(LBYActivity.this, toolbar, topbarMapNight, true);//导入topBar值
                         // 同步更新底部弹窗的状态栏和toolbar
                         if(motionFragment != null) {
                             motionFragment.refreshTopBar();
@@ -505,8 +505,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     private void onBackIconClick(View v) {
         isCrashed = false;
         pageFinished = false;
-        overlay.setVisibility(View.GONE);
-        progressBar.setVisibility(View.VISIBLE);
+        overlayView.setVisibility(View.GONE);
+        progressView.setVisibility(View.VISIBLE);
         resumeCallback = null;
         new Thread(new LBYActivity$DelayedLoader(this)).start();
     }
@@ -522,7 +522,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     // 获取WebView，并关闭长按反馈
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public PTFWebView getWebView() {
+    public PTFWebView createWebView() {
         Log.i("getWebView前", System.currentTimeMillis() + "");
         if (webView2 == null) {
             webView2 = new PTFWebView(this) {
@@ -548,7 +548,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     public void onCreate(Bundle savedInstanceState) {
         Intent intent = getIntent();
         int temp = intent.getIntExtra("overrideNightMode", -1);
-        overMode = temp;
+        overrideNightMode = temp;
         if(temp != -1)
         {
             if(temp == 0 || temp == 1)
@@ -572,11 +572,11 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void onStart() {
         if (webView2 == null) {
-            webView2 = getWebView();
+            webView2 = createWebView();
         }
         StringBuilder sb = new StringBuilder();
         sb.append("onStart: ").append(AppApplication.getInstance().nightMode);
-        if((!AppApplication.getInstance().nightMode || overMode != -1) && overMode != 2 && overMode != 3) {
+        if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3) {
             webView2.setBackgroundColor(Color.parseColor("#F8F8F8"));
             refreshView.setNight(false);
         } else {
@@ -722,6 +722,10 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         return keepAlive;
     }
 
+    public boolean isAttachedToTask() {
+        return getTaskId() != -1;
+    }
+
     public void setPullAble(boolean enabled) {
         refreshView.setPullAble(enabled);
     }
@@ -735,8 +739,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         bridgeParams.putObject("topBar", topBarMap);
         if (topBarMap != null && !topBarMap.isEmpty()) {
             ToolbarSetter.setupToolbar(this, topBarMap, toolbar);
-            if((!AppApplication.getInstance().nightMode || overMode != -1) && overMode != 2 && overMode != 3) {
-                if(overMode == 0 || overMode == 1)
+            if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3) {
+                if(overrideNightMode == 0 || overrideNightMode == 1)
                     ToolbarSetter.applyLightTheme(toolbar);
             } else
                 ToolbarSetter.applyDarkTheme(toolbar);
@@ -779,10 +783,10 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 .append(callback != null && !callback.isEmpty() ? "will call setToolBarCallBack" : "skip");
         try {
             if(topBarMap != null) {
-                motionFragment.setTopBar(topBarMap);
+                motionFragment.setToolBarMap(topBarMap);
             }
             if(callback != null && !callback.isEmpty()) {
-                motionFragment.setToolBarCallBack(callback);
+                motionFragment.bindToolbarCallbacks(callback);
             }
             motionLayout.setTransitionDuration(100);
             motionLayout.transitionToEnd();
@@ -804,9 +808,9 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 .append(", topBarCallback=")
                 .append(callback != null && !callback.isEmpty() ? "will call setToolBarCallBack" : "skip");
         try {
-            motionFragment.setTopBar(topBarMap);
+            motionFragment.setToolBarMap(topBarMap);
             if(callback != null && !callback.isEmpty()) {
-                motionFragment.setToolBarCallBack(callback);
+                motionFragment.bindToolbarCallbacks(callback);
             }
             motionFragment.setPullOptions(slideAble, pullAble, isLoadTop);
             motionFragment.setUrl(url);
@@ -828,7 +832,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
      */
     public boolean setMotionTopBarCallback(ReadableHBMap callback) {
         if (motionLayout != null && motionLayout.getProgress() > 0.5f && motionFragment != null) {
-            motionFragment.setToolBarCallBack(callback);
+            motionFragment.bindToolbarCallbacks(callback);
             return true;
         }
         StringBuilder sb4 = new StringBuilder();
@@ -1131,7 +1135,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             if (event.getAction() == MotionEvent.ACTION_DOWN) { //点击时
                 ((TextView) v).setTextColor(Color.parseColor("#6a6a6a"));
             } else { //点击后
-                if((!AppApplication.getInstance().nightMode || overMode != -1) && overMode != 2 && overMode != 3)
+                if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3)
                     ((TextView) v).setTextColor(Color.parseColor((iconColor != null && !iconColor.isEmpty()) ? iconColor : "#000000"));
                 else
                     ((TextView) v).setTextColor(Color.parseColor("#D3D3D3"));
@@ -1143,7 +1147,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         String iconText = (icon == null || icon.isEmpty()) ? "\ue66c" : icon;
         sideIcon.setText(iconText);
         sideIcon.setTextSize(16);
-        if((!AppApplication.getInstance().nightMode || overMode != -1) && overMode != 2 && overMode != 3)
+        if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3)
             sideIcon.setTextColor(Color.parseColor((iconColor != null && !iconColor.isEmpty()) ? iconColor : "#000000"));
         else
             sideIcon.setTextColor(Color.parseColor("#D3D3D3"));
@@ -1178,13 +1182,13 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     }
     /*重新加载时用到的覆盖层、背景和加载视图*/
     public View getOverlayView(){
-        return overlay;
+        return overlayView;
     }
     public View getBackgroundView(){
-        return background;
+        return maskView;
     }
     public View getProgressView(){
-        return progressBar;
+        return progressView;
     }
     public void finishRefreshIfIdle() {
         if (isRetrying && !refreshIdle) {

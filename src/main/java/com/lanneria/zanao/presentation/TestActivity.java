@@ -63,7 +63,7 @@ public class TestActivity extends BaseWebActivity {
       webView =
           new HBBaseWebView(this) {
             @Override
-            public int k() {
+            public int getContainerLevel() {
               return TestActivity.this.loadCount;
             }
           };

@@ -37,7 +37,7 @@ public class TopBarWebviewActivity extends BaseWebActivity {
       webView =
           new HBBaseWebView(this) {
             @Override
-            public int k() {
+            public int getContainerLevel() {
               return TopBarWebviewActivity.this.loadCount;
             }
           };

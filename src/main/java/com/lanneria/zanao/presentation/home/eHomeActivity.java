@@ -74,11 +74,11 @@ import unnamed.ScreenUtils;
 import unnamed.TabBadgeChangedEvent;
 import unnamed.TabBarConfig;
 import unnamed.TopBarBadges;
-import unnamed.VersionUtils;
+import unnamed.DensityUtil;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
 
-public class eHomeActivity extends BaseActivity implements BaseFragment.FragmentHost {
+public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
 
     public long startTime;//开始时间
     public PickCallback pickCallback;//选择图片回调接口
@@ -161,7 +161,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                 // 二维码识别
                 String TwoDBarcodeData = ImageUtils.decodeQrCode(decodeBmp);
                 // 压缩为 jpeg
-                ImageUtils.compressToFile(ImageUtils.rotateBitmap(ImageUtils.readDegree(selectedPaths.get(i)), decodeBmp),
+                ImageUtils.saveBitmap(ImageUtils.rotateBitmap(ImageUtils.readPictureDegree(selectedPaths.get(i)), decodeBmp),
                         new File(outPath), quality);
                 WritableHBMap imgData = new WritableHBMap.Create();
                 imgData.putString("uri", selectedPaths.get(i));
@@ -213,7 +213,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                 // 二维码识别
                 String TwoDBarcodeData = ImageUtils.decodeQrCode(decodeBmp);
                 // 压缩为 jpeg
-                ImageUtils.compressToFile(ImageUtils.rotateBitmap(ImageUtils.readDegree(selectedPaths.get(i)), decodeBmp),
+                ImageUtils.saveBitmap(ImageUtils.rotateBitmap(ImageUtils.readPictureDegree(selectedPaths.get(i)), decodeBmp),
                         new File(outPath), quality);
                 WritableHBMap imgData = new WritableHBMap.Create();
                 imgData.putString("uri", selectedPaths.get(i));
@@ -257,7 +257,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         RadioButton radioButton = new RadioButton(this);
         radioButton.setText(label);
         // 设置填充边距间距 + 去除默认圆圈  + 调整字体和颜色
-        int dp5 = VersionUtils.dipToPx(this, 5.0f);
+        int dp5 = DensityUtil.dpToPx(5.0f);
         radioButton.setPadding(dp5, dp5, dp5, dp5);
         radioButton.setGravity(Gravity.CENTER);
         radioButton.setButtonDrawable(null);
@@ -633,7 +633,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                     eFeedFragment feedFragment = eFeedFragment.newInstance(this, tabIds.get(i), tab.getLink(), tab.getUrl(),
                             tab.getLoadingImage() , tab.getRole(), tab.getLoginState(), tab.getTopBarInfo());
                     fragment = feedFragment;
-                    feedFragment.setTopBarDataOnly(((TabBarConfig.FeedTabConfig) tab).getTopBarData());
+                    feedFragment.setTopBarConfigOnly(((TabBarConfig.FeedTabConfig) tab).getTopBarData());
                     break;
                 case "empty":
                 // An unknown type gets an empty fragment.
@@ -684,10 +684,10 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         String debugMsg = "eHome motionShow(topBarOnly): rightIcon=" + rightIconDebug + ", topBarCallback=" + cbStatus;
 
         if (options != null) {
-            motionFragment.setTopBarData(options);
+            motionFragment.setToolBarMap(options);
         }
         if (callback != null && !callback.isEmpty()) {
-            motionFragment.setTopBarCallback(callback);
+            motionFragment.bindToolbarCallbacks(callback);
         }
 
         // 扩展动画 100ms 展示
@@ -701,9 +701,9 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         String cbStatus = (callback != null && !callback.isEmpty()) ? "will call setToolBarCallBack" : "skip";
         String debugMsg = "eHome motionShow(url): rightIcon=" + rightIconDebug + ", topBarCallback=" + cbStatus;
 
-        motionFragment.setTopBarData(options);
+        motionFragment.setToolBarMap(options);
         if (callback != null && !callback.isEmpty()) {
-            motionFragment.setTopBarCallback(callback);
+            motionFragment.bindToolbarCallbacks(callback);
         }
         motionFragment.setPullOptions(isDarkMode, showShadow, isNightMode);
 
@@ -837,7 +837,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return -1;
         } else if (fragment instanceof eFeedFragment) {
-            ((eFeedFragment) fragment).createTopRightMenu(TopBarOptions);
+            ((eFeedFragment) fragment).showTopRightMenu(TopBarOptions);
             return 1;
         } else if (fragment instanceof eHomeFragment) {
             ((eHomeFragment) fragment).createTopRightMenu(TopBarOptions);
@@ -855,7 +855,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
             String msg = "eHome setMotionTopBarCallback: motion not showing (state=" + stateDebug + ")";
             return false;
         }
-        motionFragment.setTopBarCallback(callback);
+        motionFragment.bindToolbarCallbacks(callback);
         return true;
     }
 
@@ -868,7 +868,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return false;
         }
-        fragment.setRefreshCallback(callback);
+        fragment.setAlertCallback(callback);
         return true;
     }
 
@@ -877,7 +877,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return false;
         }
-        fragment.setLoadMoreCallback(callback);
+        fragment.setMessageCallback(callback);
         return true;
     }
 
@@ -913,13 +913,13 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return -1;
         } else if (fragment instanceof eFeedFragment) {
-            ((eFeedFragment) fragment).bindTopBarActions(options);
+            ((eFeedFragment) fragment).bindTopBarCallbacks(options);
             return 1;
         } else if (fragment instanceof eHomeFragment) {
             ((eHomeFragment) fragment).bindTopBarActions(options);
             return 1;
         } else if (fragment instanceof eMotionFragment) {
-            ((eMotionFragment) fragment).setTopBarCallback(options);
+            ((eMotionFragment) fragment).bindToolbarCallbacks(options);
             return 1;
         } else {
             return -2;
@@ -931,7 +931,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return -1;
         } else if (fragment instanceof eFeedFragment) {
-            ((eFeedFragment) fragment).setTopBarData(options);
+            ((eFeedFragment) fragment).setTopBarConfig(options);
             return 1;
         } else if (fragment instanceof eHomeFragment) {
             ((eHomeFragment) fragment).setTopBarData(options);
@@ -960,7 +960,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                 }
                 // An empty or cancelled selection starts no threads and produces no callback.
                 if(selectedPaths.size() > 0) {
-                    compressDir = PathUtils2.getDirPath(this) + "compress" + File.separator;
+                    compressDir = PathUtils2.getCachePath(this) + "compress" + File.separator;
                     // 开始压缩图片 先创建 目录
                     File compressFolder = new File(compressDir);
                     if (!compressFolder.exists()) {
@@ -1002,7 +1002,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                 }
             }
             if (selectedPaths.size() > 0) {
-                compressDir = PathUtils2.getDirPath(this) + "compress" + File.separator;
+                compressDir = PathUtils2.getCachePath(this) + "compress" + File.separator;
                 // 开始压缩图片 先创建 目录
                 File compressFolder = new File(compressDir);
                 if (!compressFolder.exists()) {
@@ -1073,7 +1073,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                                 if (fragment instanceof eFeedFragment) {
                                     eFeedFragment feedFragment = (eFeedFragment) fragment;
                                     feedFragment.refreshTopBarIfAdded();
-                                    feedFragment.applyLightTheme();
+                                    feedFragment.applyTopBarColors();
                                 }
                                 if (fragment instanceof eHomeFragment) {
                                     eHomeFragment homeFragment = (eHomeFragment) fragment;
@@ -1128,7 +1128,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
                                 if (fragment instanceof eFeedFragment) {
                                     eFeedFragment feedFragment = (eFeedFragment) fragment;
                                     feedFragment.refreshTopBarIfAdded();
-                                    feedFragment.applyDarkTheme();
+                                    feedFragment.applyNightTopBar();
                                 }
                                 if (fragment instanceof eHomeFragment) {
                                     eHomeFragment homeFragment = (eHomeFragment) fragment;
@@ -1446,7 +1446,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return false;
         }
-        fragment.clearRefreshCallback();
+        fragment.clearAlertCallback();
         return true;
     }
 
@@ -1455,7 +1455,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Fragment
         if (fragment == null) {
             return false;
         }
-        fragment.clearLoadMoreCallback();
+        fragment.clearMessageCallback();
         return true;
     }
 

@@ -220,11 +220,11 @@ public abstract class BaseWebViewFragment extends BaseFragment {
         if (jsCallback!=null) {
             WritableHBMap writableHBMap_ = new WritableHBMap.Create();
             if (e.getData() == null) {
-                writableHBMap_.g("data", e.getData());
+                writableHBMap_.putObject("data", e.getData());
                 writableHBMap_.putString("name", e.getName());
                 jsCallback.invoke(writableHBMap_);
             } else if (!e.getData().isEmpty()) {
-                writableHBMap_.g("data", e.getData());
+                writableHBMap_.putObject("data", e.getData());
                 writableHBMap_.putString("name", e.getName());
                 jsCallback.invoke(writableHBMap_);
             } else {

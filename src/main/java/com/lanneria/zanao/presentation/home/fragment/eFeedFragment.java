@@ -153,9 +153,9 @@ public class eFeedFragment extends BaseWebViewFragment {
             }
             // 设置滚动条是否显示
             if (webView.getX5WebViewExtension() != null) {
-                webView.getX5WebViewExtension().setVerticalScrollBarEnabled(scrollBarEnabled);
+                webView.getX5WebViewExtension().setVerticalScrollBarEnabled(scrollBarEnable);
             } else {
-                if (!scrollBarEnabled) {
+                if (!scrollBarEnable) {
                     try {
                         webView.getView().setVerticalScrollBarEnabled(false);
                     } catch (Exception e) {
@@ -165,7 +165,7 @@ public class eFeedFragment extends BaseWebViewFragment {
             }
 
             if (webView.getX5WebViewExtension() != null) {
-                if (scrollBarEnabled) {
+                if (scrollBarEnable) {
                     webView.getX5WebViewExtension().setVerticalTrackDrawable(null);
                 }
             }
@@ -189,23 +189,23 @@ public class eFeedFragment extends BaseWebViewFragment {
             // The view starts invisible so nothing shows before the page is ready.
             webView.setVisibility(View.INVISIBLE); // set invisible first
             // add pull to refresh
-            pullRefreshView = new LzyPullRefreshView(context, webView, pullToRefreshEnabled, customRefreshBgEnabled);
+            pullRefreshView = new LzyPullRefreshView(context, webView, IsPullToRefresh, IsCustomRefreshBg);
             // Pull is enabled unless the arguments say otherwise, so getArguments must not be null
             // here. newInstance always sets the arguments.
             setPullAble(getArguments().getBoolean("isPullAble", true));
-            pullRefreshView.setPullToRefresh(pullToRefreshEnabled);
+            pullRefreshView.setPullToRefresh(IsPullToRefresh);
             // -1 is MATCH_PARENT, so the pull-to-refresh wrapper fills the container in both
             // directions.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
 
             pullRefreshView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
             container.addView(pullRefreshView, layoutParams);
-            // onReady clears refreshIdle so the delayed close in onLoading knows a pull is in
+            // onReady clears refreshEnd so the delayed close in onLoading knows a pull is in
             // progress.
             pullRefreshView.setOnRefreshListener(new LzyPullRefreshView.RefreshListener() {
                 @Override
                 public void onReady() {
-                    refreshIdle = false;
+                    refreshEnd = false;
                 }
 
                 @Override
@@ -225,7 +225,7 @@ public class eFeedFragment extends BaseWebViewFragment {
                     webView.getSettings().setUserAgentString(split[0] + " __HB__NightMode-" + i2);
 
                     // When a before-refresh callback exists, this method does not reload the page.
-                    // The spinner is closed after 500 ms, but only if refreshIdle is still false
+                    // The spinner is closed after 500 ms, but only if refreshEnd is still false
                     // by then, and it is then set true so this closing happens once per pull.
                     if (beforeRefreshCallback != null) {
                         beforeRefreshCallback.call();
@@ -235,13 +235,13 @@ public class eFeedFragment extends BaseWebViewFragment {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (!refreshIdle) {
+                            if (!refreshEnd) {
                                 // The fragment can be detached during the sleep, so the activity
                                 // is checked before posting to the UI thread.
                                 if (getActivity() != null) {
                                     requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
                                 }
-                                refreshIdle = true;
+                                refreshEnd = true;
                             }
                         }).start();
 
@@ -326,11 +326,11 @@ public class eFeedFragment extends BaseWebViewFragment {
                 this.url = getArguments().getString("url");
                 this.params.putString("url", this.url);
             }
-            this.pullToRefreshEnabled = getArguments().getBoolean("is_pull_to_refresh", false);
-            this.customRefreshBgEnabled = getArguments().getBoolean("is_customRefreshBgImg", false);
-            this.scrollBarEnabled = getArguments().getBoolean("scrollBarEnable", false);
-            this.params.putBoolean("scrollRefresh", this.pullToRefreshEnabled);
-            this.params.putBoolean("isCustomRefreshBgImg", this.customRefreshBgEnabled);
+            this.IsPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
+            this.IsCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
+            this.scrollBarEnable = getArguments().getBoolean("scrollBarEnable", false);
+            this.params.putBoolean("scrollRefresh", this.IsPullToRefresh);
+            this.params.putBoolean("isCustomRefreshBgImg", this.IsCustomRefreshBg);
         }
     }
 
@@ -359,7 +359,7 @@ public class eFeedFragment extends BaseWebViewFragment {
                         String t1 = System.currentTimeMillis() + ";" + errorView.getVisibility();
                         Thread.sleep(2000);
                         String t2 = System.currentTimeMillis() + ";" + errorView.getVisibility();
-                        if (!pageFinished) {
+                        if (!hasErrorOccur) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -401,9 +401,9 @@ public class eFeedFragment extends BaseWebViewFragment {
     }
 
     private void onRefreshClick(View view) {
-        // pageFinished is reset so the check after the reload reflects the new load and not the
+        // hasErrorOccur is reset so the check after the reload reflects the new load and not the
         // previous one.
-        pageFinished = false;
+        hasErrorOccur = false;
         onHideCallback = null;
         placeholderView.setVisibility(View.GONE);  // always hide custom placeholder view
         errorView.setVisibility(View.VISIBLE);
@@ -419,7 +419,7 @@ public class eFeedFragment extends BaseWebViewFragment {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> loadCurrentUrl());
                     }
-                    if (!pageFinished) {
+                    if (!hasErrorOccur) {
                         getActivity();
                     }
                     if (getActivity() != null) {
@@ -445,7 +445,7 @@ public class eFeedFragment extends BaseWebViewFragment {
             }
 
         }).start();
-        keepLoadingView = false;
+        hasAlert = false;
     }
 
     private void onTopBarClick(View view) {

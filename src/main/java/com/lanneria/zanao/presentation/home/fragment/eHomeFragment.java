@@ -62,12 +62,12 @@ public class eHomeFragment extends BaseWebViewFragment {
      * on the UI thread.
      */
     private void onRetryClick(View v) {
-        pageFinished = false;
+        hasErrorOccur = false;
         onHideCallback = null;
         placeholderView.setVisibility(View.GONE);
         errorView.setVisibility(View.VISIBLE);
-        new Thread(new com.lanneria.zanao.presentation.home.fragment.ReloadTask(this)).start();
-        loadFailed = false;
+        new Thread(new ReloadTask(this)).start();
+        hasAlert = false;
     }
 
     private void onToolbarDoubleTap(View v) {
@@ -1012,15 +1012,15 @@ public class eHomeFragment extends BaseWebViewFragment {
             // On the X5 path the scroll bar is set to the flag either way. On the plain view it is
             // only ever turned off.
             if (this.webView.getX5WebViewExtension() != null) {
-                this.webView.getX5WebViewExtension().setVerticalScrollBarEnabled(this.scrollBarEnabled);
-            } else if (!this.scrollBarEnabled) {
+                this.webView.getX5WebViewExtension().setVerticalScrollBarEnabled(this.scrollBarEnable);
+            } else if (!this.scrollBarEnable) {
                 try {
                     this.webView.getView().setVerticalScrollBarEnabled(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (this.webView.getX5WebViewExtension() != null && this.scrollBarEnabled) {
+            if (this.webView.getX5WebViewExtension() != null && this.scrollBarEnable) {
                 this.webView.getX5WebViewExtension().setVerticalTrackDrawable(null);
             }
             WebSettings webSettings = this.webView.getSettings();
@@ -1037,10 +1037,10 @@ public class eHomeFragment extends BaseWebViewFragment {
             this.webView.setWebViewClient(this.webViewClient);
             // The WebView starts invisible (4 is View.INVISIBLE).
             this.webView.setVisibility(4);
-            this.pullRefreshView = new LzyPullRefreshView(this.context, this.webView, this.pullToRefreshEnabled, this.customRefreshBgEnabled);
+            this.pullRefreshView = new LzyPullRefreshView(this.context, this.webView, this.IsPullToRefresh, this.IsCustomRefreshBg);
             // "isPullAble" defaults to true when the argument is missing.
             setPullAble(getArguments().getBoolean("isPullAble", true));
-            this.pullRefreshView.setPullToRefresh(this.pullToRefreshEnabled);
+            this.pullRefreshView.setPullToRefresh(this.IsPullToRefresh);
             // -1 by -1 is MATCH_PARENT in both directions.
             LinearLayout.LayoutParams webViewLayoutParams = new LinearLayout.LayoutParams(-1, -1);
             this.pullRefreshView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -1052,7 +1052,7 @@ public class eHomeFragment extends BaseWebViewFragment {
 
                 @Override
                 public void onReady() {
-                    eHomeFragment.this.refreshIdle = false;
+                    eHomeFragment.this.refreshEnd = false;
                 }
 
                 // Runs on a worker thread, so the sleep does not block the UI. completeRefresh is
@@ -1063,13 +1063,13 @@ public class eHomeFragment extends BaseWebViewFragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // Setting refreshIdle back to true makes the completion happen once per pull,
+                    // Setting refreshEnd back to true makes the completion happen once per pull,
                     // even if several of these threads are waiting.
-                    if (!eHomeFragment.this.refreshIdle) {
+                    if (!eHomeFragment.this.refreshEnd) {
                         if (eHomeFragment.this.getActivity() != null) {
                             eHomeFragment.this.requireActivity().runOnUiThread(eHomeFragment.this.pullRefreshView::completeRefresh);
                         }
-                        eHomeFragment.this.refreshIdle = true;
+                        eHomeFragment.this.refreshEnd = true;
                     }
                 }
 
@@ -1103,7 +1103,7 @@ public class eHomeFragment extends BaseWebViewFragment {
                     // 加载URL
                     JsCallback jsCallback = eHomeFragment.this.beforeRefreshCallback;
                     // If the page registered a beforeRefreshCallback, the page does its own
-                    // refreshing. The spinner is closed after 500 ms only if refreshIdle is still
+                    // refreshing. The spinner is closed after 500 ms only if refreshEnd is still
                     // false, which onReady set at the start of this pull.
                     if (jsCallback != null){
                         jsCallback.invoke();
@@ -1157,11 +1157,11 @@ public class eHomeFragment extends BaseWebViewFragment {
                 this.url = getArguments().getString("url");
                 this.params.putString("url", this.url);
             }
-            this.pullToRefreshEnabled = getArguments().getBoolean("is_pull_to_refresh", false);
-            this.customRefreshBgEnabled = getArguments().getBoolean("is_customRefreshBgImg", false);
-            this.scrollBarEnabled = getArguments().getBoolean("scrollBarEnable", false);
-            this.params.putBoolean("scrollRefresh", this.pullToRefreshEnabled);
-            this.params.putBoolean("isCustomRefreshBgImg", this.customRefreshBgEnabled);
+            this.IsPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
+            this.IsCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
+            this.scrollBarEnable = getArguments().getBoolean("scrollBarEnable", false);
+            this.params.putBoolean("scrollRefresh", this.IsPullToRefresh);
+            this.params.putBoolean("isCustomRefreshBgImg", this.IsCustomRefreshBg);
         }
     }
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
@@ -1186,7 +1186,7 @@ public class eHomeFragment extends BaseWebViewFragment {
                         new StringBuilder().append(System.currentTimeMillis()).append(";").append(eHomeFragment.this.errorView.getVisibility()).toString();
                         Thread.sleep(2000L);
                         new StringBuilder().append(System.currentTimeMillis()).append(";").append(eHomeFragment.this.errorView.getVisibility()).toString();
-                        if (!eHomeFragment.this.pageFinished) {
+                        if (!eHomeFragment.this.hasErrorOccur) {
                             ((Activity) eHomeFragment.this.context).runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1361,7 +1361,7 @@ public class eHomeFragment extends BaseWebViewFragment {
                     homeFragment.getActivity().runOnUiThread(this::loadHomeUrl);
                 }
 
-                if (!homeFragment.pageFinished) {
+                if (!homeFragment.hasErrorOccur) {
                     homeFragment.getActivity();
                 }
 

@@ -684,7 +684,7 @@ public class eMotionFragment extends BaseFragment {
                             DrawableCompat.setTint(icon, tintColor);
                             // The drawable is drawn as a 20 dp square, converted to pixels, and
                             // placed before the text. The right-side icons put it after the text.
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             leftTextView.setCompoundDrawables(icon, null, null, null);
                             // The text is emptied so only the drawable shows. The right-side slots
@@ -731,7 +731,7 @@ public class eMotionFragment extends BaseFragment {
                                 tintColor = Color.parseColor((iconColorStr == null || iconColorStr.isEmpty()) ? "#000000" : iconColorStr);
                             }
                             DrawableCompat.setTint(icon, tintColor);
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             rightView_1.setCompoundDrawables(null, null, icon, null);
                             rightView_1.setText("");
@@ -762,7 +762,7 @@ public class eMotionFragment extends BaseFragment {
                             }
                             icon = icon.mutate();
                             DrawableCompat.setTint(icon, tintColor);
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             rightView_1.setCompoundDrawables(null, null, icon, null);
                             rightView_1.setText("");
@@ -808,7 +808,7 @@ public class eMotionFragment extends BaseFragment {
                                 tintColor = Color.parseColor((iconColorStr == null || iconColorStr.isEmpty()) ? "#000000" : iconColorStr);
                             }
                             DrawableCompat.setTint(icon, tintColor);
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             rightView_2.setCompoundDrawables(null, null, icon, null);
                             rightView_2.setText("");
@@ -839,7 +839,7 @@ public class eMotionFragment extends BaseFragment {
                             }
                             icon = icon.mutate();
                             DrawableCompat.setTint(icon, tintColor);
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             rightView_2.setCompoundDrawables(null, null, icon, null);
                             rightView_2.setText("");
@@ -895,7 +895,7 @@ public class eMotionFragment extends BaseFragment {
                                 tintColor = Color.parseColor((iconColorStr == null || iconColorStr.isEmpty()) ? "#000000" : iconColorStr);
                             }
                             DrawableCompat.setTint(icon, tintColor);
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             rightView.setCompoundDrawables(null, null, icon, null);
                             rightView.setText("");
@@ -926,7 +926,7 @@ public class eMotionFragment extends BaseFragment {
                             }
                             icon = icon.mutate();
                             DrawableCompat.setTint(icon, tintColor);
-                            int sizePx = DensityUtil.dp2px(20f);
+                            int sizePx = DensityUtil.dpToPx(20f);
                             icon.setBounds(0, 0, sizePx, sizePx);
                             rightView.setCompoundDrawables(null, null, icon, null);
                             rightView.setText("");
@@ -952,7 +952,7 @@ public class eMotionFragment extends BaseFragment {
         } else {
             rightView.setVisibility(View.GONE);
             // With no main right icon, the right text gets 10 dp of start padding.
-            rightTextView.setPadding(DensityUtil.dp2px(10f), 0, 0, 0);
+            rightTextView.setPadding(DensityUtil.dpToPx(10f), 0, 0, 0);
         }
         final TextView titleView = topBar.findViewById(R.id.title);
         titleView.setText(toolBarMap.getString("title"));

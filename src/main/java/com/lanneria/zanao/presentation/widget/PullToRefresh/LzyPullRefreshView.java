@@ -24,8 +24,7 @@ import com.lanneria.zanao.app.AppApplication;
 
 import unnamed.BitmapUtil;
 import unnamed.DensityUtil;
-import unnamed.PixelUtil;
-import unnamed.ScreenUtil;
+import unnamed.ScreenUtils;
 
 /**
  * 下拉刷新
@@ -175,14 +174,14 @@ public class LzyPullRefreshView extends LinearLayout {
             arrowImage.setImageDrawable(headerIcon);
         }
         if (!AppApplication.getInstance().refreshBgPath.isEmpty() && hasBackground) {
-            Bitmap b = BitmapUtil.decodeFile(AppApplication.getInstance().refreshBgPath);
+            Bitmap b = BitmapUtil.loadBitmap(AppApplication.getInstance().refreshBgPath);
             if (b != null) {
                 // Fills the screen width and scales the height to keep the bitmap's aspect ratio.
                 // Example: a 1080x540 bitmap on a 1080-pixel screen gets 1080x540. The context
                 // must be an Activity for these casts.
                 RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
-                        ScreenUtil.getScreenWidth((Activity) this.getContext()),
-                        b.getHeight() * ScreenUtil.getScreenWidth((Activity) this.getContext()) /
+                        ScreenUtils.getScreenWidth((Activity) this.getContext()),
+                        b.getHeight() * ScreenUtils.getScreenWidth((Activity) this.getContext()) /
                                 b.getWidth());
                 imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 imageParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -199,14 +198,14 @@ public class LzyPullRefreshView extends LinearLayout {
 
         // The header is 500dp tall and the negative top padding below hides all of it. Pulling
         // scrolls into negative Y to reveal it; headerHeight is only the trigger distance.
-        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, PixelUtil.dpToPx(this.context, 500.0F)));
+        addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dpToPx(500.0F)));
 
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Removes webView from this layout first so it is not added twice. addView throws if a
         // view already has a parent.
         removeView(webView);
         addView(webView, lp);
-        setPadding(0, -PixelUtil.dpToPx(this.context, 500.0F), 0, PixelUtil.dpToPx(this.context, 0.0F));
+        setPadding(0, -DensityUtil.dpToPx(500.0F), 0, DensityUtil.dpToPx(0.0F));
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setState(1);
     }

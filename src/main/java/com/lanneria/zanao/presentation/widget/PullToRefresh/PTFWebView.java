@@ -46,6 +46,11 @@ public class PTFWebView extends HBBaseWebView {
         }
     }
 
+    /** How far the page sits below the top of the view; pages without a bar over them have none. */
+    public int getTopOffset() {
+        return 0;
+    }
+
     public void setTranslucentListener(TranslucentListener l) {
         this.translucentListener = l;
     }

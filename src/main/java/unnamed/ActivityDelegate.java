@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ActivityDelegate {
+    void onSlide(float slideOffset);
+}

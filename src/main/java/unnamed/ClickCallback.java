@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ClickCallback {
+    void onClick();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TranslucentListener {
+    void onTranslucencyChanged(float translucency);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A screen that runs the WeChat payment flow itself. */
+public interface WxPayHost {
+    void startPay();
+}

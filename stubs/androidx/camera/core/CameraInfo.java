@@ -1,0 +1,5 @@
+// Stand-in for CameraX's camera information.
+package androidx.camera.core;
+
+public class CameraInfo {
+}

@@ -1,0 +1,14 @@
+// Stand-in for the two MiPush SDK calls the app makes (register, read the register id): no push
+// server can be reached, so there is no register id.
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+
+public class b {
+    public static void I(Context context, String appId, String appKey) {
+    }
+
+    public static String C(Context context) {
+        return null;
+    }
+}
