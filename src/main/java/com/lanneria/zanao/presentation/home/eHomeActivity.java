@@ -1222,7 +1222,6 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
             // the exit toast apply.
             if (motionLayout.getCurrentState() == R.id.motionOn) {
                 hideMotionLayer();
-                motionFragment.resetPage();
                 return true;
             } else if (currentTabId != R.id.btnTab0) {
                 // Tab 0 has no fragment yet, so the user is sent to the guide screen instead.

@@ -1,0 +1,92 @@
+package com.lanneria.zanao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.brilaria.hybridge.view.HBBaseWebView;
+import com.lanneria.zanao.presentation.eGuideActivity;
+import com.lanneria.zanao.presentation.home.eHomeActivity;
+import com.lanneria.zanao.presentation.home.fragment.eEmptyFragment;
+import com.lanneria.zanao.presentation.home.fragment.eFeedFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    static final String TABS = "{\"list\":["
+            + "{\"pageType\":\"home\",\"pageName\":\"home\",\"text\":\"首页\",\"icon\":\"index\",\"pagePath\":\"/index.html?tab=home\",\"topBar\":{\"title\":\"首页\"}},"
+            + "{\"pageType\":\"feed\",\"pageName\":\"feed\",\"text\":\"动态\",\"icon\":\"search\",\"pagePath\":\"/index.html?tab=feed\",\"topBar\":{\"title\":\"动态\"}},"
+            + "{\"pageType\":\"web\",\"pageName\":\"mine\",\"text\":\"我的\",\"icon\":\"mine\",\"pagePath\":\"/index.html?tab=mine\"}]}";
+
+    static eHomeActivity openHome() {
+        eGuideActivity guide = Robolectric.buildActivity(eGuideActivity.class).setup().get();
+        Pages.prompt(guide.webView, "Interface", "setTab", TABS);
+        Pages.prompt(guide.webView, "Interface", "switchTab", "{}");
+        Intent home = shadowOf(guide).getNextStartedActivity();
+        eHomeActivity activity = Robolectric.buildActivity(eHomeActivity.class, home).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    static String url(eHomeActivity home, String tab) {
+        return home.getFragmentWebView(tab).getUrl();
+    }
+
+    @Test
+    public void entryPageOpensHomeWithItsTabs() {
+        eHomeActivity home = openHome();
+        RadioGroup tabs = home.findViewById(R.id.tabGroup);
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("动态", ((RadioButton) tabs.getChildAt(1)).getText().toString());
+        assertEquals("file:///android_asset/prod/index.html?tab=home", url(home, "home"));
+        home.findViewById(R.id.btnTab1).performClick();
+        home.findViewById(R.id.btnTab2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("file:///android_asset/prod/index.html?tab=feed", url(home, "feed"));
+        assertEquals("file:///android_asset/prod/index.html?tab=mine", url(home, "mine"));
+        assertTrue(home.fragmentsByKey.get("feed") instanceof eFeedFragment);
+        assertTrue(home.fragmentsByKey.get("mine") instanceof eEmptyFragment);
+    }
+
+    @Test
+    public void tabClickSwitchesThePageAndBackReturnsToTheFirstTab() {
+        eHomeActivity home = openHome();
+        home.findViewById(R.id.btnTab1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.btnTab1, home.currentTabId);
+        assertTrue(home.fragmentsByKey.get("home").isHidden());
+        assertFalse(home.fragmentsByKey.get("feed").isHidden());
+
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.btnTab0, home.currentTabId);
+        assertTrue(((RadioButton) home.findViewById(R.id.btnTab0)).isChecked());
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次返回退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void tabBadgeShowsItsCount() {
+        eHomeActivity home = openHome();
+        Pages.prompt((HBBaseWebView) home.getFragmentWebView("home"), "Interface", "setTabBarBadge",
+                "{\"pageName\":\"feed\",\"num\":5}");
+        TextView badge = home.badgeViews.get(R.id.btnTab1);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("5", badge.getText().toString());
+    }
+}
