@@ -525,6 +525,7 @@ public class InterfaceModule extends BaseModule {
             ((LBYActivity) getContext()).setBackCallback(backCallback);
         } catch (Exception e) {
             responder.onFail(e);
+            return;
         }
         responder.onSuccess();
     }
@@ -639,6 +640,7 @@ public class InterfaceModule extends BaseModule {
             }
         } catch (Exception e) {
             responder.onFail(e);
+            return;
         }
         responder.onSuccess();
     }
@@ -660,6 +662,7 @@ public class InterfaceModule extends BaseModule {
             ((LBYActivity) this.getContext()).updateTopBar(id);
         } catch (Exception e) {
             responder.onFail(e);
+            return;
         }
         responder.onSuccess();
     }

@@ -122,6 +122,7 @@ public class PhotoModule extends BaseModule {
             result = QrScanHelper.parseResult(QrScanHelper.scan(getContext()));
         } catch (Exception e) {
             callback.onFail(e.toString());
+            return;
         }
         callback.onSuccess(result);
     }

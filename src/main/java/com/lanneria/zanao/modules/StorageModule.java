@@ -58,6 +58,7 @@ public class StorageModule extends BridgeModule {
             editor.apply(); // 提交更改
         } catch (Exception e) {
             callback.onFail(e);
+            return;
         }
         callback.onSuccess(Boolean.TRUE);
     }
@@ -146,6 +147,7 @@ public class StorageModule extends BridgeModule {
         String key = params.getString("key");
         String value = params.getString("value");
         AppApplication.getInstance().extraParams.put(key, value);
+        callback.onSuccess();
     }
 
     @ExposedMethod

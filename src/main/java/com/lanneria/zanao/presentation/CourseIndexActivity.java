@@ -315,7 +315,7 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
         JsCallback callback = callbacks.get(event.getName());
         if (callback != null) {
             WritableHBMap map = new WritableHBMap.Create();
-            if (event.getData().isEmpty()) {
+            if (event.getData() == null || event.getData().isEmpty()) {
                 callback.invoke();
             } else {
                 map.putObject("data", event.getData());

@@ -51,6 +51,7 @@ import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
+import com.r0adkll.slidr.Slidr;
 import com.zaaach.toprightmenu.MenuItem;
 import com.zaaach.toprightmenu.TopRightMenu;
 import com.brilaria.hybridge.type.WritableHBMap;
@@ -293,6 +294,9 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         isPaused = intent.getBooleanExtra("pull_able", true);
         keepAlive = intent.getBooleanExtra("keep_alive", false);
         isReloading = intent.getBooleanExtra("slide_able", true);
+        if (isReloading) {
+            Slidr.attach(this);
+        }
         hideScrollbar = intent.getBooleanExtra("scroll_bar_enable", false);
         fullScreen=intent.getBooleanExtra("full_screen", false);
         SerializableData dt = intent.getParcelableExtra("previous_data");
@@ -622,7 +626,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         JsCallback callback = callbacks.get(event.getName());
         if (callback != null) {
             WritableHBMap data = new WritableHBMap.Create();
-            if (event.getData().isEmpty()) {
+            if (event.getData() == null || event.getData().isEmpty()) {
                 callback.call();
             } else {
                 data.putObject("data", event.getData());

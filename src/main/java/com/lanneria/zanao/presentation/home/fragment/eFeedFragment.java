@@ -566,7 +566,7 @@ public class eFeedFragment extends BaseWebViewFragment {
 
         ((TextView) topBar.findViewById(R.id.tvRight_1)).setTextColor(Color.parseColor(topBarConfig.getString("iconColor") != null && !topBarConfig.getString("iconColor").isEmpty() ? topBarConfig.getString("iconColor") : "#000000"));
 
-        ((TextView) topBar.findViewById(R.id.tvRight_1)).setTextColor(Color.parseColor(topBarConfig.getString("iconColor") != null && !topBarConfig.getString("iconColor").isEmpty() ? topBarConfig.getString("iconColor") : "#000000"));
+        ((TextView) topBar.findViewById(R.id.tvRight_2)).setTextColor(Color.parseColor(topBarConfig.getString("iconColor") != null && !topBarConfig.getString("iconColor").isEmpty() ? topBarConfig.getString("iconColor") : "#000000"));
 
         ((TextView) topBar.findViewById(R.id.tvTitle)).setTextColor(Color.parseColor(topBarConfig.getString("titleColor") != null && !topBarConfig.getString("titleColor").isEmpty() ? topBarConfig.getString("titleColor") : "#F8F8F8"));
     }

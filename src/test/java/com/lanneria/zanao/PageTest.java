@@ -1,0 +1,144 @@
+package com.lanneria.zanao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.lanneria.zanao.app.AppApplication;
+import com.lanneria.zanao.presentation.LBYActivity;
+import com.lanneria.zanao.presentation.TestActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import unnamed.HybridEvent;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTest {
+    static LBYActivity open(Intent intent) {
+        LBYActivity page = Robolectric.buildActivity(LBYActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return page;
+    }
+
+    static LBYActivity page() {
+        return open(new Intent(RuntimeEnvironment.getApplication(), LBYActivity.class)
+                .putExtra("url", "/index.html").putExtra("is_native", true));
+    }
+
+    static String title(LBYActivity page) {
+        return ((TextView) page.findViewById(R.id.toolBarTitle)).getText().toString();
+    }
+
+    @Test
+    public void navigateToOpensThePageWithItsTopBarAndData() {
+        LBYActivity from = page();
+        Pages.prompt(from.webView, "Interface", "navigateTo",
+                "{\"url\":\"/index.html?p=2\",\"topBar\":{\"title\":\"详情\"},\"data\":{\"id\":7,\"name\":\"x\"}}");
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(LBYActivity.class.getName(), next.getComponent().getClassName());
+        LBYActivity to = open(next);
+        assertEquals("file:///android_asset/prod/index.html?p=2", to.webView.getUrl());
+        assertEquals("详情", title(to));
+        String data = Pages.prompt(to.webView, "Storage", "getPreLoadDataSync", "{}");
+        assertTrue(data, data.contains("\"id\":7") && data.contains("\"name\":\"x\""));
+        assertFalse(from.isFinishing());
+    }
+
+    @Test
+    public void redirectToClosesThePageItCameFromAndNavigateBackCloses() {
+        LBYActivity from = page();
+        Pages.prompt(from.webView, "Interface", "redirectTo", "{\"url\":\"https://a.example/x\"}");
+        assertEquals("https://a.example/x", shadowOf(from).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(from.isFinishing());
+        LBYActivity other = page();
+        Pages.prompt(other.webView, "Interface", "navigateBack", "{}");
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void setTopBarRedrawsTheTitle() {
+        LBYActivity page = page();
+        Pages.prompt(page.webView, "Interface", "setTopBar", "{\"topBar\":{\"title\":\"新标题\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("新标题", title(page));
+    }
+
+    @Test
+    public void backKeyGoesToTheBackCallback() {
+        LBYActivity page = page();
+        Pages.prompt(page.webView, "Interface", "setBackCallback", "{\"backCallback\":{\"__cb\":\"cb5\"}}");
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(Pages.lastLoaded(page.webView).startsWith("javascript:if (HB && HB['cb5'])"));
+        assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void storageAndMemoryRoundTrip() {
+        LBYActivity page = page();
+        Pages.prompt(page.webView, "Storage", "setStorage", "{\"key\":\"userToken\",\"value\":\"t1\"}");
+        assertEquals("t1", RuntimeEnvironment.getApplication().getSharedPreferences("storage", Context.MODE_PRIVATE).getString("userToken", null));
+        assertEquals("t1", Pages.prompt(page.webView, "Storage", "getStorageSync", "{\"key\":\"userToken\"}"));
+        Pages.prompt(page.webView, "Storage", "clearStorageSync", "{\"key\":\"userToken\"}");
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("storage", Context.MODE_PRIVATE).contains("userToken"));
+
+        Pages.prompt(page.webView, "Storage", "setMemory", "{\"key\":\"m\",\"value\":\"v\"}");
+        assertEquals("v", AppApplication.getInstance().extraParams.get("m"));
+        assertEquals("v", Pages.prompt(page.webView, "Storage", "getMemorySync", "{\"key\":\"m\"}"));
+        Pages.prompt(page.webView, "Storage", "clearMemorySync", "{\"key\":\"m\"}");
+        assertFalse(AppApplication.getInstance().extraParams.containsKey("m"));
+    }
+
+    @Test
+    public void emitFromOnePageReachesTheListenerOfAnother() {
+        LBYActivity listener = page();
+        LBYActivity sender = page();
+        Pages.prompt(listener.webView, "Event", "on", "{\"name\":\"refresh\",\"callback\":{\"__cb\":\"cb9\"}}");
+        Pages.prompt(sender.webView, "Event", "emit", "{\"name\":\"refresh\",\"data\":{\"n\":3}}");
+        String call = Pages.lastLoaded(listener.webView);
+        assertTrue(call, call.startsWith("javascript:if (HB && HB['cb9'])") && call.contains("\"n\":3"));
+        // Home's double tap posts an event with no data.
+        EventBus.getDefault().post(new HybridEvent("refresh", null));
+        assertTrue(Pages.lastLoaded(listener.webView).contains("{callback()}"));
+    }
+
+    @Test
+    public void pageOnShowCallbackFiresWhenThePageResumes() {
+        ActivityController<LBYActivity> controller = Robolectric.buildActivity(LBYActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LBYActivity.class).putExtra("url", "https://a.example")).setup();
+        LBYActivity page = controller.get();
+        Pages.prompt(page.webView, "Event", "setPageOnShow", "{\"callback\":{\"__cb\":\"cb4\"}}");
+        controller.pause().resume();
+        assertTrue(Pages.lastLoaded(page.webView).startsWith("javascript:if (HB && HB['cb4'])"));
+    }
+
+    @Test
+    public void inputHistoryAddsAndDeletes() {
+        LBYActivity page = page();
+        Pages.prompt(page.webView, "InputHistory", "addHistory", "{\"url\":\"https://h.example\"}");
+        assertTrue(TestActivity.urlHistory.contains("https://h.example"));
+        Pages.prompt(page.webView, "InputHistory", "deleteHistory", "{\"url\":\"https://h.example\"}");
+        assertFalse(TestActivity.urlHistory.contains("https://h.example"));
+    }
+
+    @Test
+    public void weChatIsNotInstalled() {
+        LBYActivity page = page();
+        assertEquals("false", Pages.prompt(page.webView, "user", "isWXInstalledSync", "{}"));
+        Pages.prompt(page.webView, "user", "wxLogin", "{\"appId\":\"wx1\",\"fail\":{\"__cb\":\"cb2\"}}");
+        String call = Pages.lastLoaded(page.webView);
+        assertTrue(call, call.startsWith("javascript:if (HB && HB['cb2'])") && call.contains("\"1001\""));
+    }
+}
