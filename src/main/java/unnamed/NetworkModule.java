@@ -278,7 +278,7 @@ public class NetworkModule extends BaseJsBridge {
                 errorMap.putInt("status_code", 700);
                 errorMap.putString("error_message", e.getMessage());
             }
-            callback.fail(param);
+            callback.fail(errorMap);
             return respond(null, false);
         }
         return respond(null, true);

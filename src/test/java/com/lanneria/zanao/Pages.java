@@ -39,6 +39,19 @@ public final class Pages {
         return handled ? result[0] : null;
     }
 
+    /** Waits (5 s at most) for the page's function id to be called back, and gives that URL. */
+    public static String awaitCallback(HBBaseWebView view, String id) throws InterruptedException {
+        String prefix = "javascript:if (HB && HB['" + id + "'])";
+        for (int i = 0; i < 100; i++) {
+            String url = lastLoaded(view);
+            if (url != null && url.startsWith(prefix)) {
+                return url;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no callback " + id + ", last loaded " + lastLoaded(view));
+    }
+
     /** The last URL the web view loaded: a page, or a javascript: callback. */
     public static String lastLoaded(HBBaseWebView view) {
         shadowOf(Looper.getMainLooper()).idle();
