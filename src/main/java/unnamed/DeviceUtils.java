@@ -14,8 +14,10 @@ public class DeviceUtils {
         return Build.MANUFACTURER;
     }
 
+    /** The device's ANDROID_ID, "" where it has none. */
     public static String getDeviceId(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
     }
 
     public static String getClipboardText(Context context) {

@@ -93,9 +93,9 @@ public class ImageSaver {
      * "/sdcard/Pictures/" + "photo1700000000000.png".
      */
     public final void saveToGallery() throws IOException {
-        File fileFolder = new File(Environment.getExternalStorageDirectory().getPath());
+        File fileFolder = new File(directory);
         if (!fileFolder.exists()) { // 如果目录不存在，则创建一个目录
-            fileFolder.mkdir();
+            fileFolder.mkdirs();
         }
 
         File file = new File(directory + fileName);// 将要保存图片的路径

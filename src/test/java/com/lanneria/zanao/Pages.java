@@ -52,6 +52,33 @@ public final class Pages {
         throw new AssertionError("no callback " + id + ", last loaded " + lastLoaded(view));
     }
 
+    /** Runs the main looper one task at a time to catch each of n calls of the page's function id. */
+    public static java.util.List<String> awaitCallbacks(HBBaseWebView view, String id, int n) throws InterruptedException {
+        String prefix = "javascript:if (HB && HB['" + id + "'])";
+        java.util.List<String> calls = new java.util.ArrayList<>();
+        android.webkit.WebView platform = (android.webkit.WebView) view.getView();
+        String last = shadowOf(platform).getLastLoadedUrl();
+        for (int i = 0; i < 1000 && calls.size() < n; i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                Thread.sleep(5);
+            }
+            String url = shadowOf(platform).getLastLoadedUrl();
+            if (url != null && url != last && url.startsWith(prefix)) {
+                calls.add(url);
+            }
+            last = url;
+        }
+        return calls;
+    }
+
+    /** The values a javascript: callback URL hands to the page's function. */
+    public static JSONArray args(String callbackUrl) throws Exception {
+        int start = callbackUrl.indexOf("{callback(") + "{callback(".length();
+        return new JSONArray("[" + callbackUrl.substring(start, callbackUrl.lastIndexOf(")} else")) + "]");
+    }
+
     /** The last URL the web view loaded: a page, or a javascript: callback. */
     public static String lastLoaded(HBBaseWebView view) {
         shadowOf(Looper.getMainLooper()).idle();
