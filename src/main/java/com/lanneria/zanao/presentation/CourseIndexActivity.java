@@ -61,7 +61,7 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
     }
 
     public void setTitleListener(JsCallback listener) {
-        this.shareListener = listener;
+        this.titleListener = listener;
     }
 
     public void setMenuListener(JsCallback listener) {
@@ -69,7 +69,32 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
     }
 
     public void setShareListener(JsCallback listener) {
-        this.titleListener = listener;
+        this.shareListener = listener;
+    }
+
+    /** A page listens to the header's buttons with Event.on: back, title, share, refresh, menu. */
+    @Override
+    public void registerCallback(String id, JsCallback callback) {
+        super.registerCallback(id, callback);
+        switch (id) {
+            case "back":
+                setBackListener(callback);
+                break;
+            case "title":
+                setTitleListener(callback);
+                break;
+            case "share":
+                setShareListener(callback);
+                break;
+            case "refresh":
+                setRefreshListener(callback);
+                break;
+            case "menu":
+                setMenuListener(callback);
+                break;
+            default:
+                break;
+        }
     }
 
     public String pageUrl = "";
@@ -303,9 +328,10 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
         boolean slide_able = intent.getBooleanExtra("slide_able", true);
         boolean is_native = intent.getBooleanExtra("is_native", false);
         int week = intent.getIntExtra("week", 0);
+        showWeekTitle(week);
         if (page_url != null && !page_url.isEmpty()) {
             if (webView != null) {
-                webView.loadUrl(page_url);
+                webView.loadUrl(is_native ? AppApplication.getInstance().webRootUrl + page_url : page_url);
             }
         }
     }

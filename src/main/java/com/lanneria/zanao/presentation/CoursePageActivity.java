@@ -754,9 +754,9 @@ public class CoursePageActivity extends BaseWebActivity {
         intent.putExtra("slide_able", true);
         intent.putExtra("scroll_bar_enable", true);
         intent.putExtra("overrideNightMode", 0);
-        intent.putExtra("level", 0);
-        intent.putExtra("isFade", false);
-        intent.putExtra("keepAlive", false);
+        intent.putExtra("container_level", 0);
+        intent.putExtra("is_fade", false);
+        intent.putExtra("keep_alive", false);
         startActivity(intent);
     }
 

@@ -171,7 +171,7 @@ public class TestActivity extends BaseWebActivity {
     editor.putString("testUrl", url2);
     editor.putString("testJs", jsCode);
     editor.apply();
-    Intent intent = new Intent(TestActivity.this, CoursePageActivity.class);
+    Intent intent = new Intent(TestActivity.this, CourseTestActivity.class);
     startActivity(intent);
   }
 
