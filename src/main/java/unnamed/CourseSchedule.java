@@ -77,8 +77,10 @@ public class CourseSchedule {
 
         int count = 0;
         for (CourseEntry entry : courses) {
-            // Courses that already started today fail start > now, so only later ones count.
-            if (entry.getStartTime() > now && entry.getStartTime() < todayEnd) {
+            // Today's courses not yet over, as findCurrentCourse counts them, so the one shown
+            // (current or next) is among them and is taken off below.
+            if (entry.getStartTime() >= todayStart && entry.getStartTime() < todayEnd
+                    && now < entry.getStartTime() + entry.getDuration() - sectionHideTime) {
                 count++;
             }
         }

@@ -30,6 +30,12 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class NetRequest {
+    public static final String COURSE_API_URL = "https://api.app.example/course-api/course/mix/timeline";
+
+    /** The course timeline API both widgets ask: the "courseApiUrl" setting in prefs "storage", else COURSE_API_URL. */
+    public static String courseApiUrl(Context context) {
+        return context.getSharedPreferences("storage", Context.MODE_PRIVATE).getString("courseApiUrl", COURSE_API_URL);
+    }
 
     public static void send(Context context, String url, SortedMap<String, Object> parameter, int timeout,
                             String alias, final ResponseCallback responseCallback) {

@@ -66,7 +66,7 @@ public class CourseDataCallback implements ResponseCallback {
         // or scheduled.
         if (courseDataStr != null) {
             // 保存课程数据到本地存储
-            boolean saveSuccess = SimpleWidgetProvider.getCourseStore(this.provider).saveData(courseDataStr);
+            boolean saveSuccess = SimpleWidgetProvider.getCourseStore(this.provider).save(courseDataStr);
             // Saving happens before parsing, so an unparseable payload is still stored and re-read
             // by later broadcasts.
             if (!saveSuccess) {

@@ -12,7 +12,7 @@ public class RetryCacheParseAndUpdate implements Runnable {
      */
     @Override
     public void run() {
-        String storedData = SimpleWidgetProvider.getCourseStore(this.callback.provider).getStoredData();
+        String storedData = SimpleWidgetProvider.getCourseStore(this.callback.provider).load();
         // A null cache skips parsing and keeps the current courseData, while an empty string is
         // still parsed. A failed parse is only logged, and the widgets are redrawn regardless.
         if (storedData != null && !SimpleWidgetProvider.getCourseData(this.callback.provider).parseSchedule(storedData)) {

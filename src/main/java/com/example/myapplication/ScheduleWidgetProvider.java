@@ -1,5 +1,6 @@
 package com.example.myapplication;
 
+import com.lanneria.zanao.R;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -25,7 +26,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import unnamed.CourseSchedule;
-import unnamed.CourseItem;
+import unnamed.CourseEntry;
 import unnamed.LocalStorage;
 import unnamed.NetRequest;
 
@@ -63,7 +64,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
     }
 
     // 更新一个课程View
-    public final void addCourseView(Context context, RemoteViews views, int parentId, CourseItem course) {
+    public final void addCourseView(Context context, RemoteViews views, int parentId, CourseEntry course) {
         // Inflates one course row and appends it to parentId, so rows appear in the order of the
         // calls.
         RemoteViews item = new RemoteViews(context.getPackageName(), R.layout.item_course);
@@ -134,13 +135,13 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
     }
 
     // 辅助方法：填充剩余的课程列表（今天后续、明天、后天等）
-    public final void fillCourseList(Context context, RemoteViews views, List<CourseItem> currentDayCourses, Map<String, List<CourseItem>> upcomingCoursesByDate) {
+    public final void fillCourseList(Context context, RemoteViews views, List<CourseEntry> currentDayCourses, Map<String, List<CourseEntry>> upcomingCoursesByDate) {
         // 收集要显示的课程
-        List<CourseItem> additionalCourses = new ArrayList<>();
+        List<CourseEntry> additionalCourses = new ArrayList<>();
         // Fills the lower list with at most two more courses, taking today's third and fourth
         // first and then the earliest later date. Example: 5 today shows items 2 and 3 with
         // "今天还有1节课"; 1 today and 3 tomorrow shows a 明天 header, tomorrow's first two, and "其他1节课程".
-        List<CourseItem> upcomingCourses = new ArrayList<>();
+        List<CourseEntry> upcomingCourses = new ArrayList<>();
         int slotsToFill = 2; // 总共需要填充2个槽位
         // 累计已添加的课程数
         int additionalAdded = 0;
@@ -162,7 +163,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         if (remainingSlots > 0 && !upcomingCoursesByDate.isEmpty()) {
             // 获取第一个日期
             firstUpcomingDate = upcomingCoursesByDate.keySet().iterator().next();
-            List<CourseItem> firstDayCourses = upcomingCoursesByDate.get(firstUpcomingDate);
+            List<CourseEntry> firstDayCourses = upcomingCoursesByDate.get(firstUpcomingDate);
             
             // A date that maps to an empty list adds nothing, and the else branch below handles
             // it.
@@ -175,7 +176,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         }
         
         // 添加当天剩余的课程
-        for (CourseItem course : additionalCourses) {
+        for (CourseEntry course : additionalCourses) {
             addCourseView(context, views, R.id.course_list_container, course);
         }
         
@@ -201,7 +202,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
                 }
             }
             
-            for (CourseItem course : upcomingCourses) {
+            for (CourseEntry course : upcomingCourses) {
                 addCourseView(context, views, R.id.course_list_container, course);
             }
             
@@ -216,7 +217,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
                 // 计算第一个后续日期中未显示的课程数
                 int otherCount = 0;
                 if (firstUpcomingDate != null && upcomingCoursesByDate.containsKey(firstUpcomingDate)) {
-                    List<CourseItem> firstDayCourses = upcomingCoursesByDate.get(firstUpcomingDate);
+                    List<CourseEntry> firstDayCourses = upcomingCoursesByDate.get(firstUpcomingDate);
                     int actualDisplayed = upcomingCourses.size();
                     // Counts only the unshown courses of that first date; later dates are not
                     // included.
@@ -273,11 +274,11 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
             return;
         }
         
-        TreeMap<String, String> params = new TreeMap<>();
+        TreeMap<String, Object> params = new TreeMap<>();
         // The result arrives asynchronously through ScheduleCallback, which holds this instance.
         // That instance's storage and schedule are the ones updated, and the redraw and
         // rescheduling are posted to the main thread.
-        NetRequest.send(context, "https://api.app.example/course-api/course/mix/timeline", params, 30, "", new ScheduleCallback(this, appWidgetIds, context, appWidgetManager));
+        NetRequest.send(context, NetRequest.courseApiUrl(context), params, 30, "", new ScheduleCallback(this, appWidgetIds, context, appWidgetManager));
     }
 
     // 将日期字符串(YYYY-MM-DD)格式化为"明天"、"后天"或"X月X日"
@@ -325,11 +326,11 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
     }
 
     // 获取指定时间范围内的课程（使用CourseSchedule类）
-    public final List<CourseItem> filterCoursesByRange(long from, long to) {
+    public final List<CourseEntry> filterCoursesByRange(long from, long to) {
         // The range is half-open, [from, to), in seconds, matching getStartTimestamp. A course
         // starting exactly at `to` belongs to the next range. Order follows getCourses.
-        List<CourseItem> result = new ArrayList<>();
-        for (CourseItem c : scheduleStore.getCourses()) {
+        List<CourseEntry> result = new ArrayList<>();
+        for (CourseEntry c : scheduleStore.getCourses()) {
             long courseDate = c.getStartTimestamp();
             if (courseDate >= from && courseDate < to) {
                 result.add(c);
@@ -338,17 +339,17 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         return result;
     }
     // 获取今天之后的所有课程，按日期分组
-    public final Map<String, List<CourseItem>> groupUpcomingByDate() {
+    public final Map<String, List<CourseEntry>> groupUpcomingByDate() {
         // Keys iterate in ascending string order, which is chronological for zero-padded
         // yyyy-MM-dd dates as formatDayLabel expects. fillCourseList relies on the first key being
         // the earliest.
-        Map<String, List<CourseItem>> groupedByDate = new TreeMap<>();
+        Map<String, List<CourseEntry>> groupedByDate = new TreeMap<>();
         // 获取今天结束时间戳
         long todayEnd = startOfDayMillis(Calendar.getInstance()) / 1000 + 86400; // 今天结束的时间戳
         
         // Only courses starting at or after the next local midnight, in seconds. Today's courses
         // are left to getCurrentCourses.
-        for (CourseItem c : scheduleStore.getCourses()) {
+        for (CourseEntry c : scheduleStore.getCourses()) {
             if (c.getStartTimestamp() >= todayEnd) {
                 String date = c.getDate();
                 // Within each date, courses keep the order of getCourses.
@@ -361,7 +362,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         return groupedByDate;
     }
 
-    public final List<CourseItem> getCurrentCourses() {
+    public final List<CourseEntry> getCurrentCourses() {
         // Today's courses not yet within sectionHideTime seconds of their end. Example: a course
         // at 8:00 lasting 5400 s ends at 9:30; with sectionHideTime 300 it drops out at 9:25.
         Calendar today = Calendar.getInstance();
@@ -370,11 +371,11 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         long nowTimestamp = System.currentTimeMillis() / 1000;
 
         // 1. 首先获取当天课程
-        List<CourseItem> todayCourses = filterCoursesByRange(start, end);
-        List<CourseItem> availableCourses = new ArrayList<>();
+        List<CourseEntry> todayCourses = filterCoursesByRange(start, end);
+        List<CourseEntry> availableCourses = new ArrayList<>();
         
         int sectionHideTime = scheduleStore.getSectionHideTime(); // 秒
-        for (CourseItem c : todayCourses) {
+        for (CourseEntry c : todayCourses) {
             long courseEndTime = c.getStartTimestamp() + c.getDurationSeconds();
             // The comparison is strict, so at exactly end minus sectionHideTime the course is
             // already hidden.
@@ -564,7 +565,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         return true;
     }
 
-    public final boolean isTomorrowCourse(CourseItem course) {
+    public final boolean isTomorrowCourse(CourseEntry course) {
         // A null course is never treated as tomorrow's.
         if (course == null) return false;
         long courseStart = course.getStartTimestamp();
@@ -664,8 +665,8 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         }
         
         // 检查当前课程和下一节课
-        CourseItem currentCourse = scheduleStore.findCurrentCourse();
-        CourseItem nextCourse = scheduleStore.findNextCourse();
+        CourseEntry currentCourse = scheduleStore.findCurrentCourse();
+        CourseEntry nextCourse = scheduleStore.findNextCourse();
 
         // Priority order: the running course's end minus sectionHideTime, then the next course's
         // start. With no current course, use nextShowTime until it has passed, then the next
@@ -883,8 +884,8 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         }else {
             views.setViewVisibility(R.id.no_schedule_indicator, View.GONE);
         }
-        List<CourseItem> courses = getCurrentCourses(); // 当前或今日课程
-        Map<String, List<CourseItem>> upcomingCourses = groupUpcomingByDate(); // 即将到来的课程（按日期分组）
+        List<CourseEntry> courses = getCurrentCourses(); // 当前或今日课程
+        Map<String, List<CourseEntry>> upcomingCourses = groupUpcomingByDate(); // 即将到来的课程（按日期分组）
         // Both containers start empty, so the rows added below are the only ones.
         views.removeAllViews(R.id.course_items_container);
         views.removeAllViews(R.id.course_list_container);

@@ -1,5 +1,6 @@
 package com.example.myapplication;
 
+import com.lanneria.zanao.R;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -17,7 +18,7 @@ import android.widget.RemoteViews;
 import java.util.Map;
 import java.util.TreeMap;
 
-import unnamed.CourseItem;
+import unnamed.CourseEntry;
 import unnamed.CourseSchedule;
 import unnamed.LocalStorage;
 import unnamed.NetRequest;
@@ -118,7 +119,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         
         // 从本地存储加载课程数据
-        String storedData = courseStore.getStoredData();
+        String storedData = courseStore.load();
         // Stored data is re-parsed on every broadcast so the custom actions render the latest
         // saved schedule. Missing or empty data leaves courseData as it was.
         if (storedData != null && !storedData.isEmpty()) {
@@ -174,8 +175,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             }
             return;
         }
-        String url = "https://api.courses.example/course-api/course/mix/timeline";
-        Map<String, Object> params = new TreeMap<String, Object>();
+        String url = NetRequest.courseApiUrl(context);
+        TreeMap<String, Object> params = new TreeMap<String, Object>();
 
         // The callback posts its widget redraws to the main looper.
         NetRequest.send(
@@ -218,7 +219,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         }
         
         // 尝试从本地存储加载数据
-        String storedData = courseStore.getStoredData();
+        String storedData = courseStore.load();
         // Cached data is drawn immediately. Only a missing, empty or unparseable cache triggers a
         // fetch.
         if (storedData != null && !storedData.isEmpty()) {
@@ -379,8 +380,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         }
         
         // 获取当前课程和下一节课
-        CourseItem currentCourse = courseData.findCurrentCourse();
-        CourseItem nextCourse = courseData.findNextCourse();
+        CourseEntry currentCourse = courseData.findCurrentCourse();
+        CourseEntry nextCourse = courseData.findNextCourse();
         
         if (currentCourse != null) {
             // 有正在进行的课程
@@ -475,7 +476,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
      * @param course 要检查的课程
      * @return 如果是明天的课程则返回true
      */
-    public final boolean isCourseTomorrow(CourseItem course) {
+    public final boolean isCourseTomorrow(CourseEntry course) {
         // A null course is never counted as tomorrow.
         if (course == null) return false;
         
@@ -631,7 +632,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         views.setViewVisibility(R.id.widget_tips, View.GONE);
 
         // 根据当前时间确定应显示哪门课程
-        CourseItem displayCourse = courseData.findCurrentCourse();
+        CourseEntry displayCourse = courseData.findCurrentCourse();
         
         // Both branches draw the same no-course panel. isAfterNextShowTime only changes timing in
         // scheduleNextUpdate.
