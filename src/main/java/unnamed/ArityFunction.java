@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Function;
+
 public interface ArityFunction<R> extends Function<R> {
     /**
      * Number of parameters the function takes.

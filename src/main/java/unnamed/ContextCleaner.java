@@ -5,9 +5,9 @@ import android.content.Context;
 public class ContextCleaner {
 
     /**
-     * Delegates to the CourseStore instance obtained for this context.
+     * Clears the timetable cache of the widgets.
      */
     public static void clear(Context context) {
-        CourseStore.getInstance(context).clear();
+        new LocalStorage(context).clear();
     }
 }

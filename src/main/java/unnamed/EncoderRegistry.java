@@ -3,6 +3,8 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Encoder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,10 +12,10 @@ public class EncoderRegistry {
     public final List<EncoderEntry<?>> encoders = new ArrayList<>();
 
     @Nullable
-    public synchronized <Z> DataEncoder<Z> find(@NonNull Class<Z> dataClass) {
+    public synchronized <Z> Encoder<Z> find(@NonNull Class<Z> dataClass) {
         for (EncoderEntry<?> entry : encoders) {
             if (entry.handles(dataClass)) {
-                return (DataEncoder<Z>)entry.encoder;
+                return (Encoder<Z>)entry.encoder;
             }
         }
         return null;
@@ -22,20 +24,20 @@ public class EncoderRegistry {
     /**
      * Added last, it is only reached when no earlier entry handles the class.
      */
-    public synchronized <Z> void append(@NonNull Class<Z> dataClass, @NonNull DataEncoder<Z> encoder) {
+    public synchronized <Z> void append(@NonNull Class<Z> dataClass, @NonNull Encoder<Z> encoder) {
         encoders.add(new EncoderEntry<>(dataClass, encoder));
     }
 
-    public synchronized <Z> void prepend(@NonNull Class<Z> dataClass, @NonNull DataEncoder<Z> encoder) {
+    public synchronized <Z> void prepend(@NonNull Class<Z> dataClass, @NonNull Encoder<Z> encoder) {
         // Added first, it overrides earlier registrations for overlapping classes.
         encoders.add(0, new EncoderEntry<>(dataClass, encoder));
     }
 
     public static final class EncoderEntry<T> {
         public final Class<T> dataClass;
-        public final DataEncoder<T> encoder;
+        public final Encoder<T> encoder;
 
-        public EncoderEntry(@NonNull Class<T> dataClass, @NonNull DataEncoder<T> encoder) {
+        public EncoderEntry(@NonNull Class<T> dataClass, @NonNull Encoder<T> encoder) {
             this.dataClass = dataClass;
             this.encoder = encoder;
         }

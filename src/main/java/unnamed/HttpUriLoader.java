@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -11,22 +17,22 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Accepts only http and https Uris and delegates to the UrlModel loader using the full Uri string.
+ * Accepts only http and https Uris and delegates to the GlideUrl loader using the full Uri string.
  */
 public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
 
     public static final Set<String> SUPPORTED_SCHEMES = Collections.unmodifiableSet(
             new HashSet<>(Arrays.asList("http", "https")));
-    public final ModelLoader<UrlModel, InputStream> urlLoader;
+    public final ModelLoader<GlideUrl, InputStream> urlLoader;
 
-    public HttpUriLoader(ModelLoader<UrlModel, InputStream> urlLoader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, InputStream> urlLoader) {
         this.urlLoader = urlLoader;
     }
 
     @Override
     public ModelLoader.LoadData<InputStream> buildLoadData(@NonNull Uri model, int width, int height,
-                                                           @NonNull LoadOptions options) {
-        return urlLoader.buildLoadData(new UrlModel(model.toString()), width, height, options);
+                                                           @NonNull Options options) {
+        return urlLoader.buildLoadData(new GlideUrl(model.toString()), width, height, options);
     }
 
     @Override
@@ -44,9 +50,9 @@ public class HttpUriLoader implements ModelLoader<Uri, InputStream> {
 
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(LoaderFactoryRegistry multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // The delegate is resolved from the registry when this loader is built.
-            return new HttpUriLoader(multiFactory.build(UrlModel.class, InputStream.class));
+            return new HttpUriLoader(multiFactory.build(GlideUrl.class, InputStream.class));
         }
     }
 }

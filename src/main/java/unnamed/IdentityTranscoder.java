@@ -3,7 +3,11 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public class IdentityTranscoder<Z> implements Transcoder<Z, Z> {
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+
+public class IdentityTranscoder<Z> implements ResourceTranscoder<Z, Z> {
     /**
      * One shared instance serves every type, because transcode returns its input without touching
      * Z.
@@ -11,12 +15,12 @@ public class IdentityTranscoder<Z> implements Transcoder<Z, Z> {
     public static final IdentityTranscoder<?> IDENTITY_TRANSCODER = new IdentityTranscoder<>();
     @Nullable
     @Override
-    public LoadedResource<Z> transcode(@NonNull LoadedResource<Z> toTranscode, @NonNull LoadOptions options) {
+    public Resource<Z> transcode(@NonNull Resource<Z> toTranscode, @NonNull Options options) {
         return toTranscode;
     }
 
     @SuppressWarnings("unchecked")
-    public static <Z> Transcoder<Z, Z> get() {
-        return (Transcoder<Z, Z>) IDENTITY_TRANSCODER;
+    public static <Z> ResourceTranscoder<Z, Z> get() {
+        return (ResourceTranscoder<Z, Z>) IDENTITY_TRANSCODER;
     }
 }

@@ -19,4 +19,8 @@ public class LocalStorage {
     public boolean save(String data) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, data).commit();
     }
+
+    public void clear() {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
+    }
 }

@@ -3,6 +3,8 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.util.Util;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Queue;
@@ -14,7 +16,7 @@ import java.util.Queue;
 public class RecyclableInputStream extends InputStream {
 
     // Recycled instances, reused by obtain().
-    public static final Queue<RecyclableInputStream> pool = Pools.createQueue(0);
+    public static final Queue<RecyclableInputStream> pool = Util.createQueue(0);
 
     public InputStream inputStream;
     public IOException exception;

@@ -1,8 +1,9 @@
 package unnamed;
 
+import okhttp3.MediaType;
 import okio.BufferedSource;
 
-public final class ResponseBody extends BaseResponseBody {
+public final class ResponseBody extends okhttp3.ResponseBody {
     public final BufferedSource bodySource;
     public final long length;
     public final String mediaType;
@@ -28,7 +29,7 @@ public final class ResponseBody extends BaseResponseBody {
         if (str == null) {
             return null;
         }
-        return MediaType.e.b(str);
+        return MediaType.parse(str);
     }
 
     @Override

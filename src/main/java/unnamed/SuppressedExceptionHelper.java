@@ -2,6 +2,8 @@ package unnamed;
 
 import java.lang.reflect.Method;
 
+import kotlin.collections.ArraysKt;
+
 public class SuppressedExceptionHelper {
     public void addSuppressed(Throwable $this$addSuppressed, Throwable throwable) {
         // The null checks sit inside the try, so their failures are rethrown unchanged as well.
@@ -54,7 +56,7 @@ public class SuppressedExceptionHelper {
                 if (Checks.areEqual(method.getName(), "addSuppressed")) {
                     Class<?>[] parameterTypes = method.getParameterTypes();
                     Checks.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
-                    Class s = ArrayUtils.singleOrNull(parameterTypes);
+                    Class s = ArraysKt.singleOrNull(parameterTypes);
                     Class cls = Throwable.class;
                     if (Checks.areEqual(s, cls)) {
                         z = true;

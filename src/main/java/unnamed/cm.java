@@ -3,12 +3,15 @@ package unnamed;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+
 import java.io.IOException;
 
 public interface cm<T, Z> {
-    boolean a(@NonNull T source, @NonNull rj options) throws IOException;
+    boolean a(@NonNull T source, @NonNull Options options) throws IOException;
 
     @Nullable
-    yl<Z> b(@NonNull T source, int outWidth, int outHeight, @NonNull rj options)
+    Resource<Z> b(@NonNull T source, int outWidth, int outHeight, @NonNull Options options)
             throws IOException;
 }

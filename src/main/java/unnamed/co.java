@@ -4,27 +4,29 @@ import android.content.res.AssetManager;
 
 import androidx.annotation.NonNull;
 
+import com.bumptech.glide.load.data.AssetPathFetcher;
+
 import java.io.IOException;
 import java.io.InputStream;
 
-public class co extends s0<InputStream> {
+public class co extends AssetPathFetcher<InputStream> {
     public co(AssetManager assetManager, String assetPath) {
         super(assetManager, assetPath);
     }
 
     @NonNull
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public void c(InputStream data) throws IOException {
+    public void close(InputStream data) throws IOException {
         data.close();
     }
 
     @Override
-    public InputStream f(AssetManager assetManager, String assetPath) throws IOException {
+    public InputStream loadResource(AssetManager assetManager, String assetPath) throws IOException {
         return assetManager.open(assetPath);
     }
 }

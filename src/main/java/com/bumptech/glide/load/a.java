@@ -6,6 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.bumptech.glide.load.data.ParcelFileDescriptorRewinder;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 import java.io.FileInputStream;
@@ -14,8 +16,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import unnamed.ByteArrayPool;
-import unnamed.ParcelFileHolder;
 
 /**
  * Helpers that ask each parser in turn for an image's orientation or type. The first parser to
@@ -36,7 +36,7 @@ public final class a {
      * every parser can be rewound to the same starting point.
      */
     public static int b(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is,
-                        @NonNull ByteArrayPool byteArrayPool) throws IOException {
+                        @NonNull ArrayPool byteArrayPool) throws IOException {
         if (is == null) return -1;
         if (!is.markSupported()) {
             is = new RecyclableBufferedInputStream(is, byteArrayPool);
@@ -84,7 +84,7 @@ public final class a {
     @NonNull
     public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> parsers,
                                                 @Nullable InputStream is,
-                                                @NonNull ByteArrayPool byteArrayPool) throws IOException {
+                                                @NonNull ArrayPool byteArrayPool) throws IOException {
         if (is == null) return ImageHeaderParser.ImageType.UNKNOWN;
         if (!is.markSupported()) {
             is = new RecyclableBufferedInputStream(is, byteArrayPool);
@@ -145,14 +145,14 @@ public final class a {
      */
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public static int a(@NonNull List<ImageHeaderParser> parsers,
-                        @NonNull final ParcelFileHolder descriptor, @NonNull final ByteArrayPool byteArrayPool) throws IOException {
+                        @NonNull final ParcelFileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool) throws IOException {
         return c(parsers, new f() {
             @Override
             public int a(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(
-                            new FileInputStream(descriptor.rewind().getFileDescriptor()), byteArrayPool);
+                            new FileInputStream(descriptor.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     return parser.getOrientation(is, byteArrayPool);
                 } finally {
                     // A failure to close is swallowed so it cannot replace the parser's result or
@@ -163,7 +163,7 @@ public final class a {
                         }
                     } catch (final IOException ignored) {
                     }
-                    descriptor.rewind();
+                    descriptor.rewindAndGet();
                 }
             }
         });
@@ -176,7 +176,7 @@ public final class a {
     @NonNull
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public static ImageHeaderParser.ImageType d(@NonNull List<ImageHeaderParser> parsers,
-                                                @NonNull final ParcelFileHolder descriptor, @NonNull final ByteArrayPool byteArrayPool) throws
+                                                @NonNull final ParcelFileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool) throws
             IOException {
         return g(parsers, new g() {
             @Override
@@ -184,7 +184,7 @@ public final class a {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(
-                            new FileInputStream(descriptor.rewind().getFileDescriptor()), byteArrayPool);
+                            new FileInputStream(descriptor.rewindAndGet().getFileDescriptor()), byteArrayPool);
                     return parser.getType(is);
                 } finally {
                     try {
@@ -193,7 +193,7 @@ public final class a {
                         }
                     } catch (final IOException ignored) {
                     }
-                    descriptor.rewind();
+                    descriptor.rewindAndGet();
                 }
             }
         });

@@ -44,7 +44,7 @@ public class JustifyTextView extends AppCompatTextView {
             // 先绘制首行缩进的两个空格
             canvas.drawText("  ", start, baselineY, paint);
             start += StaticLayout.getDesiredWidth("  ", paint);
-            line = line.substring(3, line.length());
+            line = line.substring(2, line.length());
         }
 
         float gap = (viewWidth - lineWidth) / (line.length() - 1);

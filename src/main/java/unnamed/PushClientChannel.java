@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A push connection clientchannel, as the push SDK parts pass it on. */
+public class PushClientChannel {
+}

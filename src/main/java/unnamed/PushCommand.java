@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A push connection command, as the push SDK parts pass it on. */
+public class PushCommand {
+}

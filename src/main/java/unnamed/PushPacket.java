@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A push connection packet, as the push SDK parts pass it on. */
+public class PushPacket {
+}
