@@ -1,5 +1,5 @@
 // Stand-in for BadgeView (not served here): a small text view that shows a count or a word at the
-// top right of its target view.
+// top right of its target view, and hides while it has none.
 package com.jauker.widget;
 
 import android.content.Context;
@@ -61,6 +61,13 @@ public class BadgeView extends TextView {
         background.setCornerRadius(dp(dipRadius));
         background.setColor(color);
         setBackground(background);
+    }
+
+    /** An empty badge, or a count of 0, is hidden. */
+    @Override
+    public void setText(CharSequence text, BufferType type) {
+        super.setText(text, type);
+        setVisibility(text == null || text.length() == 0 || "0".contentEquals(text) ? GONE : VISIBLE);
     }
 
     public void setBadgeCount(int count) {
