@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lanneria.zanao.app.AppApplication;
@@ -140,5 +143,30 @@ public class PageTest {
         Pages.prompt(page.webView, "user", "wxLogin", "{\"appId\":\"wx1\",\"fail\":{\"__cb\":\"cb2\"}}");
         String call = Pages.lastLoaded(page.webView);
         assertTrue(call, call.startsWith("javascript:if (HB && HB['cb2'])") && call.contains("\"1001\""));
+    }
+
+    /** MotionLayout starts and moves its transition on the real clock as it draws. */
+    static void animate(LBYActivity page) throws InterruptedException {
+        View screen = page.getWindow().getDecorView();
+        for (int frame = 0; frame < 2; frame++) {
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            Thread.sleep(200);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void slideInPanelShowsItsPageOverThePageAndBackClosesIt() throws Exception {
+        LBYActivity page = page();
+        assertFalse(page.isMotionShowing());
+        assertTrue(page.findViewById(R.id.motion_f_container).getTranslationX() >= page.getWindow().getDecorView().getWidth());
+        page.showMotionWithUrl("https://panel.example/p", null, true, false, false, null);
+        animate(page);
+        assertTrue(page.isMotionShowing());
+        assertEquals("https://panel.example/p", page.motionFragment.webView.getUrl());
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        animate(page);
+        assertFalse(page.isMotionShowing());
+        assertFalse(page.isFinishing());
     }
 }
