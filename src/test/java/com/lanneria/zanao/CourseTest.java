@@ -114,6 +114,8 @@ public class CourseTest {
         TestActivity again = Robolectric.buildActivity(TestActivity.class).setup().get();
         assertEquals("https://t.example/a", ((EditText) again.findViewById(R.id.editText_url)).getText().toString());
         assertEquals("run()", ((EditText) again.findViewById(R.id.editText_js)).getText().toString());
+        again.onInjectButtonClick(null);
+        assertEquals("run()", shadowOf((android.webkit.WebView) again.webView.getView()).getLastEvaluatedJavascript());
 
         CourseTestActivity test = Robolectric.buildActivity(CourseTestActivity.class, opened).setup().get();
         assertEquals("https://t.example/a", test.webView.getUrl());

@@ -169,4 +169,19 @@ public class PageTest {
         assertFalse(page.isMotionShowing());
         assertFalse(page.isFinishing());
     }
+
+    @Test
+    public void loadErrorShowsTheErrorViewAndRetryLoadsThePageAgain() throws Exception {
+        LBYActivity page = page();
+        page.webView.loadUrl("about:blank");
+        page.webView.getWebViewClient().onReceivedError(page.webView, null, null);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.overlay_main).getVisibility());
+        page.findViewById(R.id.back_refresh).performClick();
+        assertEquals(View.GONE, page.findViewById(R.id.overlay_main).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.overlay_loading).getVisibility());
+        for (int i = 0; i < 100 && "about:blank".equals(Pages.lastLoaded(page.webView)); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("file:///android_asset/prod/index.html", Pages.lastLoaded(page.webView));
+    }
 }
