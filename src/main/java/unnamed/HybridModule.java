@@ -19,8 +19,4 @@ public abstract class HybridModule {
     public HBBaseWebView getWebView() {
         return binder.mWebView;
     }
-
-    public WebViewBinder getJsBridge() {
-        return binder;
-    }
 }
