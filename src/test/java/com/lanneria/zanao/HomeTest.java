@@ -33,10 +33,17 @@ public class HomeTest {
             + "{\"pageType\":\"web\",\"pageName\":\"mine\",\"text\":\"我的\",\"icon\":\"mine\",\"pagePath\":\"/index.html?tab=mine\"}]}";
 
     static eHomeActivity openHome() {
+        return openHome("{}", null);
+    }
+
+    static eHomeActivity openHome(String switchTab, Integer tabIndex) {
         eGuideActivity guide = Robolectric.buildActivity(eGuideActivity.class).setup().get();
         Pages.prompt(guide.webView, "Interface", "setTab", TABS);
-        Pages.prompt(guide.webView, "Interface", "switchTab", "{}");
+        Pages.prompt(guide.webView, "Interface", "switchTab", switchTab);
         Intent home = shadowOf(guide).getNextStartedActivity();
+        if (tabIndex != null) {
+            home.putExtra("tabIndex", tabIndex);
+        }
         eHomeActivity activity = Robolectric.buildActivity(eHomeActivity.class, home).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -53,6 +60,7 @@ public class HomeTest {
         assertEquals(3, tabs.getChildCount());
         assertEquals("动态", ((RadioButton) tabs.getChildAt(1)).getText().toString());
         assertEquals("file:///android_asset/prod/index.html?tab=home", url(home, "home"));
+        assertShown(home, "home");
         home.findViewById(R.id.btnTab1).performClick();
         home.findViewById(R.id.btnTab2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +68,24 @@ public class HomeTest {
         assertEquals("file:///android_asset/prod/index.html?tab=mine", url(home, "mine"));
         assertTrue(home.fragmentsByKey.get("feed") instanceof eFeedFragment);
         assertTrue(home.fragmentsByKey.get("mine") instanceof eEmptyFragment);
+    }
+
+    static void assertShown(eHomeActivity home, String tab) {
+        assertFalse(home.fragmentsByKey.get(tab).isHidden());
+        assertTrue(home.fragmentsByKey.get(tab).getView().isShown());
+    }
+
+    @Test
+    public void switchTabWithATabsUrlOrATabIndexOpensHomeOnThatTab() {
+        eHomeActivity home = openHome("{\"url\":\"/index.html?tab=feed\"}", null);
+        assertEquals(R.id.btnTab1, home.currentTabId);
+        assertShown(home, "feed");
+        assertTrue(home.fragmentsByKey.get("home").isHidden());
+
+        home = openHome("{}", 2);
+        assertEquals(R.id.btnTab2, home.currentTabId);
+        assertShown(home, "mine");
+        assertTrue(home.fragmentsByKey.get("home").isHidden());
     }
 
     @Test

@@ -557,11 +557,13 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 }
             }
         });
-        // 添加所有碎片并隐藏
+        // 添加所有碎片并隐藏 (the checked tab's fragment stays shown)
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         for (int i = 0; i < tabCount; i++) {
             transaction.add(R.id.fragment_container, fragmentsById.get(tabIds.get(i)));
-            transaction.hide(fragmentsById.get(tabIds.get(i)));
+            if (tabIds.get(i) != currentTabId) {
+                transaction.hide(fragmentsById.get(tabIds.get(i)));
+            }
         }
         transaction.commit();
         addBadgeViews();
