@@ -17,6 +17,10 @@ import android.widget.TextView;
 import com.lanneria.zanao.app.AppApplication;
 import com.lanneria.zanao.presentation.LBYActivity;
 import com.lanneria.zanao.presentation.TestActivity;
+import com.lanneria.zanao.presentation.home.eHomeActivity;
+import com.lanneria.zanao.presentation.home.fragment.eMotionFragment;
+import com.brilaria.hybridge.view.HBBaseWebView;
+import androidx.constraintlayout.motion.widget.MotionLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -146,7 +150,7 @@ public class PageTest {
     }
 
     /** MotionLayout starts and moves its transition on the real clock as it draws. */
-    static void animate(LBYActivity page) throws InterruptedException {
+    static void animate(android.app.Activity page) throws InterruptedException {
         View screen = page.getWindow().getDecorView();
         for (int frame = 0; frame < 2; frame++) {
             screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -155,19 +159,46 @@ public class PageTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static final String PANEL = "{\"url\":\"/panel.html\",\"topBar\":{\"title\":\"面板\"},\"success\":{\"__cb\":\"cb1\"}}";
+
+    /** The panel is on its page with its top bar, and a prompt from its page reaches the bridge. */
+    static void assertPanelShown(eMotionFragment panel) throws Exception {
+        assertEquals("file:///android_asset/prod/panel.html", panel.webView.getUrl());
+        assertEquals("面板", ((TextView) panel.topBar.findViewById(R.id.title)).getText().toString());
+        Pages.prompt(panel.webView, "Event", "on", "{\"name\":\"refresh\",\"callback\":{\"__cb\":\"cb2\"},\"success\":{\"__cb\":\"cb3\"}}");
+        Pages.awaitCallback(panel.webView, "cb3");
+    }
+
     @Test
-    public void slideInPanelShowsItsPageOverThePageAndBackClosesIt() throws Exception {
+    public void slideInPanelOpensFromAPageOrAHomeTabAndBackClosesIt() throws Exception {
         LBYActivity page = page();
         assertFalse(page.isMotionShowing());
         assertTrue(page.findViewById(R.id.motion_f_container).getTranslationX() >= page.getWindow().getDecorView().getWidth());
-        page.showMotionWithUrl("https://panel.example/p", null, true, false, false, null);
+        Pages.prompt(page.webView, "Interface", "motionShow", PANEL);
+        Pages.awaitCallback(page.webView, "cb1");
         animate(page);
         assertTrue(page.isMotionShowing());
-        assertEquals("https://panel.example/p", page.motionFragment.webView.getUrl());
+        assertPanelShown(page.motionFragment);
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         animate(page);
         assertFalse(page.isMotionShowing());
         assertFalse(page.isFinishing());
+        // With no url only the top bar is set, over the page the panel holds.
+        Pages.prompt(page.webView, "Interface", "motionShow", "{\"topBar\":{\"title\":\"顶栏\"}}");
+        animate(page);
+        assertTrue(page.isMotionShowing());
+        assertEquals("顶栏", ((TextView) page.motionFragment.topBar.findViewById(R.id.title)).getText().toString());
+
+        eHomeActivity home = HomeTest.openHome();
+        MotionLayout layer = home.motionLayout;
+        Pages.prompt((HBBaseWebView) home.getFragmentWebView("home"), "Interface", "motionShow", PANEL);
+        Pages.awaitCallback((HBBaseWebView) home.getFragmentWebView("home"), "cb1");
+        animate(home);
+        assertEquals(R.id.motionOn, layer.getCurrentState());
+        assertPanelShown(home.motionFragment);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        animate(home);
+        assertFalse(layer.getCurrentState() == R.id.motionOn);
     }
 
     @Test

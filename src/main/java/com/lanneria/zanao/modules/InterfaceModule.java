@@ -242,6 +242,38 @@ public class InterfaceModule extends BaseModule {
     }
 
     /**
+     * 显示底部面板：有 url 时在面板中加载该页面，否则只展示顶部栏
+     */
+    @ExposedMethod
+    @BridgeLevel(level = 0)
+    public void motionShow(ReadableHBMap params) {
+        Responder responder = new Responder(params);
+        String url = params.getString("url");
+        ReadableHBMap topBar = params.getMap("topBar");
+        ReadableHBMap callback = params.getMap("topBarCallback");
+        boolean slideAble = params.getBoolean("slideAble");
+        boolean pullAble = params.getBoolean("pullAble");
+        boolean isLoadTop = params.getBoolean("isLoadTop");
+        if (getContext() instanceof LBYActivity) {
+            if (url != null) {
+                ((LBYActivity) getContext()).showMotionWithUrl(url, topBar, slideAble, pullAble, isLoadTop, callback);
+            } else {
+                ((LBYActivity) getContext()).showMotionTopOnly(topBar, slideAble, pullAble, isLoadTop, callback);
+            }
+        } else if (getContext() instanceof eHomeActivity) {
+            if (url != null) {
+                ((eHomeActivity) getContext()).showMotionUrl(url, topBar, slideAble, pullAble, isLoadTop, callback);
+            } else {
+                ((eHomeActivity) getContext()).showMotionTopBar(topBar, slideAble, pullAble, isLoadTop, callback);
+            }
+        } else {
+            responder.onFail();
+            return;
+        }
+        responder.onSuccess();
+    }
+
+    /**
      * 返回到前一个 webview 页面
      */
     @ExposedMethod

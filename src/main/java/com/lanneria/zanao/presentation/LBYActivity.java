@@ -788,6 +788,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         try {
             if(topBarMap != null) {
                 motionFragment.setToolBarMap(topBarMap);
+                motionFragment.updateToolbar();
             }
             if(callback != null && !callback.isEmpty()) {
                 motionFragment.bindToolbarCallbacks(callback);

@@ -687,6 +687,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
 
         if (options != null) {
             motionFragment.setToolBarMap(options);
+            motionFragment.updateToolbar();
         }
         if (callback != null && !callback.isEmpty()) {
             motionFragment.bindToolbarCallbacks(callback);

@@ -28,6 +28,7 @@ import com.lanneria.zanao.presentation.LBYActivity;
 import com.lanneria.zanao.presentation.home.eHomeActivity;
 import com.lanneria.zanao.presentation.widget.PullToRefresh.LzyPullRefreshView;
 import com.lanneria.zanao.presentation.widget.PullToRefresh.PTFWebView;
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
 import com.tencent.smtt.sdk.WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
@@ -239,7 +240,13 @@ public class eMotionFragment extends BaseFragment {
         // Later updates strip everything from the first marker onward before appending their own.
         String nightMode = ua + " __HB__NightMode-" + data;
         s.setUserAgentString(nightMode);
-        webView.setWebChromeClient(new WebChromeClient());
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+                if (jsBridge.handlePrompt(view, message, result)) return true;
+                return super.onJsPrompt(view, url, message, defaultValue, result);
+            }
+        });
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String s) {
