@@ -92,7 +92,7 @@ public class NetworkModule extends BaseJsBridge {
         SortedMap<String, Object> map = new TreeMap<>();
         map.put("timestamp__", timestamp);
         map.put("randnum__", randomNum);
-        ReadableHBMap data = param.getMap("data");
+        ReadableHBMap data = param.get("data") instanceof ReadableHBMap ? param.getMap("data") : null;
         if (data != null) {
             Set<String> keys = data.keySet();
             for (String key : keys) {
@@ -251,7 +251,7 @@ public class NetworkModule extends BaseJsBridge {
                                 map.putString("data", r);
 
                             } catch (UnsupportedEncodingException e) {
-                                String r = responseBody.string();
+                                String r = new String(bytes);
                                 map.putString("data", flag.equals("1") ? JniUtils.decrypt(r.replace("/", "_").replace("+", "-")) : r);
                                 callback.fail("不支持的返回编码格式");
                             }
@@ -535,7 +535,7 @@ public class NetworkModule extends BaseJsBridge {
                             String r = new String(bytes, charset);
                             map.putString("data", r);
                         } catch (UnsupportedEncodingException e) {
-                            String r = responseBody.string();
+                            String r = new String(bytes);
                             map.putString("data", r);
                             callback.fail("不支持的返回编码格式");
                         }

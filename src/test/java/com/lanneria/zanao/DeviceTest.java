@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.provider.Settings;
 
 import com.lanneria.zanao.app.AppApplication;
 import com.lanneria.zanao.presentation.LBYActivity;
@@ -14,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,6 +57,20 @@ public class DeviceTest {
         Intent dial = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
+    }
+
+    @Test
+    public void theReturnFromNotificationSettingsAnswersThePage() throws Exception {
+        LBYActivity page = BridgeTest.page(0);
+        NotificationManager notifications = page.getSystemService(NotificationManager.class);
+        for (boolean on : new boolean[]{true, false}) {
+            shadowOf(notifications).setNotificationsEnabled(on);
+            Pages.prompt(page.webView, "Device", "navigateToNotificationSettings", "{\"success\":{\"__cb\":\"on\"},\"fail\":{\"__cb\":\"off\"}}");
+            ShadowActivity.IntentForResult settings = shadowOf(page).getNextStartedActivityForResult();
+            assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.intent.getAction());
+            shadowOf(page).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+            Pages.awaitCallback(page.webView, on ? "on" : "off");
+        }
     }
 
     static byte[] bundle() throws Exception {

@@ -61,6 +61,11 @@ public class NetworkTest {
         assertEquals("POST", post.getMethod());
         assertEquals(1, new JSONObject(post.getBody().readUtf8()).getInt("a"));
         assertTrue(answer, answer.contains("\"data\":\"done\""));
+
+        server.enqueue(new MockResponse().setBody("raw ok"));
+        answer = request("{\"url\":\"" + server.url("/raw") + "\",\"method\":\"POST\",\"content_type\":\"text/plain\",\"data\":\"a=1&b=2\",\"success\":{\"__cb\":\"cb7\"}}", "cb7");
+        assertEquals("a=1&b=2", server.takeRequest().getBody().readUtf8());
+        assertTrue(answer, answer.contains("\"data\":\"raw ok\""));
     }
 
     @Test
@@ -72,10 +77,18 @@ public class NetworkTest {
     }
 
     @Test
-    public void refusedConnectionGivesTheErrorMap() throws Exception {
+    public void anUnsupportedCharsetOrARefusedConnectionReachesTheFail() throws Exception {
+        server.enqueue(new MockResponse().setBody("x"));
+        String answer = request("{\"url\":\"" + server.url("/c") + "\",\"response_charset\":\"no-such-charset\",\"fail\":{\"__cb\":\"cb8\"}}", "cb8");
+        assertTrue(answer, answer.contains("不支持的返回编码格式"));
+        server.enqueue(new MockResponse().setBody("x"));
+        Pages.prompt(page.webView, "Network", "uploadFile", "{\"url\":\"" + server.url("/up")
+                + "\",\"name\":\"file\",\"file_name\":\"a.txt\",\"content_type\":\"text/plain\",\"content\":\"c\",\"response_charset\":\"no-such-charset\",\"fail\":{\"__cb\":\"cb9\"}}");
+        assertTrue(Pages.awaitCallback(page.webView, "cb9").contains("不支持的返回编码格式"));
+
         String url = server.url("/x").toString();
         server.shutdown();
-        String answer = request("{\"url\":\"" + url + "\",\"fail\":{\"__cb\":\"cb4\"}}", "cb4");
+        answer = request("{\"url\":\"" + url + "\",\"fail\":{\"__cb\":\"cb4\"}}", "cb4");
         assertTrue(answer, answer.contains("\"status_code\":700") && answer.contains("error_message"));
     }
 
