@@ -14,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.lanneria.zanao.app.AppApplication;
 import com.lanneria.zanao.presentation.LBYActivity;
 import com.lanneria.zanao.presentation.TestActivity;
@@ -76,11 +78,17 @@ public class PageTest {
     }
 
     @Test
-    public void setTopBarRedrawsTheTitle() {
+    public void setTopBarRedrawsTheTitleAndTheRefreshBackgroundIsNamed() throws Exception {
         LBYActivity page = page();
         Pages.prompt(page.webView, "Interface", "setTopBar", "{\"topBar\":{\"title\":\"新标题\"}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("新标题", title(page));
+
+        File download = new File(page.getFilesDir(), "download");
+        download.mkdirs();
+        new File(download, "bg.png").createNewFile();
+        Pages.prompt(page.webView, "Interface", "setRefreshBgImage", "{\"fileName\":\"bg.png\"}");
+        assertEquals("bg.png", Pages.prompt(page.webView, "Interface", "getCurRefreshBgImageSync", "{}"));
     }
 
     @Test
@@ -93,7 +101,7 @@ public class PageTest {
     }
 
     @Test
-    public void storageAndMemoryRoundTrip() {
+    public void storageAndMemoryRoundTripAndTheCacheClears() throws Exception {
         LBYActivity page = page();
         Pages.prompt(page.webView, "Storage", "setStorage", "{\"key\":\"userToken\",\"value\":\"t1\"}");
         assertEquals("t1", RuntimeEnvironment.getApplication().getSharedPreferences("storage", Context.MODE_PRIVATE).getString("userToken", null));
@@ -106,6 +114,13 @@ public class PageTest {
         assertEquals("v", Pages.prompt(page.webView, "Storage", "getMemorySync", "{\"key\":\"m\"}"));
         Pages.prompt(page.webView, "Storage", "clearMemorySync", "{\"key\":\"m\"}");
         assertFalse(AppApplication.getInstance().extraParams.containsKey("m"));
+
+        File images = new File(page.getCacheDir(), "image_manager_disk_cache");
+        images.mkdirs();
+        new File(images, "a.0").createNewFile();
+        Pages.prompt(page.webView, "Storage", "clearCache", "{\"success\":{\"__cb\":\"cb1\"}}");
+        Pages.awaitCallback(page.webView, "cb1");
+        assertFalse(new File(images, "a.0").exists());
     }
 
     @Test
@@ -141,12 +156,18 @@ public class PageTest {
     }
 
     @Test
-    public void weChatIsNotInstalled() {
+    public void weChatIsNotInstalledAndPayHandsOverToIt() throws Exception {
         LBYActivity page = page();
         assertEquals("false", Pages.prompt(page.webView, "user", "isWXInstalledSync", "{}"));
         Pages.prompt(page.webView, "user", "wxLogin", "{\"appId\":\"wx1\",\"fail\":{\"__cb\":\"cb2\"}}");
         String call = Pages.lastLoaded(page.webView);
         assertTrue(call, call.startsWith("javascript:if (HB && HB['cb2'])") && call.contains("\"1001\""));
+
+        Pages.prompt(page.webView, "user", "wxPay", "{\"success\":{\"__cb\":\"cb3\"}}");
+        Pages.awaitCallback(page.webView, "cb3");
+        HBBaseWebView tab = (HBBaseWebView) HomeTest.openHome().getFragmentWebView("home");
+        Pages.prompt(tab, "user", "wxPay", "{\"success\":{\"__cb\":\"cb4\"}}");
+        Pages.awaitCallback(tab, "cb4");
     }
 
     /** MotionLayout starts and moves its transition on the real clock as it draws. */

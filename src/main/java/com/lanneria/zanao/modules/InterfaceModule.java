@@ -459,7 +459,8 @@ public class InterfaceModule extends BaseModule {
     @ExposedMethod
     @BridgeLevel(level = 0)
     public String getCurRefreshBgImageSync() {
-        return "";
+        String path = AppApplication.getInstance().refreshBgPath;
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /**

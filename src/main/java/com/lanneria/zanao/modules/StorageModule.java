@@ -182,11 +182,9 @@ public class StorageModule extends BridgeModule {
 
         String filePath = PathUtils2.getCachePath(getContext()) + "compress" + File.separator;
         File folder = new File(filePath);
-        if (!folder.exists()) {
-            callback.onSuccess();
-            return;
+        if (folder.exists()) {
+            FileUtils.deleteDir(filePath);
         }
-        FileUtils.deleteDir(filePath);
         String downloadPath = PathUtils2.getCachePath(getContext()) + "image_manager_disk_cache" + File.separator;
         folder = new File(downloadPath);
         if (!folder.exists()) {

@@ -22,12 +22,23 @@ import com.lanneria.zanao.R;
 
 import unnamed.ReadableHBMap;
 import unnamed.ToolbarSetter;
+import unnamed.WeChatApi;
+import unnamed.WxPayHost;
 
 /**
  * <p>Description 所有Activity的基类  含有一些基础方法<br>
  */
-public abstract class BaseActivity extends BaseBaseActivity {
+public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost {
     public boolean isFade = false;
+
+    /**
+     * 微信支付：打开微信，支付在微信中完成（未安装微信时不打开）
+     */
+    @Override
+    public void startPay() {
+        WeChatApi.create(this, "WECHAT_APP_ID_PLACEHOLDER");
+        WeChatApi.getApi().openWXApp();
+    }
     /**
      * 按主题设置状态栏、导航栏颜色及状态栏图标样式
      *
