@@ -70,10 +70,6 @@ public class TopRightMenu {
         return this;
     }
 
-    public PopupWindow getPopupWindow() {
-        return popup;
-    }
-
     public void showAsDropDown(View anchor, int xOffset, int yOffset) {
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);

@@ -39,6 +39,13 @@ public class BridgeTest {
         String callback = Pages.lastLoaded(page.webView);
         assertTrue(callback, callback.startsWith("javascript:if (HB && HB['cb7'])"));
         assertTrue(callback, callback.matches("(?s).*callback\\(\"[0-9a-f]{32}\"\\).*"));
+
+        // A nested map and an array reach Java whole and go back to the function a page kept.
+        Pages.prompt(page.webView, "Event", "on", "{\"name\":\"n\",\"callback\":{\"__cb\":\"cb8\"}}");
+        Pages.prompt(page.webView, "Event", "emit", "{\"name\":\"n\",\"data\":{\"m\":{\"k\":\"v\"},\"a\":[1,\"x\"]}}");
+        callback = Pages.lastLoaded(page.webView);
+        assertTrue(callback, callback.startsWith("javascript:if (HB && HB['cb8'])")
+                && callback.contains("\"m\":{\"k\":\"v\"}") && callback.contains("\"a\":[1,\"x\"]"));
     }
 
     @Test
