@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 import com.lanneria.zanao.presentation.TestActivity;
 
 import java.util.Iterator;
+import java.util.Objects;
 
 public class HistoryBridge extends BaseJsBridge {
     @JavascriptInterface
@@ -17,7 +18,7 @@ public class HistoryBridge extends BaseJsBridge {
         // Adds the url only if no equal entry exists, so each url appears at most once.
         Iterator it = TestActivity.urlHistory.iterator();
         while (it.hasNext()) {
-            if (((String) it.next()).equals(msg)) {
+            if (Objects.equals(it.next(), msg)) {
                 shouldAdd = false;
                 break;
             }
@@ -39,7 +40,7 @@ public class HistoryBridge extends BaseJsBridge {
         int pos = -1;
         // Removes only the first matching entry; an absent url leaves the list unchanged.
         for (int i = 0; i < TestActivity.urlHistory.size(); i++) {
-            if (((String) TestActivity.urlHistory.get(i)).equals(msg)) {
+            if (Objects.equals(TestActivity.urlHistory.get(i), msg)) {
                 pos = i;
                 break;
             }

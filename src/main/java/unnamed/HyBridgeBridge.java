@@ -429,9 +429,7 @@ public class HyBridgeBridge extends BaseJsBridge {
             callback.success();
         } else {
             BaseActivity baseActivity = (BaseActivity) getContext();
-            if (permission.equals("WRITE_EXTERNAL_STORAGE")) {
-                ActivityCompat.requestPermissions((Activity) baseActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101);
-            }
+            ActivityCompat.requestPermissions((Activity) baseActivity, new String[]{"android.permission." + permission}, 101);
             baseActivity.setPermissionCallback(new BaseActivity.PermissionCallback() {
                 @Override
                 public void onGranted() {

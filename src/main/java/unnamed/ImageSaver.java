@@ -98,6 +98,9 @@ public class ImageSaver {
             fileFolder.mkdirs();
         }
 
+        if (bitmap == null) {
+            throw new IOException("not an image: " + url);
+        }
         File file = new File(directory + fileName);// 将要保存图片的路径
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
         // The part after the last dot picks the format. Only "png" gives PNG; gif and every other

@@ -11,6 +11,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import android.content.Context;
+import android.os.Environment;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -113,7 +114,7 @@ public class NetworkModule extends BaseJsBridge {
             case "POST":
                 if (param.getString("file_path") != null && !param.getString("file_path").isEmpty()) {
                     File file = new File(param.getString("file_path"));
-                    if (!file.exists()) {
+                    if (!file.exists() || !isUploadable(getContext(), file)) {
                         callback.fail("文件不存在");
                         return respond(null, true);
                     }
@@ -394,6 +395,12 @@ public class NetworkModule extends BaseJsBridge {
         }
         String result = CryptoUtils.sign(map);
         return respond(result, true);
+    }
+
+    /** A page may upload the compressed picks in the cache and files on the user's own storage. */
+    static boolean isUploadable(Context context, File file) {
+        return isInsideDirectory(new File(PathUtils2.getCachePath(context) + "compress"), file)
+                || isInsideDirectory(Environment.getExternalStorageDirectory(), file);
     }
 
     private static boolean isInsideDirectory(File base, File target) {

@@ -108,7 +108,7 @@ public class PhotoBridge extends BaseJsBridge {
             String path = args.getString("filePath");
             String uploadServerUrl = args.getString("url");
             File file = new File(path);
-            if (file.exists()) {
+            if (file.exists() && NetworkModule.isUploadable(getContext(), file)) {
                new Thread(() -> uploadFile(file, uploadServerUrl, cb)).start();
             } else {
                 cb.error("");
@@ -136,8 +136,7 @@ public class PhotoBridge extends BaseJsBridge {
             }
         } catch (IOException | JsonSyntaxException e) {
             e.printStackTrace();
-            cb.error("ERR: " + e);
-            cb.error("response :" + responseString);
+            cb.fail("ERR: " + e, "response :" + responseString);
         }
 
     }

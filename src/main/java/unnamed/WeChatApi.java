@@ -96,13 +96,13 @@ public class WeChatApi {
     }
 
     public void pay(final String appId, final String nonceStr, final String packageValue, final String partnerId, final String prepayId, final String timeStamp, final String sign) {
-        // Runs on a new thread. It registers the fixed id, not the appId argument. Errors reach
+        // Runs on a new thread and registers the appId argument. Errors reach
         // the callback on that thread, and a null callback there throws.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    getApi().registerApp("YOUR_WECHAT_APP_ID");
+                    getApi().registerApp(appId);
                     PayReq req = new PayReq();
                     req.appId = appId;
                     req.partnerId = partnerId;

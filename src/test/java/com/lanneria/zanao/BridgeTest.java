@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
+import com.brilaria.hybridge.type.WritableHBMap;
 import com.lanneria.zanao.presentation.LBYActivity;
 
 import org.junit.Test;
@@ -15,6 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import unnamed.ReadableHBMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -46,6 +54,20 @@ public class BridgeTest {
         callback = Pages.lastLoaded(page.webView);
         assertTrue(callback, callback.startsWith("javascript:if (HB && HB['cb8'])")
                 && callback.contains("\"m\":{\"k\":\"v\"}") && callback.contains("\"a\":[1,\"x\"]"));
+    }
+
+    @Test
+    public void aBridgeMapKeepsItsEntriesThroughSerialization() throws Exception {
+        WritableHBMap map = new WritableHBMap.Create();
+        map.putString("s", "v");
+        map.putInt("n", 3);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(map);
+        }
+        ReadableHBMap back = (ReadableHBMap) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("v", back.getString("s"));
+        assertEquals(3, back.getInt("n"));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class DeviceTest {
 
         assertEquals(true, data(Pages.prompt(page.webView, "Device", "checkPermissionSync", "{\"permission\":\"CAMERA\"}")));
         assertEquals(false, data(Pages.prompt(page.webView, "Device", "checkPermissionSync", "{\"permission\":\"READ_CONTACTS\"}")));
+        Pages.prompt(page.webView, "Device", "requestPermissions", "{\"permission\":\"READ_CONTACTS\"}");
+        assertEquals("android.permission.READ_CONTACTS", shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
 
         Pages.prompt(page.webView, "Device", "phoneCall", "{\"number\":\"10086\"}");
         Intent dial = shadowOf(page).getNextStartedActivity();

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import com.lanneria.zanao.app.AppApplication;
 import com.lanneria.zanao.presentation.LBYActivity;
@@ -55,19 +57,22 @@ public class PageTest {
     public void navigateToOpensThePageWithItsTopBarAndData() {
         LBYActivity from = page();
         Pages.prompt(from.webView, "Interface", "navigateTo",
-                "{\"url\":\"/index.html?p=2\",\"topBar\":{\"title\":\"详情\"},\"data\":{\"id\":7,\"name\":\"x\"}}");
+                "{\"url\":\"/index.html?p=2\",\"topBar\":{\"title\":\"详情\"},\"data\":{\"id\":7,\"name\":\"x\",\"big\":12345678901}}");
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(LBYActivity.class.getName(), next.getComponent().getClassName());
-        LBYActivity to = open(next);
+        Parcel parcel = Parcel.obtain();
+        next.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LBYActivity to = open(Intent.CREATOR.createFromParcel(parcel));
         assertEquals("file:///android_asset/prod/index.html?p=2", to.webView.getUrl());
         assertEquals("详情", title(to));
         String data = Pages.prompt(to.webView, "Storage", "getPreLoadDataSync", "{}");
-        assertTrue(data, data.contains("\"id\":7") && data.contains("\"name\":\"x\""));
+        assertTrue(data, data.contains("\"id\":7") && data.contains("\"name\":\"x\"") && data.contains("\"big\":12345678901"));
         assertFalse(from.isFinishing());
     }
 
     @Test
-    public void redirectToClosesThePageItCameFromAndNavigateBackCloses() {
+    public void redirectToClosesThePageItCameFromAndNavigateBackCloses() throws Exception {
         LBYActivity from = page();
         Pages.prompt(from.webView, "Interface", "redirectTo", "{\"url\":\"https://a.example/x\"}");
         assertEquals("https://a.example/x", shadowOf(from).getNextStartedActivity().getStringExtra("url"));
@@ -75,6 +80,10 @@ public class PageTest {
         LBYActivity other = page();
         Pages.prompt(other.webView, "Interface", "navigateBack", "{}");
         assertTrue(other.isFinishing());
+        // No store app here, so the page hears that the store did not open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Pages.prompt(from.webView, "Interface", "navigateToMarket", "{\"packageName\":\"a.b\",\"fail\":{\"__cb\":\"cb1\"}}");
+        Pages.awaitCallback(from.webView, "cb1");
     }
 
     @Test
@@ -109,7 +118,8 @@ public class PageTest {
         Pages.prompt(page.webView, "Storage", "clearStorageSync", "{\"key\":\"userToken\"}");
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("storage", Context.MODE_PRIVATE).contains("userToken"));
 
-        Pages.prompt(page.webView, "Storage", "setMemory", "{\"key\":\"m\",\"value\":\"v\"}");
+        Pages.prompt(page.webView, "Storage", "setMemory", "{\"key\":\"m\",\"value\":\"v\",\"complete\":{\"__cb\":\"cb2\"}}");
+        Pages.awaitCallback(page.webView, "cb2");
         assertEquals("v", AppApplication.getInstance().extraParams.get("m"));
         assertEquals("v", Pages.prompt(page.webView, "Storage", "getMemorySync", "{\"key\":\"m\"}"));
         Pages.prompt(page.webView, "Storage", "clearMemorySync", "{\"key\":\"m\"}");
@@ -121,6 +131,12 @@ public class PageTest {
         Pages.prompt(page.webView, "Storage", "clearCache", "{\"success\":{\"__cb\":\"cb1\"}}");
         Pages.awaitCallback(page.webView, "cb1");
         assertFalse(new File(images, "a.0").exists());
+        File download = new File(page.getFilesDir(), "download");
+        download.mkdirs();
+        Files.write(new File(download, "d.bin").toPath(), new byte[]{1, 2, 3});
+        Pages.prompt(page.webView, "Storage", "clearDownloadFile", "{\"success\":{\"__cb\":\"cb3\"}}");
+        assertTrue(Pages.awaitCallback(page.webView, "cb3").contains("(3)"));
+        assertFalse(new File(download, "d.bin").exists());
     }
 
     @Test
@@ -153,6 +169,12 @@ public class PageTest {
         assertTrue(TestActivity.urlHistory.contains("https://h.example"));
         Pages.prompt(page.webView, "InputHistory", "deleteHistory", "{\"url\":\"https://h.example\"}");
         assertFalse(TestActivity.urlHistory.contains("https://h.example"));
+        // An add without a url leaves the list usable for the next calls.
+        Pages.prompt(page.webView, "InputHistory", "addHistory", "{}");
+        Pages.prompt(page.webView, "InputHistory", "addHistory", "{\"url\":\"https://h.example\"}");
+        Pages.prompt(page.webView, "InputHistory", "deleteHistory", "{}");
+        assertEquals(java.util.Collections.singletonList("https://h.example"), TestActivity.urlHistory);
+        TestActivity.urlHistory.clear();
     }
 
     @Test

@@ -193,22 +193,44 @@ public class PhotoTest {
 
     @Test
     public void downloadAndUploadWorkAgainstALocalServer() throws Exception {
-        server.enqueue(new MockResponse().setBody(new Buffer().write(jpeg(plain()))));
-        Pages.prompt(page.webView, "Photo", "downloadImage", "{\"url\":\"" + server.url("/p.png") + "\"}");
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        server.enqueue(new MockResponse().setBody("not an image"));
+        assertEquals("图片保存失败", download("/bad.png"));
+        assertEquals(0, dir.listFiles().length);
+        server.enqueue(new MockResponse().setBody(new Buffer().write(jpeg(plain()))));
+        assertEquals("图片保存成功", download("/p.png"));
+        assertEquals(1, dir.listFiles().length);
+
+        // Only the compressed picks and the user's own storage may be uploaded, not the app's files.
+        File picked = file("u.png", plain());
+        Pages.prompt(page.webView, "Photo", "uploadImageToServer", "{\"url\":\"" + server.url("/up")
+                + "\",\"filePath\":\"" + picked.getPath() + "\",\"fail\":{\"__cb\":\"cb2\"}}");
+        Pages.awaitCallback(page.webView, "cb2");
+        File compressed = new File(page.getCacheDir(), "compress/u.png");
+        compressed.getParentFile().mkdirs();
+        assertTrue(picked.renameTo(compressed));
+        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
+        Pages.prompt(page.webView, "Photo", "uploadImageToServer", "{\"url\":\"" + server.url("/up")
+                + "\",\"filePath\":\"" + compressed.getPath() + "\",\"success\":{\"__cb\":\"cb3\"}}");
+        assertTrue(Pages.awaitCallback(page.webView, "cb3").contains("code"));
+        server.enqueue(new MockResponse().setBody("not json"));
+        Pages.prompt(page.webView, "Photo", "uploadImageToServer", "{\"url\":\"" + server.url("/up")
+                + "\",\"filePath\":\"" + compressed.getPath() + "\",\"fail\":{\"__cb\":\"cb4\"}}");
+        String fail = Pages.awaitCallbacks(page.webView, "cb4", 1).get(0);
+        assertTrue(fail, fail.contains("ERR: ") && fail.contains("response :not json"));
+        assertEquals("/bad.png", server.takeRequest().getPath());
+        assertEquals("/p.png", server.takeRequest().getPath());
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("name=\"uploadImg\"; filename=\"u.png\""));
+    }
+
+    String download(String path) throws Exception {
+        ShadowToast.reset();
+        Pages.prompt(page.webView, "Photo", "downloadImage", "{\"url\":\"" + server.url(path) + "\"}");
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("图片保存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, dir.listFiles().length);
-
-        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
-        Pages.prompt(page.webView, "Photo", "uploadImageToServer", "{\"url\":\"" + server.url("/up")
-                + "\",\"filePath\":\"" + file("u.png", plain()).getPath() + "\",\"success\":{\"__cb\":\"cb3\"}}");
-        assertTrue(Pages.awaitCallback(page.webView, "cb3").contains("code"));
-        assertEquals("/p.png", server.takeRequest().getPath());
-        assertTrue(server.takeRequest().getBody().readUtf8().contains("name=\"uploadImg\"; filename=\"u.png\""));
+        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

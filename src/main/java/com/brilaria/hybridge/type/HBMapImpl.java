@@ -1,8 +1,13 @@
 package com.brilaria.hybridge.type;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -82,6 +87,22 @@ class HBMapImpl extends JSONObject implements WritableHBMap, Serializable {
     }
 
     public HBMapImpl() {}
+
+    // JSONObject is not Serializable, so the entries are written and read here.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        LinkedHashMap<String, Object> entries = new LinkedHashMap<>();
+        for (String key : keySet()) {
+            entries.put(key, get(key));
+        }
+        out.writeObject(entries);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        for (Map.Entry<String, Object> entry : ((Map<String, Object>) in.readObject()).entrySet()) {
+            putRaw(entry.getKey(), entry.getValue());
+        }
+    }
 
     @Override
     public void putDouble(String key, double value) {

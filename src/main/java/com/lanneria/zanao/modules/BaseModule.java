@@ -26,9 +26,9 @@ public abstract class BaseModule extends HybridModule {
 		public void onFail(Object... result) {
 			if (fail != null) {
 				fail.call(result);
-				if (complete != null) {
-					complete.call();
-				}
+			}
+			if (complete != null) {
+				complete.call();
 			}
 		}
 
@@ -39,9 +39,9 @@ public abstract class BaseModule extends HybridModule {
 		public void onSuccess(Object... result) {
 			if (success != null) {
 				success.call(result);
-				if (complete != null) {
-					complete.call();
-				}
+			}
+			if (complete != null) {
+				complete.call();
 			}
 		}
 

@@ -2,6 +2,8 @@ package com.lanneria.zanao.modules;
 
 import com.lanneria.zanao.presentation.TestActivity;
 
+import java.util.Objects;
+
 import unnamed.ExposedMethod;
 import unnamed.BridgeLevel;
 import unnamed.HybridModule;
@@ -16,10 +18,10 @@ public class InputHistoryModule extends HybridModule {
     public void addHistory(ReadableHBMap map){
         String url = map.getString("url");
         boolean add = true;
-        // The linear scan keeps entries unique, so a url already present is not added again. The
-        // comparison is stored.equals(url), so a null url never matches and is appended.
+        // The linear scan keeps entries unique, so a url already present, null included, is not
+        // added again.
         for(int i = 0; i < TestActivity.urlHistory.size(); i ++){
-            if(TestActivity.urlHistory.get(i).equals(url)){
+            if(Objects.equals(TestActivity.urlHistory.get(i), url)){
                 add = false;
                 break;
             }
@@ -36,7 +38,7 @@ public class InputHistoryModule extends HybridModule {
         String url = map.getString("url");
         int index = -1;
         for(int i = 0; i < TestActivity.urlHistory.size(); i ++){
-            if(TestActivity.urlHistory.get(i).equals(url)){
+            if(Objects.equals(TestActivity.urlHistory.get(i), url)){
                 index = i;
                 break;
             }

@@ -2,6 +2,7 @@ package com.lanneria.zanao.modules;
 
 import android.app.Activity;
 import android.app.UiModeManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1270,11 +1271,16 @@ public class InterfaceModule extends BaseModule {
     public void navigateToMarket(ReadableHBMap params) {
         Responder responder = new Responder(params);
         // The market: scheme is handed to whichever store app handles it. With no handler
-        // installed, startActivity throws and no reply is sent.
+        // installed, the page gets the fail.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse("market://details?id=" + params.getString("packageName"));
+        Uri uri = Uri.parse("market://details?id=" + Uri.encode(params.getString("packageName")));
         intent.setData(uri);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            responder.onFail(e);
+            return;
+        }
         responder.onSuccess();
     }
 

@@ -252,7 +252,7 @@ public class PhotoModule extends BaseModule {
         String fileUrl = params.getString("filePath");
         String uploadUrl = params.getString("url");
         File uploadFile = new File(fileUrl);
-        if (uploadFile.exists()) {
+        if (uploadFile.exists() && NetworkModule.isUploadable(getContext(), uploadFile)) {
             new Thread(() -> {
                 OkHttpClient httpClient = new OkHttpClient.Builder()
                         .addInterceptor(new RequestInterceptor(getContext()))
@@ -280,10 +280,10 @@ public class PhotoModule extends BaseModule {
                         callback.onFail("ERR: " + responseString);
                         return;
                     }
+                    callback.onSuccess(responseString);
                 } catch (IOException | JsonSyntaxException e) {
                     e.printStackTrace();
-                    callback.onFail("ERR: " + e);
-                    callback.onFail("response :" + responseString);
+                    callback.onFail("ERR: " + e, "response :" + responseString);
                 }
             }).start();
         } else {

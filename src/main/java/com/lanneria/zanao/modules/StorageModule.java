@@ -216,6 +216,7 @@ public class StorageModule extends BridgeModule {
             file = new File(getContext().getFilesDir().getPath() + File.separator + "download" + File.separator);
             AppApplication.getInstance().refreshBgPath = "";
             long filesize = FileUtils.getDirSize(file);
+            FileUtils.deleteDir(file);
             callBack.onSuccess(filesize);
         } else {
             File downloadDir = new File(getContext().getFilesDir().getPath() + File.separator + "download");

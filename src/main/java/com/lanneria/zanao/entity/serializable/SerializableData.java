@@ -28,7 +28,7 @@ public class SerializableData implements Parcelable {
 			Object value = entry.getValue();
 			if (value == null) {
 				dest.writeString("null");
-				dest.writeString("null");
+				dest.writeString(null);
 			} else if (value instanceof String) {
 				dest.writeString("string");
 				dest.writeString((String) value);
@@ -67,7 +67,8 @@ public class SerializableData implements Parcelable {
 					if (value.contains(".")) {
 						values.put(key, Double.parseDouble(value));
 					} else {
-						values.put(key, Integer.parseInt(value));
+						long number = Long.parseLong(value);
+						values.put(key, number == (int) number ? (Object) (int) number : number);
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
