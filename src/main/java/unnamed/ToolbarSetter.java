@@ -61,9 +61,9 @@ public class ToolbarSetter {
         TextView leftIcon = topBar.findViewById(R.id.topBarLeftIcon);
 
 
-        // A null "leftIcon" hides the view. This method never sets the left icon back to VISIBLE,
-        // so one hidden by an earlier call stays gone.
+        // A null "leftIcon" hides the view; a later config with one shows it again.
         if (config.getString("leftIcon") != null) {
+            leftIcon.setVisibility(View.VISIBLE);
             final String drawableName = config.getString("leftIconDrawable");
             final boolean isUseDrawable = drawableName != null && !drawableName.isEmpty();
             
@@ -82,7 +82,7 @@ public class ToolbarSetter {
                     if (drawable != null) {
                         String iconColorStr = leftConfig.getString("iconColor");
                         int color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
-                        DrawableCompat.setTint(drawable, color);
+                        DrawableCompat.setTint(drawable.mutate(), color);
                         
                         // 设置左上角图标大小为 20dp x 20dp
                         int iconSize = DensityUtil.dpToPx(20);
@@ -131,7 +131,7 @@ public class ToolbarSetter {
                                 }
                                 // 确保 drawable 是 mutable 的，以便设置颜色
                                 drawable = drawable.mutate();
-                                DrawableCompat.setTint(drawable, color);
+                                DrawableCompat.setTint(drawable.mutate(), color);
 
                                 // 设置左上角图标大小为 20dp x 20dp
                                 int iconSize = DensityUtil.dpToPx(20);
@@ -177,7 +177,7 @@ public class ToolbarSetter {
 
                                 // 确保 drawable 是 mutable 的，以便设置颜色
                                 searchDrawable = searchDrawable.mutate();
-                                DrawableCompat.setTint(searchDrawable, color);
+                                DrawableCompat.setTint(searchDrawable.mutate(), color);
 
                                 // 设置左上角图标大小为 20dp x 20dp
                                 int iconSize = DensityUtil.dpToPx(20);
@@ -227,7 +227,7 @@ public class ToolbarSetter {
 
         TextView rightIcon = topBar.findViewById(R.id.topBarRightIcon);
         if (config.getString("rightIcon") != null) {
-            // Unlike the left icon, each right icon is set VISIBLE here, so a later config can
+            // Like the left icon, each right icon is set VISIBLE here, so a later config can
             // show one again after it was hidden.
             rightIcon.setVisibility(View.VISIBLE);
             final TextView rightIconView = rightIcon;
@@ -243,7 +243,7 @@ public class ToolbarSetter {
                     if (drawable != null) {
                         String iconColorStr = rightIconConfig.getString("iconColor");
                         int color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
-                        DrawableCompat.setTint(drawable, color);
+                        DrawableCompat.setTint(drawable.mutate(), color);
                         // The named right drawable uses its intrinsic size, while msg and search
                         // use 20 dp. rightIcon_1 and rightIcon_2 follow the same split, except
                         // that their msg case also uses the intrinsic size.
@@ -273,7 +273,7 @@ public class ToolbarSetter {
                                     String iconColor = rightIconConfig.getString("iconColor");
                                     color = Color.parseColor(iconColor != null && !iconColor.isEmpty() ? iconColor : "#000000");
                                 }
-                                DrawableCompat.setTint(drawable, color);
+                                DrawableCompat.setTint(drawable.mutate(), color);
                                 int iconSize = DensityUtil.dpToPx(20);
                                 drawable.setBounds(0, 0, iconSize, iconSize);
                                 rightIconView.setCompoundDrawables(null, null, drawable, null);
@@ -304,7 +304,7 @@ public class ToolbarSetter {
                                     String iconColorStr = rightIconConfig.getString("iconColor");
                                     color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
                                 }
-                                DrawableCompat.setTint(searchDrawable, color);
+                                DrawableCompat.setTint(searchDrawable.mutate(), color);
                                 int iconSize = DensityUtil.dpToPx(20);
                                 searchDrawable.setBounds(0, 0, iconSize, iconSize);
                                 rightIconView.setCompoundDrawables(null, null, searchDrawable, null);
@@ -358,7 +358,7 @@ public class ToolbarSetter {
                     if (drawable != null) {
                         String iconColorStr = rightIcon1Config.getString("iconColor");
                         int color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
-                        DrawableCompat.setTint(drawable, color);
+                        DrawableCompat.setTint(drawable.mutate(), color);
                         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                         rightIcon1View.setCompoundDrawables(null, null, drawable, null);
                         rightIcon1View.setText("");
@@ -382,7 +382,7 @@ public class ToolbarSetter {
                                 // from iconColor, unlike the search case below.
                                 String iconColor = rightIcon1Config.getString("iconColor");
                                 int color = Color.parseColor(iconColor != null && !iconColor.isEmpty() ? iconColor : "#000000");
-                                DrawableCompat.setTint(drawable, color);
+                                DrawableCompat.setTint(drawable.mutate(), color);
                                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                                 rightIcon1View.setCompoundDrawables(null, null, drawable, null);
                                 rightIcon1View.setText("");
@@ -412,7 +412,7 @@ public class ToolbarSetter {
                                     String iconColorStr = rightIcon1Config.getString("iconColor");
                                     color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
                                 }
-                                DrawableCompat.setTint(searchDrawable, color);
+                                DrawableCompat.setTint(searchDrawable.mutate(), color);
                                 int iconSize = DensityUtil.dpToPx(20);
                                 searchDrawable.setBounds(0, 0, iconSize, iconSize);
                                 rightIcon1View.setCompoundDrawables(null, null, searchDrawable, null);
@@ -462,7 +462,7 @@ public class ToolbarSetter {
                     if (drawable != null) {
                         String iconColorStr = rightIcon2Config.getString("iconColor");
                         int color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
-                        DrawableCompat.setTint(drawable, color);
+                        DrawableCompat.setTint(drawable.mutate(), color);
                         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                         rightIcon2View.setCompoundDrawables(null, null, drawable, null);
                         rightIcon2View.setText("");
@@ -486,7 +486,7 @@ public class ToolbarSetter {
                                 // even in night mode.
                                 String iconColor = rightIcon2Config.getString("iconColor");
                                 int color = Color.parseColor(iconColor != null && !iconColor.isEmpty() ? iconColor : "#000000");
-                                DrawableCompat.setTint(drawable, color);
+                                DrawableCompat.setTint(drawable.mutate(), color);
                                 drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
                                 rightIcon2View.setCompoundDrawables(null, null, drawable, null);
                                 rightIcon2View.setText("");
@@ -514,7 +514,7 @@ public class ToolbarSetter {
                                     String iconColorStr = rightIcon2Config.getString("iconColor");
                                     color = Color.parseColor(iconColorStr != null && !iconColorStr.isEmpty() ? iconColorStr : "#000000");
                                 }
-                                DrawableCompat.setTint(searchDrawable, color);
+                                DrawableCompat.setTint(searchDrawable.mutate(), color);
                                 int iconSize = DensityUtil.dpToPx(20);
                                 searchDrawable.setBounds(0, 0, iconSize, iconSize);
                                 rightIcon2View.setCompoundDrawables(null, null, searchDrawable, null);

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.lanneria.zanao.app.AppApplication;
 import com.lanneria.zanao.presentation.LBYActivity;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,8 +58,20 @@ public class DeviceTest {
 
         assertEquals(true, data(Pages.prompt(page.webView, "Device", "checkPermissionSync", "{\"permission\":\"CAMERA\"}")));
         assertEquals(false, data(Pages.prompt(page.webView, "Device", "checkPermissionSync", "{\"permission\":\"READ_CONTACTS\"}")));
-        Pages.prompt(page.webView, "Device", "requestPermissions", "{\"permission\":\"READ_CONTACTS\"}");
-        assertEquals("android.permission.READ_CONTACTS", shadowOf(page).getLastRequestedPermission().requestedPermissions[0]);
+        // Denied, the rationale's settings come back without it and then its refuse: both are fails.
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            Pages.prompt(page.webView, "Device", "requestPermissions", "{\"permission\":\"READ_CONTACTS\",\"success\":{\"__cb\":\"yes\"},\"fail\":{\"__cb\":\"no" + button + "\"}}");
+            String[] asked = shadowOf(page).getLastRequestedPermission().requestedPermissions;
+            assertEquals("android.permission.READ_CONTACTS", asked[0]);
+            shadowOf(page).getNextStartedActivityForResult();
+            page.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_DENIED});
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (button == DialogInterface.BUTTON_POSITIVE) {
+                shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+            }
+            Pages.awaitCallback(page.webView, "no" + button);
+        }
 
         Pages.prompt(page.webView, "Device", "phoneCall", "{\"number\":\"10086\"}");
         Intent dial = shadowOf(page).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.lanneria.zanao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.widget.TextView;
 
 import java.io.File;
@@ -25,6 +30,7 @@ import com.lanneria.zanao.presentation.home.eHomeActivity;
 import com.lanneria.zanao.presentation.home.fragment.eMotionFragment;
 import com.brilaria.hybridge.view.HBBaseWebView;
 import androidx.constraintlayout.motion.widget.MotionLayout;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -72,6 +78,24 @@ public class PageTest {
     }
 
     @Test
+    public void aCertificateErrorStopsTheLoadOnTheTrustedDomainsToo() {
+        LBYActivity page = page();
+        boolean[] proceeded = {false};
+        page.webViewClient.onReceivedSslError(null, new com.tencent.smtt.export.external.interfaces.SslErrorHandler(new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+
+            @Override
+            public void cancel() {
+            }
+        }), new com.tencent.smtt.export.external.interfaces.SslError(
+                new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://www.campus.example/a")));
+        assertFalse(proceeded[0]);
+    }
+
+    @Test
     public void redirectToClosesThePageItCameFromAndNavigateBackCloses() throws Exception {
         LBYActivity from = page();
         Pages.prompt(from.webView, "Interface", "redirectTo", "{\"url\":\"https://a.example/x\"}");
@@ -92,6 +116,12 @@ public class PageTest {
         Pages.prompt(page.webView, "Interface", "setTopBar", "{\"topBar\":{\"title\":\"新标题\"}}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("新标题", title(page));
+        // A later bar shows its left icon again, and its tinted drawable is its own.
+        Pages.prompt(page.webView, "Interface", "setTopBar", "{\"topBar\":{\"title\":\"t\",\"leftIcon\":\"back\",\"rightIcon\":\"more\",\"rightIconDrawable\":\"ic_tab_msg\",\"iconColor\":\"#ff0000\"}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.topBarLeftIcon).getVisibility());
+        Drawable shown = ((TextView) page.findViewById(R.id.topBarRightIcon)).getCompoundDrawables()[2];
+        assertNotSame(ContextCompat.getDrawable(page, R.drawable.ic_tab_msg).getConstantState(), shown.getConstantState());
 
         File download = new File(page.getFilesDir(), "download");
         download.mkdirs();

@@ -1,6 +1,7 @@
 package com.lanneria.zanao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import com.lanneria.zanao.presentation.CameraActivity;
 import com.lanneria.zanao.presentation.CaptureAdapterActivity;
 import com.lanneria.zanao.presentation.ImageViewerActivity;
 import com.lanneria.zanao.presentation.LBYActivity;
+import com.lanneria.zanao.presentation.widget.MultiTouchViewPager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,6 +129,11 @@ public class PhotoTest {
         String call = Pages.awaitCallback(page.webView, "cb1");
         String path = Pages.args(call).getString(0);
         assertTrue(call, path.endsWith(".jpeg") && isJpeg(path));
+        // Without the permission no camera is bound, and the capture button does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivity denied = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        denied.findViewById(R.id.capture_button).performClick();
+        assertFalse(denied.isFinishing());
     }
 
     @Test
@@ -135,7 +143,8 @@ public class PhotoTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("a", Uri.fromFile(file("a.png", plain())));
+        // A picked file may have no extension.
+        ClipData clip = ClipData.newRawUri("a", Uri.fromFile(file("a", plain())));
         clip.addItem(new ClipData.Item(Uri.fromFile(file("qr.png", qr("https://q.example/7")))));
         picked.setClipData(clip);
         shadowOf(page).receiveResult(picker, Activity.RESULT_OK, picked);
@@ -144,7 +153,9 @@ public class PhotoTest {
         String all = calls.toString();
         assertTrue(all, all.contains("\"qrResult\":\"https:\\/\\/q.example\\/7\""));
         for (String call : calls) {
-            assertTrue(call, isJpeg(Pages.args(call).getJSONObject(0).getString("compressUri")));
+            JSONObject image = Pages.args(call).getJSONObject(0);
+            assertTrue(call, isJpeg(image.getString("compressUri")));
+            assertTrue(call, image.getString("compressUri").endsWith("/" + image.getString("name") + ".jpeg"));
         }
     }
 
@@ -163,6 +174,10 @@ public class PhotoTest {
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, viewerIntent).setup().get();
         ViewPager pager = viewer.findViewById(R.id.viewpager);
         assertEquals(1, pager.getCurrentItem());
+        // A block on interception from one gesture is gone at the next one's down.
+        pager.requestDisallowInterceptTouchEvent(true);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(((MultiTouchViewPager) pager).disallowIntercept);
         // The viewer's own loads of both pages come first.
         for (int i = 0; i < 100 && server.getRequestCount() < 2; i++) {
             Thread.sleep(20);

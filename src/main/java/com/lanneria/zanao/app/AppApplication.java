@@ -134,7 +134,7 @@ public class AppApplication extends Application {
     }
 
     /**
-     * Starts from the framework resource. A readable qemu.hw.mainkeys value of "prod" forces false
+     * Starts from the framework resource. A readable qemu.hw.mainkeys value of "1" forces false
      * and "0" forces true. Any other value, or a failed reflective lookup, keeps the resource
      * result.
      */
@@ -149,7 +149,7 @@ public class AppApplication extends Application {
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method m = systemPropertiesClass.getMethod("get", String.class);
             String navBarOverride = (String) m.invoke(systemPropertiesClass, "qemu.hw.mainkeys");
-            if ("prod".equals(navBarOverride)) {
+            if ("1".equals(navBarOverride)) {
                 hasNavigationBar = false;
             } else if ("0".equals(navBarOverride)) {
                 hasNavigationBar = true;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -142,6 +143,10 @@ public class CameraActivity extends AppCompatActivity {
         String fileName = "JPEG_" + timeStamp + ".jpg";
         String absolutePath = getFilesDir().getAbsolutePath() + "/" + fileName;
         File file = new File(absolutePath);
+        if (imageCapture == null) {
+            // Without the camera permission nothing was bound to capture with.
+            return;
+        }
         ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
         imageCapture.takePicture(outputFileOptions, ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
@@ -154,7 +159,7 @@ public class CameraActivity extends AppCompatActivity {
 
             @Override
             public void onError(@NonNull ImageCaptureException exception) {
-
+                Toast.makeText(CameraActivity.this, "拍照失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -157,10 +157,10 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
                 
                 if (host.equals("campus.example") || host.endsWith(".campus.example")
                         || host.equals("campus-net.example") || host.endsWith(".campus-net.example")) {
-                    // Only ignore SSL errors for trusted domains
-                    Log.w("SSL_WARNING", "Accepting SSL certificate for trusted domain: " + host);
+                    // A certificate error is refused for trusted domains too
+                    Log.w("SSL_WARNING", "Refusing SSL certificate for trusted domain: " + host);
                     Log.w("SSL_WARNING", "SSL Error code: " + error.getPrimaryError());
-                    handler.proceed();
+                    handler.cancel();
                 } else {
                     Log.e("SSL_ERROR", "SSL certificate error for untrusted domain: " + host);
                     handler.cancel();

@@ -236,13 +236,13 @@ public class CoursePageActivity extends BaseWebActivity {
                     Log.e("SSL_ERROR", "Failed to parse URL: " + url, e);
                 }
                 
-                // 只允许特定域名的证书错误
+                // 证书错误一律取消加载
                 if (hostname.equals("hiu.edu.cn") || hostname.endsWith(".hiu.edu.cn")
                         || hostname.equals("hiu.net.cn") || hostname.endsWith(".hiu.net.cn")) {
-                    // 针对 hiu.edu.cn 或 hiu.net.cn 显示警告但允许继续
-                    Log.w("SSL_WARNING", "Accepting SSL certificate for trusted domain: " + hostname);
+                    // 针对 hiu.edu.cn 或 hiu.net.cn 显示警告并取消加载
+                    Log.w("SSL_WARNING", "Refusing SSL certificate for trusted domain: " + hostname);
                     Log.w("SSL_WARNING", "SSL Error code: " + error.getPrimaryError());
-                    handler.proceed();
+                    handler.cancel();
                 } else {
                     // 其他域名的证书错误，显示详细信息并取消加载
                     Log.e("SSL_ERROR", "SSL certificate error for untrusted domain: " + hostname);
@@ -402,7 +402,7 @@ public class CoursePageActivity extends BaseWebActivity {
                         }
 
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -351,11 +351,11 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 } catch (Exception e) {
                     Log.e("SSL_ERROR", "Failed to parse URL: " + url, e);
                 }
-                // 只允许指定域名的证书错误
+                // 证书错误一律取消加载
                 if (isHostInDomain(host, "campus.example") || isHostInDomain(host, "campus-net.example")) {
-                    Log.w("SSL_WARNING", "Accepting SSL certificate for trusted domain: " + host);
+                    Log.w("SSL_WARNING", "Refusing SSL certificate for trusted domain: " + host);
                     Log.w("SSL_WARNING", "SSL Error code: " + sslError.getPrimaryError());
-                    sslErrorHandler.proceed();
+                    sslErrorHandler.cancel();
                 } else {
                     Log.e("SSL_ERROR", "SSL certificate error for untrusted domain: " + host);
                     sslErrorHandler.cancel();
@@ -848,6 +848,20 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     }
     public long processStartTime;
     public Handler oddHandler,evenHandler;
+
+    /** A new pick waits for the previous pick's compression to end before the lists are reused. */
+    public final void awaitCompression() {
+        try {
+            if (evenHandler != null) {
+                evenHandler.getLooper().getThread().join();
+            }
+            if (oddHandler != null) {
+                oddHandler.getLooper().getThread().join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
     public String compressDir;
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -857,6 +871,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             if (resultCode == RESULT_OK) {
                 List<String> tmpSelectedPaths = Matisse.obtainPathResult(data);
                 original_selected = Matisse.obtainOriginalState(data);
+                awaitCompression();
                 selectedPaths.clear();
                 compressPaths.clear();
                 for (int i = 0; i < tmpSelectedPaths.size(); i++) {
@@ -883,6 +898,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         } else if (requestCode == 406) {
             // 系统相册返回结果
             if (resultCode == RESULT_OK && data != null) {
+                awaitCompression();
                 selectedPaths.clear();
                 compressPaths.clear();
                 // 处理多选图片（支持 ClipData）
@@ -1058,7 +1074,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 int quality = 100;
                 String[] checkTp1 = selectedPaths.get(i).split("/");
                 String[] checkTp2 = checkTp1[checkTp1.length - 1].split("\\.");
-                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + checkTp2[checkTp2.length - 2].split("\\.")[0] + ".jpeg");
+                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + checkTp2[Math.max(checkTp2.length - 2, 0)].split("\\.")[0] + ".jpeg");
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 bmpFactoryOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(selectedPaths.get(i), bmpFactoryOptions);
@@ -1075,7 +1091,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 WritableHBMap data = new WritableHBMap.Create();
                 data.putString("uri", selectedPaths.get(i));
                 data.putString("compressUri", compressPaths.get(i));
-                data.putString("name", System.currentTimeMillis() + "_" + checkTp2[checkTp2.length - 2]);
+                data.putString("name", new File(compressPaths.get(i)).getName().replace(".jpeg", ""));
                 data.putBoolean("isOriginal", original_selected);
                 data.putString("qrResult", qrResult);
                 data.putInt("num", i);
@@ -1083,6 +1099,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 i += 2;
             }
             oddHandler.removeCallbacks(this);
+            Looper.myLooper().quitSafely();
         }
     };
     // 压缩偶数下标的图片
@@ -1094,7 +1111,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 int quality = 100;
                 String[] checkTp1 = selectedPaths.get(i).split("/");
                 String[] checkTp2 = checkTp1[checkTp1.length - 1].split("\\.");
-                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + checkTp2[checkTp2.length - 2].split("\\.")[0] + ".jpeg");
+                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + checkTp2[Math.max(checkTp2.length - 2, 0)].split("\\.")[0] + ".jpeg");
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 bmpFactoryOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(selectedPaths.get(i), bmpFactoryOptions); // 读取图片尺寸
@@ -1110,7 +1127,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 WritableHBMap data = new WritableHBMap.Create();
                 data.putString("uri", selectedPaths.get(i));
                 data.putString("compressUri", compressPaths.get(i));
-                data.putString("name", System.currentTimeMillis() + "_" + checkTp2[checkTp2.length - 2]);
+                data.putString("name", new File(compressPaths.get(i)).getName().replace(".jpeg", ""));
                 data.putBoolean("isOriginal", original_selected);
                 data.putString("qrResult", qrResult);
                 data.putInt("num", i);
@@ -1119,6 +1136,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             }
 
             evenHandler.removeCallbacks(this);
+            Looper.myLooper().quitSafely();
         }
     };
     /**

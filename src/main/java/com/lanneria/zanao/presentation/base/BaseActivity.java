@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lanneria.zanao.R;
 
@@ -172,11 +173,16 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 101 is the request code used when the app-details settings screen opened from
-        // showPermissionRationale returns.
+        // showPermissionRationale returns; a permission still not granted there is a denial.
         switch (requestCode) {
             case 101: {
                 try {
                     if (permissionCallback != null) {
+                        for (String permission : rationalePermissions) {
+                            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                                throw new SecurityException(permission);
+                            }
+                        }
                         permissionCallback.onGranted();
                     }
                 } catch (Exception e) {
@@ -198,6 +204,7 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
 
     }
     public void showPermissionRationale(String[] permissions) {
+        rationalePermissions = permissions;
         StringBuilder title = new StringBuilder();
         StringBuilder message = new StringBuilder();
         // Each known permission adds a title part and a message. For example, CAMERA then
@@ -230,8 +237,11 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
                 .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Refusing only closes the dialog and invokes no callback.
+                        // Refusing closes the dialog and tells the caller of the denial.
                         dialog.dismiss();
+                        if (permissionCallback != null) {
+                            permissionCallback.onDenied("用户未授权");
+                        }
                     }
                 })
                 .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
@@ -294,5 +304,8 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
      * There is one slot, so setting a new callback replaces the previous one.
      */
     public PermissionCallback permissionCallback;
+
+    /** The permissions the rationale dialog last asked for. */
+    private String[] rationalePermissions = new String[0];
 
 }

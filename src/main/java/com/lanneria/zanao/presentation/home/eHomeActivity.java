@@ -135,12 +135,11 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 String[] parts2 = name.split("\\.");
                 int pLength = parts2.length;
                 int quality = 100;
-                // The output name keeps only the segment just before the last dot, so the file
-                // name must contain at least one dot. For example, "/sdcard/DCIM/a.b.jpg" gives
-                // the name "a.b.jpg" and the parts ["a","b","jpg"]. That yields compressDir +
-                // millis + "_b.jpeg". A name with no dot has a single part, and index pLength - 2
-                // is then -1.
-                String outPath = compressDir + System.currentTimeMillis() + "_" + parts2[pLength - 2].split("\\.")[0] + ".jpeg";
+                // The output name keeps only the segment just before the last dot. For example,
+                // "/sdcard/DCIM/a.b.jpg" gives the name "a.b.jpg" and the parts ["a","b","jpg"].
+                // That yields compressDir + millis + "_b.jpeg". A name with no dot keeps its
+                // single part.
+                String outPath = compressDir + System.currentTimeMillis() + "_" + parts2[Math.max(pLength - 2, 0)].split("\\.")[0] + ".jpeg";
                 // 存储压缩后的路径
                 compressPaths.set(i, outPath);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -166,9 +165,8 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 WritableHBMap imgData = new WritableHBMap.Create();
                 imgData.putString("uri", selectedPaths.get(i));
                 imgData.putString("compressUri", compressPaths.get(i));
-                // This calls currentTimeMillis a second time, so the timestamp in "name" can
-                // differ from the one in outPath.
-                imgData.putString("name", System.currentTimeMillis() + "_" + parts2[pLength - 2]);   // 压缩图片名
+                // The name is outPath's file name without ".jpeg", the same timestamp included.
+                imgData.putString("name", new File(outPath).getName().replace(".jpeg", ""));   // 压缩图片名
                 imgData.putBoolean("isOriginal", isOriginal);    // 是否原图
                 imgData.putString("qrResult", TwoDBarcodeData);  // 二维码
                 // num is the index in selectedPaths. The two threads deliver results interleaved
@@ -178,6 +176,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 pickCallback.onImagePicked(imgData);
             }
             oddHandler.removeCallbacks(this);
+            Looper.myLooper().quitSafely();
         }
     };
     public Handler evenHandler; //开启 0、2、4 下标图片压缩
@@ -194,7 +193,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 String[] parts2 = name.split("\\.");
                 int pLength = parts2.length;
                 int quality = 100;
-                String outPath = compressDir + System.currentTimeMillis() + "_" + parts2[pLength - 2].split("\\.")[0] + ".jpeg";
+                String outPath = compressDir + System.currentTimeMillis() + "_" + parts2[Math.max(pLength - 2, 0)].split("\\.")[0] + ".jpeg";
                 // 存储压缩后的路径
                 compressPaths.set(i, outPath);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -218,15 +217,30 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 WritableHBMap imgData = new WritableHBMap.Create();
                 imgData.putString("uri", selectedPaths.get(i));
                 imgData.putString("compressUri", compressPaths.get(i));
-                imgData.putString("name", System.currentTimeMillis() + "_" + parts2[pLength - 2]);   // 压缩图片名
+                imgData.putString("name", new File(outPath).getName().replace(".jpeg", ""));   // 压缩图片名
                 imgData.putBoolean("isOriginal", isOriginal);    // 是否原图
                 imgData.putString("qrResult", TwoDBarcodeData);  // 二维码
                 imgData.putInt("num", i);
                 pickCallback.onImagePicked(imgData);
             }
             evenHandler.removeCallbacks(this);
+            Looper.myLooper().quitSafely();
         }
     };
+
+    /** A new pick waits for the previous pick's compression to end before the lists are reused. */
+    public final void awaitCompression() {
+        try {
+            if (evenHandler != null) {
+                evenHandler.getLooper().getThread().join();
+            }
+            if (oddHandler != null) {
+                oddHandler.getLooper().getThread().join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
 
     // 标签 点击 切换碎片 + 设置按钮样式
     private void onTabClicked(int tabId, View checkedView) {
@@ -952,9 +966,10 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 List<String> selectPaths = Matisse.obtainPathResult(data);
                 // 原图选中状态
                 isOriginal = Matisse.obtainOriginalState(data);
-                // selectedPaths and compressPaths are shared with the two worker threads without
-                // locking. They are rebuilt here, each path paired with a "" placeholder, before
-                // either runnable is posted.
+                // selectedPaths and compressPaths are shared with the two worker threads. They are
+                // rebuilt here, once the previous pick's workers have ended, each path paired with
+                // a "" placeholder, before either runnable is posted.
+                awaitCompression();
                 selectedPaths.clear();
                 compressPaths.clear();
                 for (int i = 0; i < selectPaths.size(); i++) {
@@ -984,6 +999,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
             }
             // 系统图库选图回调
         } else if (requestCode == 406 && resultCode == RESULT_OK && data != null) {
+            awaitCompression();
             selectedPaths.clear();
             compressPaths.clear();
             // 优先处理多选 ClipData 回退到单选 data uri

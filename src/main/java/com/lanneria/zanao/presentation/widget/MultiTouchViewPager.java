@@ -25,7 +25,11 @@ public class MultiTouchViewPager extends ViewPager {
     @Override
     public boolean dispatchTouchEvent(@NonNull MotionEvent ev) {
         // While interception is blocked, a multi-pointer event briefly lifts the block so the
-        // pager can intercept it. The block is restored afterwards.
+        // pager can intercept it. The block is restored afterwards. A new gesture starts with
+        // no block, as the framework clears it at the down event.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            disallowIntercept = false;
+        }
         if (ev.getPointerCount() > 1 && disallowIntercept) {
             requestDisallowInterceptTouchEvent(false);
             boolean handled = super.dispatchTouchEvent(ev);

@@ -232,7 +232,9 @@ public class AlbumLoaderV2 extends CursorLoader {
                 String.valueOf(totalCount),
                 null  //_data
             });
-            
+            if (albums != null) {
+                albums.close();
+            }
             return new MergeCursor(new Cursor[]{allAlbum, result});
         }
 
@@ -331,6 +333,9 @@ public class AlbumLoaderV2 extends CursorLoader {
             String.valueOf(totalCount),
             null  //_data
         });
+        if (albums != null) {
+            albums.close();
+        }
         // Both paths put "All" at position 0, followed by one row per bucket.
         return new MergeCursor(new Cursor[]{allAlbum, result});
 

@@ -134,11 +134,11 @@ public abstract class BaseWebViewFragment extends BaseFragment {
                 Log.e("SSL_ERROR", "Failed to parse URL: " + url, parseError);
                 url = "";
             }
-            // Certificate errors are only tolerated for the trusted domains and their subdomains
+            // Certificate errors are refused for the trusted domains and their subdomains too
             if (url.equals("hiu.edu.cn") || url.endsWith(".hiu.edu.cn") || url.equals("hiu.net.cn") || url.endsWith(".hiu.net.cn")) {
-                Log.w("SSL_WARNING", "Accepting SSL certificate for trusted domain: " + url);
+                Log.w("SSL_WARNING", "Refusing SSL certificate for trusted domain: " + url);
                 Log.w("SSL_WARNING", "SSL Error code: " + sslError.getPrimaryError());
-                sslErrorHandler.proceed();
+                sslErrorHandler.cancel();
             } else {
                 Log.e("SSL_ERROR", "SSL certificate error for untrusted domain: " + url);
                 sslErrorHandler.cancel();

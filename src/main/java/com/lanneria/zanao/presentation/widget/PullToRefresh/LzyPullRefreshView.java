@@ -354,6 +354,10 @@ public class LzyPullRefreshView extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
                 if (!pullable) return false;
                 if (swipeFirstKey) return false;
+                if (!canPullDown() && !canPullUp()) {
+                    // The web view still scrolls, so a pull starts where it reaches an edge.
+                    startY = lastY = (int) event.getY();
+                }
                 int offset = (int) (event.getY() - lastY);
                 // Takes over the gesture once movement passes touch slop in a direction the web
                 // view can no longer scroll: down at the top, or up at the bottom.
