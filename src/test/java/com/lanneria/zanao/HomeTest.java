@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.RadioGroup;
 import com.brilaria.hybridge.view.HBBaseWebView;
 import com.lanneria.zanao.presentation.eGuideActivity;
 import com.lanneria.zanao.presentation.home.eHomeActivity;
+import com.lanneria.zanao.presentation.home.fragment.BaseWebViewFragment;
 import com.lanneria.zanao.presentation.home.fragment.eEmptyFragment;
 import com.lanneria.zanao.presentation.home.fragment.eFeedFragment;
 
@@ -67,6 +69,10 @@ public class HomeTest {
         assertEquals("file:///android_asset/prod/index.html?tab=feed", url(home, "feed"));
         assertEquals("file:///android_asset/prod/index.html?tab=mine", url(home, "mine"));
         assertTrue(home.fragmentsByKey.get("feed") instanceof eFeedFragment);
+        // With no title colour, the feed's title is drawn dark on its light bar.
+        TextView feedTitle = home.fragmentsByKey.get("feed").getView().findViewById(R.id.tvTitle);
+        assertEquals("动态", feedTitle.getText().toString());
+        assertEquals(Color.BLACK, feedTitle.getCurrentTextColor());
         assertTrue(home.fragmentsByKey.get("mine") instanceof eEmptyFragment);
     }
 
@@ -104,6 +110,20 @@ public class HomeTest {
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次返回退出", ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void retryHidesTheErrorScreenOnEveryKindOfTab() {
+        eHomeActivity home = openHome();
+        home.findViewById(R.id.btnTab1).performClick();
+        home.findViewById(R.id.btnTab2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String tab : new String[]{"home", "feed", "mine"}) {
+            BaseWebViewFragment page = (BaseWebViewFragment) home.fragmentsByKey.get(tab);
+            page.errorView.setVisibility(View.VISIBLE);
+            page.retryButton.performClick();
+            assertEquals(tab, View.GONE, page.errorView.getVisibility());
+        }
     }
 
     @Test

@@ -325,9 +325,9 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
     // 根据标签索引（数字） 选择碎片 底部标签切换
     public void selectTabByIndex(int tabIndex) {
         int checkIndex = tabIndex;
-        // Only indices 0 to 3 can be selected here. Larger values become 0, and negative values
+        // Only indices 0 to 5 can be selected here. Larger values become 0, and negative values
         // hit the default, which is also tab 0.
-        if(checkIndex > 3){
+        if(checkIndex > 5){
             checkIndex = 0;
         }
         switch (checkIndex) {
@@ -342,6 +342,12 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 break;
             case 3:
                 defaultTabId = R.id.btnTab3;
+                break;
+            case 4:
+                defaultTabId = R.id.btnTab4;
+                break;
+            case 5:
+                defaultTabId = R.id.btnTab5;
                 break;
             default:
                 defaultTabId = R.id.btnTab0;
@@ -1518,8 +1524,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
     }
 
     /**
-     * Only btnTab1 to btnTab3 map to non-zero indices, so btnTab4, btnTab5 and any unknown id all
-     * give 0.
+     * btnTab1 to btnTab5 map to indices 1 to 5; btnTab0 and any unknown id give 0.
      */
     public int convertTabIndex(int buttonId) {
         int tabIndex = 0;
@@ -1532,6 +1537,12 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 break;
             case R.id.btnTab3:
                 tabIndex = 3;
+                break;
+            case R.id.btnTab4:
+                tabIndex = 4;
+                break;
+            case R.id.btnTab5:
+                tabIndex = 5;
                 break;
             case R.id.btnTab0:
             default:

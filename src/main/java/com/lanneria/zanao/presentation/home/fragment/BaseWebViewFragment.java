@@ -1,5 +1,6 @@
 package com.lanneria.zanao.presentation.home.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -86,7 +87,10 @@ public abstract class BaseWebViewFragment extends BaseFragment {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(pullRefreshView::completeRefresh);
+            }
         }
 
         @Override
@@ -196,6 +200,8 @@ public abstract class BaseWebViewFragment extends BaseFragment {
             onShowCallback.invoke();
     }
     public void initWebView(){
+        // A web view built here after an earlier release is released again at destroy.
+        released = false;
         if (onHideCallback!=null)
             onHideCallback.invoke();
     }

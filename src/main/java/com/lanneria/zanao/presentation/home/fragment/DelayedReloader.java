@@ -17,7 +17,9 @@ public class DelayedReloader implements Runnable {
         try {
             Thread.sleep(1000);
             owner.getActivity().runOnUiThread(this::reloadPage);
-            if (!owner.hasErrorOccur) {
+            // The reload gets the first load's 2 s before it counts as stalled.
+            Thread.sleep(2000);
+            if (!owner.hasErrorOccur && owner.getActivity() != null) {
                 owner.requireActivity().runOnUiThread(this::showErrorIfStalled);
             }
         } catch (InterruptedException e) {

@@ -119,7 +119,10 @@ public class eEmptyFragment extends BaseWebViewFragment {
                         e.printStackTrace();
                     }
                     if (!refreshEnd) {
-                        requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(pullRefreshView::completeRefresh);
+                        }
                         refreshEnd = true;
                     }
                 }
@@ -130,7 +133,10 @@ public class eEmptyFragment extends BaseWebViewFragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(pullRefreshView::completeRefresh);
+                    }
                 }
 
                 @Override
@@ -258,7 +264,8 @@ public class eEmptyFragment extends BaseWebViewFragment {
         hasErrorOccur = false;
         onHideCallback = null;
         placeholderView.setVisibility(View.GONE);
-        errorView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
         new Thread(new DelayedReloader(this)).start();
         hasAlert = false;
     }

@@ -239,7 +239,10 @@ public class eFeedFragment extends BaseWebViewFragment {
                                 // The fragment can be detached during the sleep, so the activity
                                 // is checked before posting to the UI thread.
                                 if (getActivity() != null) {
-                                    requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+                                    Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(pullRefreshView::completeRefresh);
+                                    }
                                 }
                                 refreshEnd = true;
                             }
@@ -406,7 +409,7 @@ public class eFeedFragment extends BaseWebViewFragment {
         hasErrorOccur = false;
         onHideCallback = null;
         placeholderView.setVisibility(View.GONE);  // always hide custom placeholder view
-        errorView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
         // 延迟重新加载页面，并检查加载状态
         new Thread(new Runnable() {
             @Override
@@ -419,10 +422,9 @@ public class eFeedFragment extends BaseWebViewFragment {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> loadCurrentUrl());
                     }
-                    if (!hasErrorOccur) {
-                        getActivity();
-                    }
-                    if (getActivity() != null) {
+                    // The reload gets the first load's 2 s before it counts as stalled.
+                    Thread.sleep(2000);
+                    if (!hasErrorOccur && getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
 
                             @Override
@@ -568,7 +570,7 @@ public class eFeedFragment extends BaseWebViewFragment {
 
         ((TextView) topBar.findViewById(R.id.tvRight_2)).setTextColor(Color.parseColor(topBarConfig.getString("iconColor") != null && !topBarConfig.getString("iconColor").isEmpty() ? topBarConfig.getString("iconColor") : "#000000"));
 
-        ((TextView) topBar.findViewById(R.id.tvTitle)).setTextColor(Color.parseColor(topBarConfig.getString("titleColor") != null && !topBarConfig.getString("titleColor").isEmpty() ? topBarConfig.getString("titleColor") : "#F8F8F8"));
+        ((TextView) topBar.findViewById(R.id.tvTitle)).setTextColor(Color.parseColor(topBarConfig.getString("titleColor") != null && !topBarConfig.getString("titleColor").isEmpty() ? topBarConfig.getString("titleColor") : "#000000"));
     }
 
     @SuppressLint("ResourceAsColor")
@@ -1017,7 +1019,7 @@ public class eFeedFragment extends BaseWebViewFragment {
         // empty.
         title.setText(topBarConfig.getString("title"));
         title.setTextSize(16);
-        title.setTextColor(Color.parseColor(topBarConfig.getString("titleColor") != null && !topBarConfig.getString("titleColor").isEmpty() ? topBarConfig.getString("titleColor") : "#F8F8F8"));
+        title.setTextColor(Color.parseColor(topBarConfig.getString("titleColor") != null && !topBarConfig.getString("titleColor").isEmpty() ? topBarConfig.getString("titleColor") : "#000000"));
     }
 
     /**

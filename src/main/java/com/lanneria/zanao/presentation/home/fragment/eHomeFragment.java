@@ -65,7 +65,7 @@ public class eHomeFragment extends BaseWebViewFragment {
         hasErrorOccur = false;
         onHideCallback = null;
         placeholderView.setVisibility(View.GONE);
-        errorView.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.GONE);
         new Thread(new ReloadTask(this)).start();
         hasAlert = false;
     }
@@ -1272,7 +1272,8 @@ public class eHomeFragment extends BaseWebViewFragment {
         for (int i = 0; i < actions.size(); i += 1) {
             menuItems.add(new MenuItem(((ReadableHBMap) actions.get(i)).getString("icon"), ((ReadableHBMap) actions.get(i)).getString("text")));
             // Callbacks are stored in the same order as the menu items, so a clicked position maps
-            // straight to its callback. An action without "callback" leaves a null entry there.
+            // straight to its callback. An action without "callback" leaves a null entry there,
+            // and tapping it does nothing.
             menuCallbacks.add(((ReadableHBMap) actions.get(i)).getCallback("callback"));
         }
         topRightMenu.addMenuList(menuItems);
@@ -1289,7 +1290,9 @@ public class eHomeFragment extends BaseWebViewFragment {
                     .setOnMenuItemClickListener(new TopRightMenu.OnMenuItemClickListener() {
                         @Override
                         public void onMenuItemClick(int position) {
-                            menuCallbacks.get(position).invoke();
+                            if (menuCallbacks.get(position) != null) {
+                                menuCallbacks.get(position).invoke();
+                            }
                         }
                     })
                     .showAsDropDown(rightIcon, -400, 0);
@@ -1361,11 +1364,9 @@ public class eHomeFragment extends BaseWebViewFragment {
                     homeFragment.getActivity().runOnUiThread(this::loadHomeUrl);
                 }
 
-                if (!homeFragment.hasErrorOccur) {
-                    homeFragment.getActivity();
-                }
-
-                if (homeFragment.getActivity() != null) {
+                // The reload gets the first load's 2 s before it counts as stalled.
+                Thread.sleep(2000L);
+                if (!homeFragment.hasErrorOccur && homeFragment.getActivity() != null) {
                     homeFragment.getActivity().runOnUiThread(new RefreshBarTask(this));
                 }
             } catch (InterruptedException e) {

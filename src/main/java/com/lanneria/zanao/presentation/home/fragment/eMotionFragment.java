@@ -1,6 +1,7 @@
 package com.lanneria.zanao.presentation.home.fragment;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -55,7 +56,7 @@ public class eMotionFragment extends BaseFragment {
 
     public WritableHBMap hbMap;
     public boolean pageLoading = false;
-    public boolean ready = true;
+    public volatile boolean ready = true;
     public boolean pullToRefresh = false;
     public boolean pullAble = false;
     public boolean nightEnabled = false;
@@ -166,7 +167,10 @@ public class eMotionFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                         if (!ready) {
-                            requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+                            Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(pullRefreshView::completeRefresh);
+                            }
                             ready = true;
                         }
                     }).start();
@@ -183,7 +187,10 @@ public class eMotionFragment extends BaseFragment {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        requireActivity().runOnUiThread(pullRefreshView::completeRefresh);
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(pullRefreshView::completeRefresh);
+                        }
                     }).start();
                 }
                 if (AppApplication.getInstance().nightMode) {
@@ -520,8 +527,8 @@ public class eMotionFragment extends BaseFragment {
             getActivity().runOnUiThread(this::showWebViewDelayed);
         }
         // Pull options and the toolbar are reapplied on every call, including when the URL did not
-        // change.
-        getActivity().runOnUiThread(
+        // change, while the fragment has an activity.
+        if (getActivity() != null) getActivity().runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
