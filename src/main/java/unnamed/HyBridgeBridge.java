@@ -163,6 +163,7 @@ public class HyBridgeBridge extends BaseJsBridge {
             callback.success("清理完毕");
             Toast.makeText(getContext(), "清理完毕", Toast.LENGTH_SHORT).show();
             AppApplication.getInstance().webRootUrl = "file:///android_asset/prod";
+            AppApplication.getInstance().resourceVersion = 0;
             ModuleRegistry.getInstance().setVersion(0);
         } else {
             callback.fail("清理失败");
@@ -502,7 +503,8 @@ public class HyBridgeBridge extends BaseJsBridge {
             ModuleRegistry.getInstance().setVersion(0);
         } else {
             File nDir = new File(PathUtils2.getDirPath(getContext(), "system")+newVersion);
-            if(nDir.exists()){
+            // Version folders are numbered, so any other name is no version.
+            if(nDir.exists() && newVersion.matches("\\d+")){
                 SharedPreferences sp = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("NATIVE__HB_LATEST_VERSION", newVersion);

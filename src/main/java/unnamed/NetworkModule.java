@@ -13,6 +13,7 @@ import okhttp3.ResponseBody;
 import android.content.Context;
 import android.os.Environment;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
@@ -176,11 +177,11 @@ public class NetworkModule extends BaseJsBridge {
                 StringBuilder sb = new StringBuilder();
                 sb.append(url);
                 if (data != null) {
-                    sb.append("?");
+                    sb.append(url.contains("?") ? "&" : "?");
                     int index = 0;
                     Set<String> keys = data.keySet();
                     for (String key : keys) {
-                        sb.append(key).append("=").append(data.get(key));
+                        sb.append(Uri.encode(key)).append("=").append(Uri.encode(String.valueOf(data.get(key))));
                         if (index != data.keySet().size() - 1) {
                             sb.append("&");
                         }
@@ -255,6 +256,7 @@ public class NetworkModule extends BaseJsBridge {
                                 String r = new String(bytes);
                                 map.putString("data", flag.equals("1") ? JniUtils.decrypt(r.replace("/", "_").replace("+", "-")) : r);
                                 callback.fail("不支持的返回编码格式");
+                                return;
                             }
                         } else {
                             String r = responseBody.string();
@@ -364,6 +366,7 @@ public class NetworkModule extends BaseJsBridge {
                         callback.succeed(finalFileName);
                     }
                 } else {
+                    response.close();
                     callback.fail("请求失败:" + response.code());
                 }
             }
@@ -447,7 +450,8 @@ public class NetworkModule extends BaseJsBridge {
         Callback callback = new Callback(param);
         ConnectivityManager connectivityManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        int type = activeNetworkInfo.getType();
+        // -1 when there is no active network.
+        int type = activeNetworkInfo == null ? -1 : activeNetworkInfo.getType();
 
         WritableHBMap resultMap = new WritableHBMap.Create();
         resultMap.putInt("network",type);
@@ -545,6 +549,7 @@ public class NetworkModule extends BaseJsBridge {
                             String r = new String(bytes);
                             map.putString("data", r);
                             callback.fail("不支持的返回编码格式");
+                            return;
                         }
 
                     } else {

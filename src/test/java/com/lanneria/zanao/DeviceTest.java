@@ -127,8 +127,14 @@ public class DeviceTest {
         assertEquals("file://" + root.getPath(), app.webRootUrl);
         server.shutdown();
 
+        // Only numbered folders are versions.
+        new File(page.getFilesDir(), "system/beta").mkdirs();
+        Pages.prompt(page.webView, "Device", "setHyBridgeVersion", "{\"version\":\"beta\",\"fail\":{\"__cb\":\"cb3\"}}");
+        Pages.awaitCallback(page.webView, "cb3");
+        assertEquals("file://" + root.getPath(), app.webRootUrl);
         Pages.prompt(page.webView, "Device", "cleanHyBridge", "{}");
         assertEquals("file:///android_asset/prod", app.webRootUrl);
+        assertEquals(0, app.resourceVersion);
         assertFalse(root.exists());
         app.onCreate();
         assertEquals("file:///android_asset/prod", app.webRootUrl);

@@ -3,7 +3,9 @@ package com.lanneria.zanao;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.util.Base64;
 
 import com.lanneria.zanao.presentation.LBYActivity;
@@ -48,10 +50,10 @@ public class NetworkTest {
     @Test
     public void getAndPostReachTheServerSignedAndThePageGetsTheAnswer() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"ok\":1}").addHeader("X-Test", "v"));
-        String answer = request("{\"url\":\"" + server.url("/list") + "\",\"data\":{\"a\":1},\"success\":{\"__cb\":\"cb1\"}}", "cb1");
+        String answer = request("{\"url\":\"" + server.url("/list?x=1") + "\",\"data\":{\"a\":\"1 2&3\"},\"success\":{\"__cb\":\"cb1\"}}", "cb1");
         RecordedRequest get = server.takeRequest();
         assertEquals("GET", get.getMethod());
-        assertEquals("/list?a=1", get.getPath());
+        assertEquals("/list?x=1&a=1%202%263", get.getPath());
         assertTrue(get.getHeader("X-Sc-Ah").matches("[0-9a-f]{32}"));
         assertTrue(answer, answer.contains("\"status_code\":200") && answer.contains("\"x-test\":\"v\"") && answer.contains("\"data\":\"{\\\"ok\\\":1}\""));
 
@@ -79,11 +81,11 @@ public class NetworkTest {
     @Test
     public void anUnsupportedCharsetOrARefusedConnectionReachesTheFail() throws Exception {
         server.enqueue(new MockResponse().setBody("x"));
-        String answer = request("{\"url\":\"" + server.url("/c") + "\",\"response_charset\":\"no-such-charset\",\"fail\":{\"__cb\":\"cb8\"}}", "cb8");
+        String answer = request("{\"url\":\"" + server.url("/c") + "\",\"response_charset\":\"no-such-charset\",\"fail\":{\"__cb\":\"cb8\"},\"success\":{\"__cb\":\"cb1\"}}", "cb8");
         assertTrue(answer, answer.contains("不支持的返回编码格式"));
         server.enqueue(new MockResponse().setBody("x"));
         Pages.prompt(page.webView, "Network", "uploadFile", "{\"url\":\"" + server.url("/up")
-                + "\",\"name\":\"file\",\"file_name\":\"a.txt\",\"content_type\":\"text/plain\",\"content\":\"c\",\"response_charset\":\"no-such-charset\",\"fail\":{\"__cb\":\"cb9\"}}");
+                + "\",\"name\":\"file\",\"file_name\":\"a.txt\",\"content_type\":\"text/plain\",\"content\":\"c\",\"response_charset\":\"no-such-charset\",\"fail\":{\"__cb\":\"cb9\"},\"success\":{\"__cb\":\"cb1\"}}");
         assertTrue(Pages.awaitCallback(page.webView, "cb9").contains("不支持的返回编码格式"));
 
         String url = server.url("/x").toString();
@@ -106,6 +108,16 @@ public class NetworkTest {
                 + "\",\"fileName\":\"d.bin\",\"success\":{\"__cb\":\"cb6\"}}");
         Pages.awaitCallback(page.webView, "cb6");
         assertArrayEquals(bytes, Files.readAllBytes(new File(page.getFilesDir(), "download/d.bin").toPath()));
+
+        // The app's own files are not the page's to send.
+        File secret = new File(page.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), new byte[]{7});
+        request("{\"url\":\"" + server.url("/up") + "\",\"method\":\"POST\",\"file_path\":\"" + secret.getPath()
+                + "\",\"fail\":{\"__cb\":\"cb7\"}}", "cb7");
+        // Offline, the network state is -1.
+        shadowOf(page.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Pages.prompt(page.webView, "Network", "getNetworkState", "{\"success\":{\"__cb\":\"cb8\"}}");
+        assertTrue(Pages.awaitCallback(page.webView, "cb8").contains("\"network\":-1"));
     }
 
     @Test

@@ -105,6 +105,7 @@ public class DeviceModule extends BaseModule {
             responder.onSuccess("清理完毕");
             Toast.makeText(getContext(), "清理完毕", Toast.LENGTH_SHORT).show();
             AppApplication.getInstance().webRootUrl = "file:///android_asset/prod";
+            AppApplication.getInstance().resourceVersion = 0;
             ModuleRegistry.getInstance().setVersion(0);
         } else {
             responder.onFail("清理失败");
@@ -304,7 +305,8 @@ public class DeviceModule extends BaseModule {
             ModuleRegistry.getInstance().setVersion(0);
         } else {
             String path = PathUtils2.getDirPath(getContext(), "system");
-            if (new File(path + version).exists()) {
+            // Version folders are numbered, so any other name is no version.
+            if (new File(path + version).exists() && version.matches("\\d+")) {
                 SharedPreferences SP = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = SP.edit();//获取编辑器
                 editor.putString("NATIVE__HB_LATEST_VERSION", version);

@@ -13,6 +13,7 @@ import okhttp3.ResponseBody;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -93,7 +94,8 @@ public class NetworkModule extends BaseModule {
 
         String contentType = json.getString("content_type");
         String charset = json.getString("response_charset"); //response_charset
-        json.getInt("time_out");
+        // Seconds; without it OkHttp's own 10 s stay.
+        int timeout = json.getInt("time_out") > 0 ? json.getInt("time_out") : 10;
 
         //建立请求表单，添加上传文件
         final Request.Builder builder = new Request.Builder();
@@ -103,12 +105,12 @@ public class NetworkModule extends BaseModule {
                 StringBuilder curl = new StringBuilder();
                 curl.append(url);
                 if (data != null) {
-                    curl.append("?");
+                    curl.append(url.contains("?") ? "&" : "?");
                     int i = 0;
                     for (String key : data.keySet()) {
-                        curl.append(key);
+                        curl.append(Uri.encode(key));
                         curl.append("=");
-                        curl.append(data.get(key));
+                        curl.append(Uri.encode(String.valueOf(data.get(key))));
                         if (i != data.keySet().size() - 1) {
                             curl.append("&");
                         }
@@ -171,7 +173,7 @@ public class NetworkModule extends BaseModule {
                         if (value instanceof ReadableHBMap) {
                             value = ((ReadableHBMap) value).toJsonString();
                         }
-                        RequestBody body = RequestBody.create(jsonType, (String) value);
+                        RequestBody body = RequestBody.create(jsonType, value == null ? "" : value.toString());
                         builder.url(url).post(body);
                     }
                 }
@@ -192,6 +194,9 @@ public class NetworkModule extends BaseModule {
 
         OkHttpClient client = new OkHttpClient()
                 .newBuilder()
+                .connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS)
                 .build();
         try {
             client
@@ -227,7 +232,7 @@ public class NetworkModule extends BaseModule {
                                         String utf8 = new String(bytes, charset);
                                         resultMap.putString("data", utf8);
                                     } catch (UnsupportedEncodingException e) {
-                                        String responseBody = body.string();
+                                        String responseBody = new String(bytes);
                                         if (encrypt.equals("1")) {
                                             responseBody = responseBody.replace("/", "_");
                                             responseBody = responseBody.replace("+", "-");
@@ -237,6 +242,7 @@ public class NetworkModule extends BaseModule {
                                         // 读取返回值，x-sc-encrypt 为 1 时解密
                                         resultMap.putString("data", responseBody);
                                         responder.onFail("不支持的返回编码格式");
+                                        return;
                                     }
                                 } else {
                                     String responseBody = body.string();
@@ -343,8 +349,9 @@ public class NetworkModule extends BaseModule {
                                     String utf8 = new String(bytes, charset);
                                     resultMap.putString("data", utf8);
                                 } catch (UnsupportedEncodingException e) {
-                                    resultMap.putString("data", body.string());
+                                    resultMap.putString("data", new String(bytes));
                                     responder.onFail("不支持的返回编码格式");
+                                    return;
                                 }
                             } else {
                                 resultMap.putString("data", body.string());
@@ -421,6 +428,7 @@ public class NetworkModule extends BaseModule {
                     }
                     responder.onSuccess(finalFileName);
                 } else {
+                    response.close();
                     responder.onFail("请求失败:" + response.code());
                 }
             }
@@ -473,7 +481,8 @@ public class NetworkModule extends BaseModule {
         Responder responder = new Responder(jsonObject);
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) this.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        int type = connectivityManager.getActiveNetworkInfo().getType();
+        // -1 when there is no active network.
+        int type = connectivityManager.getActiveNetworkInfo() == null ? -1 : connectivityManager.getActiveNetworkInfo().getType();
         WritableHBMap stateMap = new WritableHBMap.Create();
         stateMap.putInt("network", type);
         responder.onSuccess(stateMap);
