@@ -32,7 +32,9 @@ public class HomeTest {
     static final String TABS = "{\"list\":["
             + "{\"pageType\":\"home\",\"pageName\":\"home\",\"text\":\"首页\",\"icon\":\"index\",\"pagePath\":\"/index.html?tab=home\",\"topBar\":{\"title\":\"首页\"}},"
             + "{\"pageType\":\"feed\",\"pageName\":\"feed\",\"text\":\"动态\",\"icon\":\"search\",\"pagePath\":\"/index.html?tab=feed\",\"topBar\":{\"title\":\"动态\"}},"
-            + "{\"pageType\":\"web\",\"pageName\":\"mine\",\"text\":\"我的\",\"icon\":\"mine\",\"pagePath\":\"/index.html?tab=mine\"}]}";
+            + "{\"pageType\":\"web\",\"pageName\":\"mine\",\"text\":\"我的\",\"icon\":\"mine\",\"pagePath\":\"/index.html?tab=mine\"},"
+            + "{\"pageType\":\"web\",\"pageName\":\"four\",\"text\":\"四\",\"icon\":\"mine\",\"pagePath\":\"/index.html?tab=four\"},"
+            + "{\"pageType\":\"web\",\"pageName\":\"five\",\"text\":\"五\",\"icon\":\"mine\",\"pagePath\":\"/index.html?tab=five\"}]}";
 
     static eHomeActivity openHome() {
         return openHome("{}", null);
@@ -59,7 +61,7 @@ public class HomeTest {
     public void entryPageOpensHomeWithItsTabs() {
         eHomeActivity home = openHome();
         RadioGroup tabs = home.findViewById(R.id.tabGroup);
-        assertEquals(3, tabs.getChildCount());
+        assertEquals(5, tabs.getChildCount());
         assertEquals("动态", ((RadioButton) tabs.getChildAt(1)).getText().toString());
         assertEquals("file:///android_asset/prod/index.html?tab=home", url(home, "home"));
         assertShown(home, "home");
@@ -92,6 +94,10 @@ public class HomeTest {
         assertEquals(R.id.btnTab2, home.currentTabId);
         assertShown(home, "mine");
         assertTrue(home.fragmentsByKey.get("home").isHidden());
+
+        home = openHome("{}", 4);
+        assertEquals(R.id.btnTab4, home.currentTabId);
+        assertShown(home, "five");
     }
 
     @Test

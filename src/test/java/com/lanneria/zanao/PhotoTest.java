@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brilaria.hybridge.view.HBBaseWebView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -32,6 +33,7 @@ import com.lanneria.zanao.presentation.CameraActivity;
 import com.lanneria.zanao.presentation.CaptureAdapterActivity;
 import com.lanneria.zanao.presentation.ImageViewerActivity;
 import com.lanneria.zanao.presentation.LBYActivity;
+import com.lanneria.zanao.presentation.home.eHomeActivity;
 import com.lanneria.zanao.presentation.widget.MultiTouchViewPager;
 
 import org.json.JSONObject;
@@ -157,6 +159,15 @@ public class PhotoTest {
             assertTrue(call, isJpeg(image.getString("compressUri")));
             assertTrue(call, image.getString("compressUri").endsWith("/" + image.getString("name") + ".jpeg"));
         }
+
+        // A home tab picks the same way.
+        eHomeActivity home = HomeTest.openHome();
+        HBBaseWebView tab = (HBBaseWebView) home.getFragmentWebView("home");
+        Pages.prompt(tab, "Photo", "selectImages", "{\"count\":1,\"success\":{\"__cb\":\"cb3\"}}");
+        Intent homePicker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(homePicker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("b", plain()))));
+        JSONObject image = Pages.args(Pages.awaitCallbacks(tab, "cb3", 1).get(0)).getJSONObject(0);
+        assertTrue(image.toString(), isJpeg(image.getString("compressUri")) && image.getString("compressUri").endsWith("/" + image.getString("name") + ".jpeg"));
     }
 
     @Test
