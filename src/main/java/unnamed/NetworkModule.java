@@ -401,7 +401,7 @@ public class NetworkModule extends BaseJsBridge {
     }
 
     /** A page may upload the compressed picks in the cache and files on the user's own storage. */
-    static boolean isUploadable(Context context, File file) {
+    public static boolean isUploadable(Context context, File file) {
         return isInsideDirectory(new File(PathUtils2.getCachePath(context) + "compress"), file)
                 || isInsideDirectory(Environment.getExternalStorageDirectory(), file);
     }

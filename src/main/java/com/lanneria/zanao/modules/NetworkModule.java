@@ -15,7 +15,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -43,7 +42,6 @@ import unnamed.BridgeLevel;
 import unnamed.CookieUtils;
 import unnamed.CryptoUtils;
 import unnamed.NetworkUtils;
-import unnamed.PathUtils2;
 import unnamed.ReadableHBMap;
 
 public class NetworkModule extends BaseModule {
@@ -122,7 +120,7 @@ public class NetworkModule extends BaseModule {
             case "POST":
                 if (json.getString("file_path") != null && !json.getString("file_path").isEmpty()) {
                     File file = new File(json.getString("file_path"));
-                    if (!file.exists() || !isUploadable(getContext(), file)) {
+                    if (!file.exists() || !unnamed.NetworkModule.isUploadable(getContext(), file)) {
                         responder.onFail("文件不存在");
                         return;
                     }
@@ -507,12 +505,6 @@ public class NetworkModule extends BaseModule {
     public void connectSocket(ReadableHBMap json) {
         Responder responder = new Responder(json);
         responder.onFail("unsupported");
-    }
-
-    /** A page may upload the compressed picks in the cache and files on the user's own storage. */
-    static boolean isUploadable(Context context, File file) {
-        return isInsideDir(new File(PathUtils2.getCachePath(context) + "compress"), file)
-                || isInsideDir(Environment.getExternalStorageDirectory(), file);
     }
 
     private static boolean isInsideDir(File base, File target) {

@@ -252,7 +252,7 @@ public class PhotoModule extends BaseModule {
         String fileUrl = params.getString("filePath");
         String uploadUrl = params.getString("url");
         File uploadFile = new File(fileUrl);
-        if (uploadFile.exists() && NetworkModule.isUploadable(getContext(), uploadFile)) {
+        if (uploadFile.exists() && unnamed.NetworkModule.isUploadable(getContext(), uploadFile)) {
             new Thread(() -> {
                 OkHttpClient httpClient = new OkHttpClient.Builder()
                         .addInterceptor(new RequestInterceptor(getContext()))

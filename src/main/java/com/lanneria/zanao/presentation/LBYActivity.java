@@ -848,20 +848,6 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     }
     public long processStartTime;
     public Handler oddHandler,evenHandler;
-
-    /** A new pick waits for the previous pick's compression to end before the lists are reused. */
-    public final void awaitCompression() {
-        try {
-            if (evenHandler != null) {
-                evenHandler.getLooper().getThread().join();
-            }
-            if (oddHandler != null) {
-                oddHandler.getLooper().getThread().join();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-    }
     public String compressDir;
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
@@ -871,7 +857,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             if (resultCode == RESULT_OK) {
                 List<String> tmpSelectedPaths = Matisse.obtainPathResult(data);
                 original_selected = Matisse.obtainOriginalState(data);
-                awaitCompression();
+                awaitCompression(evenHandler, oddHandler);
                 selectedPaths.clear();
                 compressPaths.clear();
                 for (int i = 0; i < tmpSelectedPaths.size(); i++) {
@@ -898,7 +884,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         } else if (requestCode == 406) {
             // 系统相册返回结果
             if (resultCode == RESULT_OK && data != null) {
-                awaitCompression();
+                awaitCompression(evenHandler, oddHandler);
                 selectedPaths.clear();
                 compressPaths.clear();
                 // 处理多选图片（支持 ClipData）

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 
@@ -294,6 +295,19 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
         void onGranted();
 
         void onDenied(String reason);
+    }
+
+    /** A new image pick waits for the previous pick's compression threads to end before it reuses their lists. */
+    public static void awaitCompression(Handler... workers) {
+        try {
+            for (Handler worker : workers) {
+                if (worker != null) {
+                    worker.getLooper().getThread().join();
+                }
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public void setPermissionCallback(PermissionCallback callback) {

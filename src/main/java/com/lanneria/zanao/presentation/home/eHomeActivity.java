@@ -228,20 +228,6 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         }
     };
 
-    /** A new pick waits for the previous pick's compression to end before the lists are reused. */
-    public final void awaitCompression() {
-        try {
-            if (evenHandler != null) {
-                evenHandler.getLooper().getThread().join();
-            }
-            if (oddHandler != null) {
-                oddHandler.getLooper().getThread().join();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-    }
-
     // 标签 点击 切换碎片 + 设置按钮样式
     private void onTabClicked(int tabId, View checkedView) {
         previousClickTime = lastClickTime;
@@ -975,7 +961,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 // selectedPaths and compressPaths are shared with the two worker threads. They are
                 // rebuilt here, once the previous pick's workers have ended, each path paired with
                 // a "" placeholder, before either runnable is posted.
-                awaitCompression();
+                awaitCompression(evenHandler, oddHandler);
                 selectedPaths.clear();
                 compressPaths.clear();
                 for (int i = 0; i < selectPaths.size(); i++) {
@@ -1005,7 +991,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
             }
             // 系统图库选图回调
         } else if (requestCode == 406 && resultCode == RESULT_OK && data != null) {
-            awaitCompression();
+            awaitCompression(evenHandler, oddHandler);
             selectedPaths.clear();
             compressPaths.clear();
             // 优先处理多选 ClipData 回退到单选 data uri
