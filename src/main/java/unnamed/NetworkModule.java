@@ -165,7 +165,7 @@ public class NetworkModule extends BaseJsBridge {
                         if (dataObj instanceof ReadableHBMap) {
                             d = ((ReadableHBMap) dataObj).toJson();
                         } else {
-                            d = (String) dataObj;
+                            d = dataObj == null ? "" : dataObj.toString();
                         }
                         RequestBody body = RequestBody
                                 .create(MediaType.parse(contentType), d);

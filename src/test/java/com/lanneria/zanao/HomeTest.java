@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import com.lanneria.zanao.presentation.LBYActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -140,5 +143,32 @@ public class HomeTest {
         TextView badge = home.badgeViews.get(R.id.btnTab1);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("5", badge.getText().toString());
+    }
+
+    static final String MENU = "{\"actions\":[{\"text\":\"a\",\"callback\":{\"__cb\":\"cb9\"}},{\"text\":\"b\"}]";
+
+    static void tapMenu(View button, int row) {
+        button.performClick();
+        LinearLayout rows = (LinearLayout) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        rows.getChildAt(row).performClick();
+    }
+
+    @Test
+    public void aMenuItemWithoutACallbackDoesNothingOnAPageOrATab() throws Exception {
+        LBYActivity page = PageTest.page();
+        Pages.prompt(page.webView, "Interface", "setMenu", MENU + "}");
+        tapMenu(page.findViewById(R.id.test_side), 1);
+        tapMenu(page.findViewById(R.id.test_side), 0);
+        Pages.awaitCallback(page.webView, "cb9");
+
+        eHomeActivity home = openHome();
+        home.findViewById(R.id.btnTab1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HBBaseWebView view = (HBBaseWebView) home.getFragmentWebView("home");
+        Pages.prompt(view, "Interface", "setMenu", MENU + ",\"pageName\":\"feed\"}");
+        Pages.prompt(view, "Interface", "setMenu", MENU + ",\"pageName\":\"home\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        tapMenu(home.fragmentsByKey.get("feed").getView().findViewById(R.id.tvRight), 1);
+        tapMenu(home.fragmentsByKey.get("home").getView().findViewById(R.id.right_custom_icon), 1);
     }
 }

@@ -1270,8 +1270,12 @@ public class InterfaceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void navigateToMarket(ReadableHBMap params) {
         Responder responder = new Responder(params);
-        // The market: scheme is handed to whichever store app handles it. With no handler
-        // installed, the page gets the fail.
+        // The market: scheme is handed to whichever store app handles it. With no package name
+        // or no handler installed, the page gets the fail.
+        if (params.getString("packageName") == null) {
+            responder.onFail();
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse("market://details?id=" + Uri.encode(params.getString("packageName")));
         intent.setData(uri);
@@ -1290,10 +1294,17 @@ public class InterfaceModule extends BaseModule {
     @ExposedMethod
     @BridgeLevel(level = 0)
     public void navigateToMarketSync(ReadableHBMap params) {
+        if (params.getString("packageName") == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse("market://details?id=" + params.getString("packageName"));
+        Uri uri = Uri.parse("market://details?id=" + Uri.encode(params.getString("packageName")));
         intent.setData(uri);
-        getContext().startActivity(intent);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException ignored) {
+            // No store app: nothing opens.
+        }
     }
 
     /**

@@ -81,7 +81,7 @@ public class NetworkModule extends BaseModule {
         mSignatureMap.put("timestamp__", td);
         mSignatureMap.put("randnum__", nd);
 
-        ReadableHBMap data = json.getNestedMap("data"); //请求参数
+        ReadableHBMap data = json.get("data") instanceof ReadableHBMap ? json.getNestedMap("data") : null; //请求参数
         if (data != null) {
             Set<String> keys = data.keySet();
             for (String key : keys) {

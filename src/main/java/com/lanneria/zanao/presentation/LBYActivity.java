@@ -1178,7 +1178,9 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                     .setOnMenuItemClickListener(new TopRightMenu.OnMenuItemClickListener() {
                         @Override
                         public void onMenuItemClick(int position) {
-                            menuCallbacks.get(position).call(); // 调用指定的menuCallbacks命令
+                            if (menuCallbacks.get(position) != null) {
+                                menuCallbacks.get(position).call(); // 调用指定的menuCallbacks命令
+                            }
                         }
                     }).showAsDropDown(sideIcon, -400, 0);
             }

@@ -1087,7 +1087,9 @@ public class eFeedFragment extends BaseWebViewFragment {
                         .setOnMenuItemClickListener(new TopRightMenu.OnMenuItemClickListener() {
                             @Override
                             public void onMenuItemClick(int position) {
-                                menuActions.get(position).call();
+                                if (menuActions.get(position) != null) {
+                                    menuActions.get(position).call();
+                                }
                             }
                         })
                         .showAsDropDown(toolBarMenu, -400, 0);
