@@ -5,15 +5,15 @@ import unnamed.JsModule;
 public class JsStaticModule extends JsModule {
 
     /**
-     * 业务级方法名称
+     * 业务级模块名称
      */
-    private static final String STATIC_METHOD_NAME = "@STATIC";
+    private static final String STATIC_MODULE_NAME = "@STATIC";
 
 
 
     @Override
     public String getModuleName() {
-        return STATIC_METHOD_NAME;
+        return STATIC_MODULE_NAME;
     }
 
 

@@ -211,7 +211,7 @@ class HBMapImpl extends JSONObject implements WritableHBMap, Serializable {
     }
 
     @Override
-    public void putArray(String key, JsCallback value) {
+    public void putCallback(String key, JsCallback value) {
         putRaw(key, value);
     }
 }

@@ -9,7 +9,7 @@ public interface WritableHBMap extends ReadableHBMap {
         void putInt(String key, int value);
         void putDouble(String key, double value);
         void putString(String key, String value);
-        void putArray(String key, JsCallback value);
+        void putCallback(String key, JsCallback value);
         void putObject(String key, ReadableHBMap value);
         void putList(String key, BridgeList value);
         void putNestedMap(String key, WritableHBMap value);

@@ -307,8 +307,8 @@ public class DeviceModule extends BaseModule {
             String path = PathUtils2.getDirPath(getContext(), "system");
             // Version folders are numbered, so any other name is no version.
             if (new File(path + version).exists() && version.matches("\\d+")) {
-                SharedPreferences SP = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = SP.edit();//获取编辑器
+                SharedPreferences prefs = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();//获取编辑器
                 editor.putString("NATIVE__HB_LATEST_VERSION", version);
                 editor.apply();
                 AppApplication.getInstance().webRootUrl = "file://" + PathUtils2.getDirPath(getContext(), "system") + version;
@@ -347,10 +347,10 @@ public class DeviceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void updateNativeApp(ReadableHBMap properties) {
         Responder responder = new Responder(properties);
-        String url1 = properties.getString("url");
+        String url = properties.getString("url");
         String md5 = properties.getString("md5");
         String version = properties.getString("version");
-        AppConfigUtils appConfigUtils = new AppConfigUtils(getContext(), url1, md5, version, new AppConfigUtils.UpdateCallback() {
+        AppConfigUtils appConfigUtils = new AppConfigUtils(getContext(), url, md5, version, new AppConfigUtils.UpdateCallback() {
             @Override
             public void onSuccess(String msg) {
                 responder.onSuccess(msg);

@@ -40,10 +40,10 @@ public class EventModule extends BaseModule {
 
             }
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5) {
                 // True when the X5 kernel is usable for WebView, false when the system WebView is
                 // used instead. This runs asynchronously, after X5Test has already returned.
-                AppApplication.getInstance().x5Ready = arg0;
+                AppApplication.getInstance().x5Ready = isX5;
             }
         });
     }

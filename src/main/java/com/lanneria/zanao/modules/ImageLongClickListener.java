@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import unnamed.PathUtils2;
 
 public class ImageLongClickListener implements OnBigImageLongClickListener {
-    private ArrayList imageUrls;
+    private ArrayList<String> imageUrls;
     private final PhotoModule photoModule;
 
-    public ImageLongClickListener(PhotoModule photoModule, ArrayList list) {
+    public ImageLongClickListener(PhotoModule photoModule, ArrayList<String> list) {
         this.photoModule = photoModule;
         this.imageUrls = list;
     }
@@ -43,10 +43,9 @@ public class ImageLongClickListener implements OnBigImageLongClickListener {
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                URL url = null;
                                 Bitmap bitmap = null;
                                 try {
-                                    url = new URL((String) imageUrls.get(position));
+                                    URL url = new URL(imageUrls.get(position));
                                     InputStream inputStream = url.openStream();
                                     bitmap = BitmapFactory.decodeStream(inputStream);
                                     inputStream.close();

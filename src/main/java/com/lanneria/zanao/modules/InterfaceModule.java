@@ -68,21 +68,21 @@ public class InterfaceModule extends BaseModule {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void jmpTo(String url, int container_level, Intent intent, Boolean scrollRefresh, Boolean isFade,
-                       Boolean isCustomRefreshBgImg, Boolean mPullAble, Boolean viewSlide, Boolean scrollBarEnable,
+    private void jumpTo(String url, int containerLevel, Intent intent, Boolean scrollRefresh, Boolean isFade,
+                       Boolean isCustomRefreshBgImg, Boolean pullAble, Boolean viewSlide, Boolean scrollBarEnable,
                        ReadableHBMap map, boolean keepAlive) {
         // 如果当前是 0 级页面,那么 container_level 可为当前级数
-        if (container_level == 0 && getWebView() != null) {
+        if (containerLevel == 0 && getWebView() != null) {
             // A level of 0 means "inherit". The new page takes the level of the calling webview,
             // so callers that pass no level stay at their current depth. The cast requires that
             // webview to implement ContainerLevelHost.
-            container_level = ((ContainerLevelHost) getWebView()).getContainerLevel();
+            containerLevel = ((ContainerLevelHost) getWebView()).getContainerLevel();
         }
         // is_native is written only for these three container types. From any other context the
         // extra is absent and the receiver sees its default.
         if (getContext() instanceof BaseWebActivity || getContext() instanceof eHomeActivity || getContext() instanceof eGuideActivity) {
-            boolean is_native = url.startsWith("/");  // 如果以 / 开头,就读原生包,否则读 CDN url
-            intent.putExtra("is_native", is_native);
+            boolean isNative = url.startsWith("/");  // 如果以 / 开头,就读原生包,否则读 CDN url
+            intent.putExtra("is_native", isNative);
         }
         // A new task is forced when keepAlive is set or when the current LBYActivity reports it is
         // not attached to a task. Without FLAG_ACTIVITY_NEW_TASK the new page joins the caller's
@@ -90,10 +90,10 @@ public class InterfaceModule extends BaseModule {
         if (keepAlive || (getContext() instanceof LBYActivity && !((LBYActivity) getContext()).isAttachedToTask()))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("url", url);
-        intent.putExtra("container_level", container_level);   // 当前webview的级别
+        intent.putExtra("container_level", containerLevel);   // 当前webview的级别
         intent.putExtra("scroll_refresh", scrollRefresh);
         intent.putExtra("is_customRefreshBgImg", isCustomRefreshBgImg);
-        intent.putExtra("pull_able", mPullAble);
+        intent.putExtra("pull_able", pullAble);
         intent.putExtra("slide_able", viewSlide);
         intent.putExtra("scroll_bar_enable", scrollBarEnable);
         // The data map is always put under previous_data as SerializableData. This happens even
@@ -167,7 +167,7 @@ public class InterfaceModule extends BaseModule {
         Intent intent = new Intent(getContext(), LBYActivity.class);
         String url = params.getString("url");
         boolean isCustomRefreshBgImg = params.getBoolean("isCustomRefreshBgImg");
-        boolean mPullAble = params.getBoolean("isPullAble");
+        boolean pullAble = params.getBoolean("isPullAble");
         boolean scrollBarEnable = params.getBoolean("scrollBarVisible");
         // Read as a boxed value so a missing key can be told apart from false and can default to
         // true.
@@ -176,8 +176,8 @@ public class InterfaceModule extends BaseModule {
             viewSlide = true;
         }
         boolean scrollRefresh = params.getBoolean("scrollRefresh");
-        int container_level = params.getInt("level");
-        ReadableHBMap setTopBar = params.getMap("topBar");
+        int containerLevel = params.getInt("level");
+        ReadableHBMap topBar = params.getMap("topBar");
         ReadableHBMap map = params.getMap("data");
         boolean isFade = params.getBoolean("isFade");
         boolean keepAlive = params.getBoolean("keepAlive");
@@ -191,12 +191,12 @@ public class InterfaceModule extends BaseModule {
         // A non-empty topBar config is stored in ToolbarSetter under a millisecond timestamp id.
         // Only that id travels in the intent, as "key", and the new page uses it to fetch the
         // config.
-        if (setTopBar != null && !setTopBar.isEmpty()) {
+        if (topBar != null && !topBar.isEmpty()) {
             String id = String.valueOf(System.currentTimeMillis());
-            ToolbarSetter.putConfig(id, setTopBar);
+            ToolbarSetter.putConfig(id, topBar);
             intent.putExtra("key", id);
         }
-        jmpTo(url, container_level, intent, scrollRefresh, isFade, isCustomRefreshBgImg, mPullAble, viewSlide, scrollBarEnable, map, keepAlive);
+        jumpTo(url, containerLevel, intent, scrollRefresh, isFade, isCustomRefreshBgImg, pullAble, viewSlide, scrollBarEnable, map, keepAlive);
         responder.onSuccess();
     }
 
@@ -217,12 +217,12 @@ public class InterfaceModule extends BaseModule {
         boolean isCustomRefreshBgImg = params.getBoolean("isCustomRefreshBgImg");
         boolean scrollRefresh = params.getBoolean("scrollRefresh");
         boolean scrollBarEnable = params.getBoolean("scrollBarVisible");
-        boolean mPullAble = params.getBoolean("isPullAble");
+        boolean pullAble = params.getBoolean("isPullAble");
         Boolean viewSlide = (Boolean) params.get("isSlideAble");
         if (viewSlide == null) {
             viewSlide = true;
         }
-        int container_level = params.getInt("level");
+        int containerLevel = params.getInt("level");
         ReadableHBMap topbar = params.getMap("topBar");
         ReadableHBMap map = params.getMap("data");
         boolean isFade = params.getBoolean("isFade");
@@ -237,7 +237,7 @@ public class InterfaceModule extends BaseModule {
             ToolbarSetter.putConfig(id, topbar);
             intent.putExtra("key", id);
         }
-        jmpTo(url, container_level, intent, scrollRefresh, isFade, isCustomRefreshBgImg, mPullAble, viewSlide, scrollBarEnable, map, keepAlive);
+        jumpTo(url, containerLevel, intent, scrollRefresh, isFade, isCustomRefreshBgImg, pullAble, viewSlide, scrollBarEnable, map, keepAlive);
         responder.onSuccess();
         ((BaseActivity) getContext()).finishWithAnimation(false);
     }
@@ -369,10 +369,9 @@ public class InterfaceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void toast(ReadableHBMap params) {
         String text = params.getString("text");
-        boolean d = params.getBoolean("duration");
-        // duration is a boolean on the wire. true maps to 1 (Toast.LENGTH_LONG), and false or
-        // missing maps to 0 (Toast.LENGTH_SHORT).
-        int duration = d ? 1 : 0;
+        // duration is a boolean on the wire. true maps to Toast.LENGTH_LONG, and false or
+        // missing maps to Toast.LENGTH_SHORT.
+        int duration = params.getBoolean("duration") ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
         Toast.makeText(getContext(), text, duration).show();
     }
 
@@ -615,7 +614,7 @@ public class InterfaceModule extends BaseModule {
                         tab.setColor(item.getString("color"));
                         String pagePath = item.getString("pagePath");
                         // A pagePath starting with "/" marks a native-package page, the same rule
-                        // jmpTo uses for is_native. A null pagePath throws here, which stops the
+                        // jumpTo uses for is_native. A null pagePath throws here, which stops the
                         // loop and leaves only the tabs added so far in the config.
                         tab.setNative(pagePath.startsWith("/"));
                         tab.setPagePath(pagePath);
@@ -964,24 +963,24 @@ public class InterfaceModule extends BaseModule {
         // name selects that home tab's webview. A null settings extension fails without any
         // change.
         if (pageName == null) {
-            IX5WebSettingsExtension mSettingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
-            if (mSettingsExtension == null) {
+            IX5WebSettingsExtension settingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
+            if (settingsExtension == null) {
                 responder.onFail();
                 return;
             }
-            mSettingsExtension.setDayOrNight(night);
+            settingsExtension.setDayOrNight(night);
         } else {
-            IX5WebSettingsExtension mSettingsExtension;
+            IX5WebSettingsExtension settingsExtension;
             if (pageName.isEmpty())
-                mSettingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
+                settingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
             else
-                mSettingsExtension = ((eHomeActivity) getContext()).getFragmentWebView(pageName).getSettingsExtension();
-            if (mSettingsExtension == null) {
+                settingsExtension = ((eHomeActivity) getContext()).getFragmentWebView(pageName).getSettingsExtension();
+            if (settingsExtension == null) {
                 responder.onFail();
                 return;
             }
-            mSettingsExtension.setDayOrNight(night);
-            mSettingsExtension.setDayOrNight(night);
+            settingsExtension.setDayOrNight(night);
+            settingsExtension.setDayOrNight(night);
         }
         responder.onSuccess();
     }
@@ -997,17 +996,17 @@ public class InterfaceModule extends BaseModule {
         boolean night = params.getBoolean("night");
         String pageName = params.getString("pageName");
         if (pageName == null) {
-            IX5WebSettingsExtension mSettingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
-            if (mSettingsExtension != null)
-                mSettingsExtension.setDayOrNight(night);
+            IX5WebSettingsExtension settingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
+            if (settingsExtension != null)
+                settingsExtension.setDayOrNight(night);
         } else {
-            IX5WebSettingsExtension mSettingsExtension;
+            IX5WebSettingsExtension settingsExtension;
             if (pageName.isEmpty())
-                mSettingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
+                settingsExtension = ((LBYActivity) getContext()).createWebView().getSettingsExtension();
             else
-                mSettingsExtension = ((eHomeActivity) getContext()).getFragmentWebView(pageName).getSettingsExtension();
-            if (mSettingsExtension != null)
-                mSettingsExtension.setDayOrNight(night);
+                settingsExtension = ((eHomeActivity) getContext()).getFragmentWebView(pageName).getSettingsExtension();
+            if (settingsExtension != null)
+                settingsExtension.setDayOrNight(night);
         }
     }
 
@@ -1056,8 +1055,8 @@ public class InterfaceModule extends BaseModule {
         boolean followSystemNight = params.getBoolean("followSystem");
         if (followSystemNight) {
             AppApplication.getInstance().followSystemNight = true;
-            UiModeManager mUiModeManager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
-            int nightMode = mUiModeManager.getNightMode();
+            UiModeManager uiModeManager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
+            int nightMode = uiModeManager.getNightMode();
             if (nightMode == UiModeManager.MODE_NIGHT_NO) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else if (nightMode == UiModeManager.MODE_NIGHT_YES) {
@@ -1094,8 +1093,8 @@ public class InterfaceModule extends BaseModule {
         boolean followSystemNight = params.getBoolean("followSystem");
         if (followSystemNight) {
             AppApplication.getInstance().followSystemNight = true;
-            UiModeManager mUiModeManager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
-            int nightMode = mUiModeManager.getNightMode();
+            UiModeManager uiModeManager = (UiModeManager) getContext().getSystemService(Context.UI_MODE_SERVICE);
+            int nightMode = uiModeManager.getNightMode();
             if (nightMode == UiModeManager.MODE_NIGHT_NO) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else if (nightMode == UiModeManager.MODE_NIGHT_YES) {
@@ -1159,14 +1158,14 @@ public class InterfaceModule extends BaseModule {
     @BridgeLevel(level = 0)
     @RequiresApi(api = Build.VERSION_CODES.O)
     public void vibrate(ReadableHBMap params) {
-        int model = params.getInt("type");
+        int type = params.getInt("type");
         int t1 = params.getInt("t1");
         int t2 = params.getInt("t2");
         Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
         // Any running vibration is cancelled first, so a new call replaces it. An unknown type
         // therefore just stops vibrating.
         vibrator.cancel();
-        switch (model) {
+        switch (type) {
             case 0:
                 // Patterns alternate off and on times in milliseconds, starting with off, and a
                 // repeat index of -1 plays the pattern once. For example, {100, 200, 100, 200}
@@ -1239,9 +1238,9 @@ public class InterfaceModule extends BaseModule {
                 break;
             case "OPPO":
                 try {
-                    Bundle localBundle = new Bundle();
-                    localBundle.putInt("app_badge_count", count);
-                    getContext().getContentResolver().call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, localBundle);
+                    Bundle bundle = new Bundle();
+                    bundle.putInt("app_badge_count", count);
+                    getContext().getContentResolver().call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, bundle);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1316,7 +1315,6 @@ public class InterfaceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void getPageObject(ReadableHBMap params) {
         Responder responder = new Responder(params);
-        WritableHBMap result = new WritableHBMap.Create();
         String pageName = params.getString("pageName");
         ReadableHBMap dataMap;
         // A null or empty pageName reads from the current LBYActivity; a name reads from that

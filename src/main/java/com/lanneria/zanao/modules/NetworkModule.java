@@ -77,18 +77,18 @@ public class NetworkModule extends BaseModule {
             nd = header.getString("X-Sc-Nd") == null ? "" : header.getString("X-Sc-Nd");
         }
 
-        SortedMap<String, Object> mSignatureMap = new TreeMap<>();
-        mSignatureMap.put("timestamp__", td);
-        mSignatureMap.put("randnum__", nd);
+        SortedMap<String, Object> signatureMap = new TreeMap<>();
+        signatureMap.put("timestamp__", td);
+        signatureMap.put("randnum__", nd);
 
         ReadableHBMap data = json.get("data") instanceof ReadableHBMap ? json.getNestedMap("data") : null; //请求参数
         if (data != null) {
             Set<String> keys = data.keySet();
             for (String key : keys) {
-                mSignatureMap.put(key, data.get(key));
+                signatureMap.put(key, data.get(key));
             }
         }
-        String sign = CryptoUtils.sign(mSignatureMap);
+        String sign = CryptoUtils.sign(signatureMap);
 
         String contentType = json.getString("content_type");
         String charset = json.getString("response_charset"); //response_charset
@@ -100,22 +100,22 @@ public class NetworkModule extends BaseModule {
 
         switch (method.toUpperCase()) {
             case "GET":
-                StringBuilder curl = new StringBuilder();
-                curl.append(url);
+                StringBuilder fullUrl = new StringBuilder();
+                fullUrl.append(url);
                 if (data != null) {
-                    curl.append(url.contains("?") ? "&" : "?");
+                    fullUrl.append(url.contains("?") ? "&" : "?");
                     int i = 0;
                     for (String key : data.keySet()) {
-                        curl.append(Uri.encode(key));
-                        curl.append("=");
-                        curl.append(Uri.encode(String.valueOf(data.get(key))));
+                        fullUrl.append(Uri.encode(key));
+                        fullUrl.append("=");
+                        fullUrl.append(Uri.encode(String.valueOf(data.get(key))));
                         if (i != data.keySet().size() - 1) {
-                            curl.append("&");
+                            fullUrl.append("&");
                         }
                         i++;
                     }
                 }
-                builder.url(curl.toString());
+                builder.url(fullUrl.toString());
                 break;
             case "POST":
                 if (json.getString("file_path") != null && !json.getString("file_path").isEmpty()) {
@@ -166,12 +166,12 @@ public class NetworkModule extends BaseModule {
                         }
                         builder.url(url).post(formBuilder.build());
                     } else {
-                        MediaType jsonType = MediaType.parse(contentType);
+                        MediaType mediaType = MediaType.parse(contentType);
                         Object value = json.get("data");
                         if (value instanceof ReadableHBMap) {
                             value = ((ReadableHBMap) value).toJsonString();
                         }
-                        RequestBody body = RequestBody.create(jsonType, value == null ? "" : value.toString());
+                        RequestBody body = RequestBody.create(mediaType, value == null ? "" : value.toString());
                         builder.url(url).post(body);
                     }
                 }
@@ -182,8 +182,7 @@ public class NetworkModule extends BaseModule {
         }
 
         if (header != null) {
-            Set<String> strings = header.keySet();
-            for (String headerKey : strings) {
+            for (String headerKey : header.keySet()) {
                 String headValue = header.getString(headerKey);
                 builder.addHeader(headerKey, headValue);
             }
@@ -227,8 +226,8 @@ public class NetworkModule extends BaseModule {
                                 if (!TextUtils.isEmpty(charset)) {
                                     byte[] bytes = body.bytes();
                                     try {
-                                        String utf8 = new String(bytes, charset);
-                                        resultMap.putString("data", utf8);
+                                        String decoded = new String(bytes, charset);
+                                        resultMap.putString("data", decoded);
                                     } catch (UnsupportedEncodingException e) {
                                         String responseBody = new String(bytes);
                                         if (encrypt.equals("1")) {
@@ -300,14 +299,13 @@ public class NetworkModule extends BaseModule {
                 multipartBody.addFormDataPart(key, formData.getString(key));
             }
         }
-        MediaType jsonType = MediaType.parse(contentType);
-        multipartBody.addFormDataPart(name, fileName, RequestBody.create(jsonType, data));
+        MediaType mediaType = MediaType.parse(contentType);
+        multipartBody.addFormDataPart(name, fileName, RequestBody.create(mediaType, data));
         builder.url(url).post(multipartBody.build());
 
 
         if (header != null) {
-            Set<String> strings = header.keySet();
-            for (String headerKey : strings) {
+            for (String headerKey : header.keySet()) {
                 String headValue = header.getString(headerKey);
                 builder.addHeader(headerKey, headValue);
             }
@@ -344,8 +342,8 @@ public class NetworkModule extends BaseModule {
                             if (!TextUtils.isEmpty(charset)) {
                                 byte[] bytes = body.bytes();
                                 try {
-                                    String utf8 = new String(bytes, charset);
-                                    resultMap.putString("data", utf8);
+                                    String decoded = new String(bytes, charset);
+                                    resultMap.putString("data", decoded);
                                 } catch (UnsupportedEncodingException e) {
                                     resultMap.putString("data", new String(bytes));
                                     responder.onFail("不支持的返回编码格式");
@@ -438,9 +436,8 @@ public class NetworkModule extends BaseModule {
     public void getSign(ReadableHBMap jsonObject) {
         Responder responder = new Responder(jsonObject);
         ReadableHBMap data = jsonObject.getNestedMap("params");
-        Set<String> strings = data.keySet();
         SortedMap<String, Object> signMap = new TreeMap<>();
-        for (String key : strings) {
+        for (String key : data.keySet()) {
             signMap.put(key, data.get(key));
         }
         String sign = CryptoUtils.sign(signMap);
@@ -450,11 +447,9 @@ public class NetworkModule extends BaseModule {
     @ExposedMethod
     @BridgeLevel(level = 0)
     public String getSignSync(ReadableHBMap jsonObject) {
-        Responder responder = new Responder(jsonObject);
         ReadableHBMap data = jsonObject.getNestedMap("params");
-        Set<String> strings = data.keySet();
         SortedMap<String, Object> signMap = new TreeMap<>();
-        for (String key : strings) {
+        for (String key : data.keySet()) {
             signMap.put(key, data.get(key));
         }
         return CryptoUtils.sign(signMap);

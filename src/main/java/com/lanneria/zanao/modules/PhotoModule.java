@@ -196,7 +196,7 @@ public class PhotoModule extends BaseModule {
     public void downloadImage(ReadableHBMap params) {
         final Responder callback = new Responder(params);
         String url = params.getString("url");
-        final ImageSaver saver = new ImageSaver(getContext(), url, Environment.getExternalStorageDirectory().getPath()+"/DCIM/Camera/", new ImageSaver.ImageSaveCallback() {
+        new ImageSaver(getContext(), url, Environment.getExternalStorageDirectory().getPath()+"/DCIM/Camera/", new ImageSaver.ImageSaveCallback() {
         });
     }
 

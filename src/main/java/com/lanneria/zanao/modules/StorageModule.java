@@ -93,8 +93,7 @@ public class StorageModule extends BridgeModule {
     public String getStorageSync(ReadableHBMap params) {
         String key = params.getString("key");
         SharedPreferences prefs = getContext().getSharedPreferences("storage", Context.MODE_PRIVATE);
-        String result = prefs.getString(key, "");
-        return result;
+        return prefs.getString(key, "");
     }
 
     @ExposedMethod
@@ -136,8 +135,7 @@ public class StorageModule extends BridgeModule {
     @BridgeLevel(level = 0)
     public String getMemorySync(ReadableHBMap params) {
         String key = params.getString("key");
-        String value = AppApplication.getInstance().extraParams.get(key);
-        return value;
+        return AppApplication.getInstance().extraParams.get(key);
     }
 
     @ExposedMethod
@@ -171,8 +169,7 @@ public class StorageModule extends BridgeModule {
     @BridgeLevel(level = 0)
     public String clearMemorySync(ReadableHBMap params) {
         String key = params.getString("key");
-        String value = AppApplication.getInstance().extraParams.remove(key);
-        return value;
+        return AppApplication.getInstance().extraParams.remove(key);
     }
 
     @ExposedMethod

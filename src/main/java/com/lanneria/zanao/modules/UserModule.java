@@ -1,6 +1,5 @@
 package com.lanneria.zanao.modules;
 
-import java.util.ArrayDeque;
 
 import unnamed.BridgeLevel;
 import unnamed.ExposedMethod;
@@ -65,8 +64,6 @@ public class UserModule extends BaseModule {
         api.setCallback(resultCallback);
         api.login(appId);
     }
-
-    private final ArrayDeque<String> arrayDeque = new ArrayDeque<>();
 
     @ExposedMethod
     @BridgeLevel(level = 0)
@@ -171,7 +168,7 @@ public class UserModule extends BaseModule {
             public void onFail(String message) {
                 callback.onFail(message);
             }
-        });;
+        });
         switch (type) {
             case "text":
                 String text = params.getString("text");
