@@ -329,7 +329,7 @@ public class EventJsBridge extends BaseJsBridge {
             Object instance = getHostFragment();
 
             if (instance == null) {
-                ((BaseBaseActivity) getHostActivity()).setMessageCallback(jsCallback);
+                ((BaseBaseActivity) getHostActivity()).setAppShowCallback(jsCallback);
                 callback.success("on");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
@@ -360,7 +360,7 @@ public class EventJsBridge extends BaseJsBridge {
             Object instance = getHostFragment();
 
             if (instance == null) {
-                ((BaseBaseActivity) getHostActivity()).clearMessageCallback();
+                ((BaseBaseActivity) getHostActivity()).clearAppShowCallback();
                 callback.success("off");
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
@@ -393,7 +393,7 @@ public class EventJsBridge extends BaseJsBridge {
             Object instance = getHostFragment();
 
             if (instance == null) {
-                ((BaseBaseActivity) getHostActivity()).setEventCallback(jsCallback);
+                ((BaseBaseActivity) getHostActivity()).setAppHideCallback(jsCallback);
                 callback.success();
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
@@ -425,7 +425,7 @@ public class EventJsBridge extends BaseJsBridge {
             Object instance = getHostFragment();
 
             if (instance == null) {
-                ((BaseBaseActivity) getHostActivity()).clearEventCallback();
+                ((BaseBaseActivity) getHostActivity()).clearAppHideCallback();
                 callback.success();
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {

@@ -40,14 +40,14 @@ public class HyBridgeBridge extends BaseJsBridge {
         ReadableHBMap params = (ReadableHBMap) parseParams(event, 0);
         Callback callback = new Callback(params);
         // Application-level initialization runs only once
-        if(!AppApplication.getInstance().releaseMode){
+        if(!AppApplication.getInstance().sdksInitialized){
             AppApplication.getInstance().initSdks(new AppApplication.InitCallback() {
                 @Override
                 public void onFinished() {
                     callback.success();
                 }
             });
-            AppApplication.getInstance().releaseMode = true;
+            AppApplication.getInstance().sdksInitialized = true;
         } else {
             callback.success();
         }
@@ -58,9 +58,9 @@ public class HyBridgeBridge extends BaseJsBridge {
     @BridgeMethod
     @AccessLevel(level = 0)
     public String appInitSync(String event) {
-        if(!AppApplication.getInstance().releaseMode){
+        if(!AppApplication.getInstance().sdksInitialized){
             AppApplication.getInstance().initSdks(null);
-            AppApplication.getInstance().releaseMode = true;
+            AppApplication.getInstance().sdksInitialized = true;
         }
         return buildResult(null, true);
     }

@@ -587,10 +587,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 
         if ("-1".equals(currentWeekNum)) {
             // 只显示日期、星期
-            String currentDay1 = String.valueOf(calendar.get(java.util.Calendar.DAY_OF_MONTH));
-            String currentWeekday1 = getWeekdayName(calendar.get(java.util.Calendar.DAY_OF_WEEK));
-            views.setTextViewText(R.id.tv_day_small, currentDay1);
-            views.setTextViewText(R.id.tv_weekday_small, currentWeekday1);
+            views.setTextViewText(R.id.tv_day_small, currentDay);
+            views.setTextViewText(R.id.tv_weekday_small, currentWeekday);
             views.setViewVisibility(R.id.widget_with_indicator, View.GONE);
             // 隐藏其它info区内容
             views.setViewVisibility(R.id.panel_course_item, View.GONE);
@@ -705,9 +703,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         // 创建点击Intent，用于打开小部件
         Intent clickIntent = new Intent(context, CourseWidgetClickReceiver.class);
         clickIntent.setAction("com.example.myapplication.ACTION_WIDGET_CLICK"); // 设置点击事件Action
-        String currentWeekNum1 = this.courseData.getCurrentWeekNum();
         try {
-            int weekNum = Integer.parseInt(currentWeekNum1);
+            int weekNum = Integer.parseInt(currentWeekNum);
             clickIntent.putExtra("week", weekNum); // 传递当前周数
         } catch (NumberFormatException e) {
             clickIntent.putExtra("week", 0); // 无效周次使用默认值

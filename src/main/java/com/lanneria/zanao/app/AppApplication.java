@@ -62,8 +62,8 @@ public class AppApplication extends Application {
     public String refreshBgPath = "";
     public boolean x5Ready = false;
     public boolean nightMode = false;
-    public boolean debugMode = false;
-    public boolean releaseMode = false;
+    public boolean nightModeSwitch = false;
+    public boolean sdksInitialized = false;
     public boolean followSystemNight;
 
     public static AppApplication instance;
@@ -171,8 +171,8 @@ public class AppApplication extends Application {
             // The version number is appended directly to the returned path, so version 181 names
             // the directory "<path>181".
             String rootDir = PathUtils2.getDirPath(this, "system") + patchVersion;
-            File pageExists = new File(rootDir);
-            if (pageExists.exists() && pageExists.isDirectory()) {
+            File patchDir = new File(rootDir);
+            if (patchDir.exists() && patchDir.isDirectory()) {
                 // The patch version replaces the default of 180 only when its directory exists.
                 // Otherwise the stored patch version is cleared and the bundled assets are used.
                 this.resourceVersion = patchVersion;
@@ -196,9 +196,9 @@ public class AppApplication extends Application {
             uiVersion = VersionUtils.getNavigationBarHeight(this);
         }
         String systemPath = this.getFilesDir().getPath() + File.separator + "system" + File.separator;
-        File pageExists = new File(systemPath);
-        if (!pageExists.exists()) {
-            pageExists.mkdirs();
+        File systemDir = new File(systemPath);
+        if (!systemDir.exists()) {
+            systemDir.mkdirs();
         }
         String downloadPath = this.getFilesDir().getPath() + File.separator + "download" + File.separator;
         File downloadDir = new File(downloadPath);
@@ -277,10 +277,10 @@ public class AppApplication extends Application {
             }
 
             @Override
-            public void onViewInitFinished(boolean b) {
+            public void onViewInitFinished(boolean isX5) {
                 // x5Ready reflects whether the X5 view initialised. It is set asynchronously, so
                 // it can still be false right after this method returns.
-                getInstance().x5Ready = b;
+                getInstance().x5Ready = isX5;
             }
 
         });

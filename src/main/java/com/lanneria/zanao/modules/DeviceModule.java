@@ -380,14 +380,14 @@ public class DeviceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void appInit(ReadableHBMap properties) {
         Responder responder = new Responder(properties);
-        if (!AppApplication.getInstance().releaseMode) {
+        if (!AppApplication.getInstance().sdksInitialized) {
             AppApplication.getInstance().initSdks(new AppApplication.InitCallback() {
                 @Override
                 public void onFinished() {
                     responder.onSuccess();
                 }
             });
-            AppApplication.getInstance().releaseMode = true;
+            AppApplication.getInstance().sdksInitialized = true;
         } else {
             responder.onSuccess();
         }
@@ -396,9 +396,9 @@ public class DeviceModule extends BaseModule {
     @ExposedMethod
     @BridgeLevel(level = 0)
     public void appInitSync() {
-        if (!AppApplication.getInstance().releaseMode) {
+        if (!AppApplication.getInstance().sdksInitialized) {
             AppApplication.getInstance().initSdks(null);
-            AppApplication.getInstance().releaseMode = true;
+            AppApplication.getInstance().sdksInitialized = true;
         }
     }
 

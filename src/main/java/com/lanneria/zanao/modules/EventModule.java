@@ -148,7 +148,7 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setEventCallback(callback);
+                ((BaseBaseActivity) getContext()).setAppHideCallback(callback);
                 responder.onSuccess("on");
             } else {
                 if (((eHomeActivity) getContext()).setRefreshCallback(pageName, callback)) {
@@ -170,7 +170,7 @@ public class EventModule extends BaseModule {
         JsCallback callback = hbMap.getCallback("callback");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).setMessageCallback(callback);
+                ((BaseBaseActivity) getContext()).setAppShowCallback(callback);
                 responder.onSuccess("on");
             } else {
                 if (((eHomeActivity) getContext()).setLoadMoreCallback(pageName, callback)) {
@@ -260,7 +260,7 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).clearEventCallback();
+                ((BaseBaseActivity) getContext()).clearAppHideCallback();
                 responder.onSuccess("off");
             } else {
                 if (((eHomeActivity) getContext()).refreshWebView(pageName)) {
@@ -281,7 +281,7 @@ public class EventModule extends BaseModule {
         String pageName = hbMap.getString("pageName");
         try {
             if (pageName == null || pageName.isEmpty()) {
-                ((BaseBaseActivity) getContext()).clearMessageCallback();
+                ((BaseBaseActivity) getContext()).clearAppShowCallback();
                 responder.onSuccess("off");
             } else {
                 if (((eHomeActivity) getContext()).pauseWebView(pageName)) {

@@ -911,12 +911,12 @@ public class InterfaceModule extends BaseModule {
         editor.apply();
         // 日间切夜间
         if (nightMode && !AppApplication.getInstance().nightMode) {
-            AppApplication.getInstance().debugMode = !AppApplication.getInstance().debugMode;
+            AppApplication.getInstance().nightModeSwitch = !AppApplication.getInstance().nightModeSwitch;
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
         // 夜间切日间
         if (!nightMode && AppApplication.getInstance().nightMode) {
-            AppApplication.getInstance().debugMode = !AppApplication.getInstance().debugMode;
+            AppApplication.getInstance().nightModeSwitch = !AppApplication.getInstance().nightModeSwitch;
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         responder.onSuccess();
@@ -939,12 +939,12 @@ public class InterfaceModule extends BaseModule {
         editor.apply();
         // 日间切夜间
         if (nightMode && !AppApplication.getInstance().nightMode) {
-            AppApplication.getInstance().debugMode = !AppApplication.getInstance().debugMode;
+            AppApplication.getInstance().nightModeSwitch = !AppApplication.getInstance().nightModeSwitch;
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }
         // 夜间切日间
         if (!nightMode && AppApplication.getInstance().nightMode) {
-            AppApplication.getInstance().debugMode = !AppApplication.getInstance().debugMode;
+            AppApplication.getInstance().nightModeSwitch = !AppApplication.getInstance().nightModeSwitch;
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
     }
@@ -1070,7 +1070,7 @@ public class InterfaceModule extends BaseModule {
             if (AppApplication.getInstance().followSystemNight) {
                 AppApplication.getInstance().followSystemNight = false;
                 if (AppApplication.getInstance().nightMode)
-                    AppApplication.getInstance().debugMode = !AppApplication.getInstance().debugMode;
+                    AppApplication.getInstance().nightModeSwitch = !AppApplication.getInstance().nightModeSwitch;
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
             AppApplication.getInstance().followSystemNight = false;
@@ -1105,7 +1105,7 @@ public class InterfaceModule extends BaseModule {
             if (AppApplication.getInstance().followSystemNight) {
                 AppApplication.getInstance().followSystemNight = false;
                 if (AppApplication.getInstance().nightMode)
-                    AppApplication.getInstance().debugMode = !AppApplication.getInstance().debugMode;
+                    AppApplication.getInstance().nightModeSwitch = !AppApplication.getInstance().nightModeSwitch;
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             }
             AppApplication.getInstance().followSystemNight = false;

@@ -121,7 +121,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     public String nativeUrl;
     public Toolbar toolbar;
     public LzyPullRefreshView refreshView;
-    public PTFWebView webView2;
+    public PTFWebView pageWebView;
     public JsCallback refreshCallback = null;
     public JsCallback nightModeCallback = null;
     public JsCallback backCallback = null;
@@ -130,7 +130,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
      * 顶部栏：标题、返回图标、侧边图标、侧边文字
      */
     public TextView titleTextView, backIcon, sideIcon, sideOverLay;
-    public boolean loading = false, original_selected = false, pageFinished = false, refreshIdle=true, customRefreshBg=false;
+    public boolean loading = false, originalSelected = false, pageFinished = false, refreshIdle=true, customRefreshBg=false;
     /**
      * 标志是否以全屏的方式启动
      */
@@ -138,7 +138,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     /**
      * 记录的全局夜间模式标志，用于判断是否发生变化
      */
-    public boolean followSys_night = AppApplication.getInstance().debugMode;
+    public boolean seenNightModeSwitch = AppApplication.getInstance().nightModeSwitch;
     public int sysMode = -1;
     public String iconColor;
     public List<JsCallback> menuCallbacks;
@@ -146,12 +146,12 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
 
     @Override
     public void initViews() {
-        if (webView2 == null) {
-            // 获取webView2
-            webView2 = createWebView();
+        if (pageWebView == null) {
+            // 获取pageWebView
+            pageWebView = createWebView();
         }
         // 设置刷新
-        refreshView = new LzyPullRefreshView(this, webView2, isRetrying, customRefreshBg);
+        refreshView = new LzyPullRefreshView(this, pageWebView, isRetrying, customRefreshBg);
         refreshView.setPullToRefresh(isRetrying);
         refreshView.setPullAble(isPaused);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -169,14 +169,14 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             }
             @Override
             public void onLoading() {
-                WebSettings settings = webView2.getSettings();
+                WebSettings settings = pageWebView.getSettings();
                 if(overrideNightMode == -1){
                     int night = AppApplication.getInstance().followSystemNight ? 1 : 0;
                     if(AppApplication.getInstance().nightMode)
                         night += 2;
-                    settings.setUserAgentString(webView2.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + night);
+                    settings.setUserAgentString(pageWebView.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + night);
                 }else {
-                    settings.setUserAgentString(webView2.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + overrideNightMode);
+                    settings.setUserAgentString(pageWebView.getSettings().getUserAgentString().split(" __HB__NightMode-")[0] + " __HB__NightMode-" + overrideNightMode);
                 }
 
                 if(refreshCallback != null){
@@ -194,7 +194,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                     }).start();
                 }
                 else {
-                    webView2.reload();
+                    pageWebView.reload();
                     resumeCallback = null;
                     new Thread(() -> {
                         try {
@@ -233,20 +233,20 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             prevTapTime = lastTapTime;
             lastTapTime = System.currentTimeMillis();
             if (lastTapTime - prevTapTime < 300) {
-                if (webView2.getX5WebViewExtension() != null) {
-                    ValueAnimator scrollAnimator = ValueAnimator.ofInt(webView2.getX5WebViewExtension().getScrollY(), 0);
+                if (pageWebView.getX5WebViewExtension() != null) {
+                    ValueAnimator scrollAnimator = ValueAnimator.ofInt(pageWebView.getX5WebViewExtension().getScrollY(), 0);
                     scrollAnimator.setDuration(300);
                     scrollAnimator.addUpdateListener((ValueAnimator animation) -> {
                         int offset=(int)scrollAnimator.getAnimatedValue();
-                        webView2.getX5WebViewExtension().scrollTo(0, offset);
+                        pageWebView.getX5WebViewExtension().scrollTo(0, offset);
                     });
                     scrollAnimator.start();
                 } else {
-                    ValueAnimator scrollAnimator = ValueAnimator.ofInt(webView2.getView().getScrollY(), 0);
+                    ValueAnimator scrollAnimator = ValueAnimator.ofInt(pageWebView.getView().getScrollY(), 0);
                     scrollAnimator.setDuration(300);
                     scrollAnimator.addUpdateListener((ValueAnimator animation) -> {
                         int offset=(int)scrollAnimator.getAnimatedValue();
-                        webView2.getView().scrollTo(0, offset);
+                        pageWebView.getView().scrollTo(0, offset);
                     });
                     scrollAnimator.start();
                 }
@@ -326,8 +326,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         // 设置WebViewClient：页面开始时、页面完成时和跳转时的UI处理
         webViewClient = new WebViewClient() {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
                 loading = true;
                 isCrashed = false;
                 maskView.setVisibility(View.GONE);
@@ -336,8 +336,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-                webView.loadUrl(s);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
                 return true;
             }
 
@@ -378,8 +378,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 progressView.setVisibility(View.GONE);
                 pageFinished = true;
                 if (isCrashed) {
@@ -404,11 +404,11 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         // 设置WebChromeClient处理JS prompt
         webChromeClient = new WebChromeClient() {
             @Override
-            public boolean onJsPrompt(WebView webView, String s, String message, String s2, JsPromptResult jsPromptResult) {
+            public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
                 if (jsBridge.handleJsPrompt(webView, message, jsPromptResult)) {
                     return true;
                 }
-                return super.onJsPrompt(webView, s, message, s2, jsPromptResult);
+                return super.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
             }
         };
         super.initWebView();
@@ -429,17 +429,14 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         super.onConfigurationChanged(newConfig);
         if(overrideNightMode == 0 || overrideNightMode == 2) return;
         int newM=newConfig.uiMode&Configuration.UI_MODE_NIGHT_MASK,oldNm=-1;
-        StringBuilder sb = new StringBuilder();
-        sb.append(newConfig.uiMode).append(";").append(Configuration.UI_MODE_NIGHT_MASK);
-        sb.append("curnightmode").append(String.valueOf(newM));
-        if((followSys_night^AppApplication.getInstance().debugMode)||AppApplication.getInstance().followSystemNight)
+        if((seenNightModeSwitch^AppApplication.getInstance().nightModeSwitch)||AppApplication.getInstance().followSystemNight)
             oldNm=newM;
         else
             oldNm=-1;
         if(oldNm==Configuration.UI_MODE_NIGHT_NO||oldNm==Configuration.UI_MODE_NIGHT_UNDEFINED)
         {
             AppApplication.getInstance().nightMode=false;
-            followSys_night=AppApplication.getInstance().debugMode;
+            seenNightModeSwitch=AppApplication.getInstance().nightModeSwitch;
             if(!this.fullScreen)
             {
                 Handler handler=new Handler(Looper.getMainLooper());
@@ -454,7 +451,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                         findViewById(getContainerId()).setBackgroundColor(Color.parseColor("#F8F8F8"));
                         refreshView.setNight(false);
                         maskView.setBackgroundColor(Color.parseColor("#F8F8F8"));
-                        webView2.setBackgroundColor(Color.parseColor("#F8F8F8"));
+                        pageWebView.setBackgroundColor(Color.parseColor("#F8F8F8"));
                         ToolbarSetter.setupToolbar(LBYActivity.this, getDataMap().getMap("topBar"), toolbar);
                         // 同步更新底部弹窗的状态栏和toolbar
                         if(motionFragment != null) {
@@ -471,7 +468,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         }
         else if(oldNm==Configuration.UI_MODE_NIGHT_YES){
             AppApplication.getInstance().nightMode=true;
-            followSys_night=AppApplication.getInstance().debugMode;
+            seenNightModeSwitch=AppApplication.getInstance().nightModeSwitch;
             if(!this.fullScreen)
             {
                 Handler handler=new Handler(Looper.getMainLooper());
@@ -488,7 +485,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                         applyStatusBarTheme(true, findViewById(getContainerId()));
                         refreshView.setNight(true);
                         maskView.setBackgroundColor(Color.parseColor("#191919"));
-                        webView2.setBackgroundColor(Color.parseColor("#191919"));
+                        pageWebView.setBackgroundColor(Color.parseColor("#191919"));
                         ReadableHBMap topbarMapNight=getDataMap().getMap("topBar");
                         setupToolbar(LBYActivity.this, toolbar, topbarMapNight, true);//导入topBar值
                         // 同步更新底部弹窗的状态栏和toolbar
@@ -512,7 +509,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         overlayView.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         resumeCallback = null;
-        new Thread(new LBYActivity$DelayedLoader(this)).start();
+        new Thread(new DelayedLoader(this)).start();
     }
     @Override
     public int getContainerId() {
@@ -528,23 +525,23 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     @SuppressLint("ClickableViewAccessibility")
     public PTFWebView createWebView() {
         Log.i("getWebView前", System.currentTimeMillis() + "");
-        if (webView2 == null) {
-            webView2 = new PTFWebView(this) {
+        if (pageWebView == null) {
+            pageWebView = new PTFWebView(this) {
                 @Override
                 public int getContainerLevel() {
                     return loadCount;
                 }
             };
         }
-        webView2.setHapticFeedbackEnabled(false);
-        webView2.setOnLongClickListener((new View.OnLongClickListener() {
+        pageWebView.setHapticFeedbackEnabled(false);
+        pageWebView.setOnLongClickListener((new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                webView2.setHapticFeedbackEnabled(false);
+                pageWebView.setHapticFeedbackEnabled(false);
                 return true;
             }
         }));
-        return webView2;
+        return pageWebView;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)
@@ -575,24 +572,24 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
     @Override
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public void onStart() {
-        if (webView2 == null) {
-            webView2 = createWebView();
+        if (pageWebView == null) {
+            pageWebView = createWebView();
         }
         StringBuilder sb = new StringBuilder();
         sb.append("onStart: ").append(AppApplication.getInstance().nightMode);
         if((!AppApplication.getInstance().nightMode || overrideNightMode != -1) && overrideNightMode != 2 && overrideNightMode != 3) {
-            webView2.setBackgroundColor(Color.parseColor("#F8F8F8"));
+            pageWebView.setBackgroundColor(Color.parseColor("#F8F8F8"));
             refreshView.setNight(false);
         } else {
-            webView2.setBackgroundColor(Color.parseColor("#191919"));
+            pageWebView.setBackgroundColor(Color.parseColor("#191919"));
             refreshView.setNight(true);
         }
-        if(webView2.getX5WebViewExtension() != null) {
-            webView2.getX5WebViewExtension().setVerticalScrollBarEnabled(hideScrollbar);
+        if(pageWebView.getX5WebViewExtension() != null) {
+            pageWebView.getX5WebViewExtension().setVerticalScrollBarEnabled(hideScrollbar);
         }else{
             try{
                 if (!hideScrollbar) {
-                    webView2.getView().setVerticalScrollBarEnabled(false);
+                    pageWebView.getView().setVerticalScrollBarEnabled(false);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -780,11 +777,6 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
      * 显示底部Fragment，仅展示顶部栏，设置topBar回调后显示。
      */
     public void showMotionTopOnly(ReadableHBMap topBarMap, boolean slideAble, boolean pullAble, boolean isLoadTop, ReadableHBMap callback) {
-        StringBuilder sb1 = new StringBuilder();
-        sb1.append("LBY motionShow(topBarOnly): rightIcon=")
-                .append(topBarMap != null ? topBarMap.getString("rightIcon") : "n/a")
-                .append(", topBarCallback=")
-                .append(callback != null && !callback.isEmpty() ? "will call setToolBarCallBack" : "skip");
         try {
             if(topBarMap != null) {
                 motionFragment.setToolBarMap(topBarMap);
@@ -805,13 +797,6 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
      * 在底部Fragment中加载指定url并显示。
      */
     public void showMotionWithUrl(String url, ReadableHBMap topBarMap, boolean slideAble, boolean pullAble, boolean isLoadTop, ReadableHBMap callback) {
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("motionShow called with url: ").append(url);
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("LBY motionShow(url): rightIcon=")
-                .append(topBarMap != null ? topBarMap.getString("rightIcon") : "n/a")
-                .append(", topBarCallback=")
-                .append(callback != null && !callback.isEmpty() ? "will call setToolBarCallBack" : "skip");
         try {
             motionFragment.setToolBarMap(topBarMap);
             if(callback != null && !callback.isEmpty()) {
@@ -840,10 +825,6 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             motionFragment.bindToolbarCallbacks(callback);
             return true;
         }
-        StringBuilder sb4 = new StringBuilder();
-        sb4.append("LBY setMotionTopBarCallback: motion not showing (progress=")
-                .append(motionLayout != null ? (Object) motionLayout.getProgress() : "n/a")
-                .append(")");
         return false;
     }
     public long processStartTime;
@@ -856,7 +837,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             // Matisse 返回结果
             if (resultCode == RESULT_OK) {
                 List<String> tmpSelectedPaths = Matisse.obtainPathResult(data);
-                original_selected = Matisse.obtainOriginalState(data);
+                originalSelected = Matisse.obtainOriginalState(data);
                 awaitCompression(evenHandler, oddHandler);
                 selectedPaths.clear();
                 compressPaths.clear();
@@ -1058,9 +1039,9 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             int i = 1;
             while (i < selectedPaths.size()) {
                 int quality = 100;
-                String[] checkTp1 = selectedPaths.get(i).split("/");
-                String[] checkTp2 = checkTp1[checkTp1.length - 1].split("\\.");
-                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + checkTp2[Math.max(checkTp2.length - 2, 0)].split("\\.")[0] + ".jpeg");
+                String[] pathParts = selectedPaths.get(i).split("/");
+                String[] nameParts = pathParts[pathParts.length - 1].split("\\.");
+                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + nameParts[Math.max(nameParts.length - 2, 0)].split("\\.")[0] + ".jpeg");
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 bmpFactoryOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(selectedPaths.get(i), bmpFactoryOptions);
@@ -1078,7 +1059,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 data.putString("uri", selectedPaths.get(i));
                 data.putString("compressUri", compressPaths.get(i));
                 data.putString("name", new File(compressPaths.get(i)).getName().replace(".jpeg", ""));
-                data.putBoolean("isOriginal", original_selected);
+                data.putBoolean("isOriginal", originalSelected);
                 data.putString("qrResult", qrResult);
                 data.putInt("num", i);
                 pickCallback.onPicked(data);
@@ -1095,9 +1076,9 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             int i = 0;
             while (i < selectedPaths.size()) {
                 int quality = 100;
-                String[] checkTp1 = selectedPaths.get(i).split("/");
-                String[] checkTp2 = checkTp1[checkTp1.length - 1].split("\\.");
-                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + checkTp2[Math.max(checkTp2.length - 2, 0)].split("\\.")[0] + ".jpeg");
+                String[] pathParts = selectedPaths.get(i).split("/");
+                String[] nameParts = pathParts[pathParts.length - 1].split("\\.");
+                compressPaths.set(i, compressDir + System.currentTimeMillis() + "_" + nameParts[Math.max(nameParts.length - 2, 0)].split("\\.")[0] + ".jpeg");
                 BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
                 bmpFactoryOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(selectedPaths.get(i), bmpFactoryOptions); // 读取图片尺寸
@@ -1114,7 +1095,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                 data.putString("uri", selectedPaths.get(i));
                 data.putString("compressUri", compressPaths.get(i));
                 data.putString("name", new File(compressPaths.get(i)).getName().replace(".jpeg", ""));
-                data.putBoolean("isOriginal", original_selected);
+                data.putBoolean("isOriginal", originalSelected);
                 data.putString("qrResult", qrResult);
                 data.putInt("num", i);
                 pickCallback.onPicked(data);

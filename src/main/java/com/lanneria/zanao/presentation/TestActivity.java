@@ -38,7 +38,7 @@ public class TestActivity extends BaseWebActivity {
   public static List<String> urlHistory = new ArrayList<>();
   public EditText urlEditText;
   public EditText jsEditText;
-  public String url2;
+  public String testUrl;
   public String jsCode;
   public String logTag = "TestActivity";
 
@@ -164,11 +164,11 @@ public class TestActivity extends BaseWebActivity {
   }
 
   public void goWeb(View view) {
-    url2 = urlEditText.getText().toString();
+    testUrl = urlEditText.getText().toString();
     jsCode = jsEditText.getText().toString();
     SharedPreferences sp = getSharedPreferences("TestWeb", MODE_PRIVATE);
     SharedPreferences.Editor editor = sp.edit();
-    editor.putString("testUrl", url2);
+    editor.putString("testUrl", testUrl);
     editor.putString("testJs", jsCode);
     editor.apply();
     Intent intent = new Intent(TestActivity.this, CourseTestActivity.class);
@@ -193,14 +193,14 @@ public class TestActivity extends BaseWebActivity {
     urlEditText = findViewById(R.id.editText_url);
     jsEditText = findViewById(R.id.editText_js);
     SharedPreferences sp = getSharedPreferences("TestWeb", MODE_PRIVATE);
-    url2 = sp.getString("testUrl", "");
+    testUrl = sp.getString("testUrl", "");
     jsCode = sp.getString("testJs", "");
     // Saved values replace the field text only when they are non-empty.
     if (!jsCode.isEmpty()) {
       jsEditText.setText(jsCode);
     }
-    if (!url2.isEmpty()) {
-      urlEditText.setText(url2);
+    if (!testUrl.isEmpty()) {
+      urlEditText.setText(testUrl);
     }
   }
 
@@ -295,14 +295,14 @@ public class TestActivity extends BaseWebActivity {
   }
 
   public void onSaveButtonClick(View view) {
-    url2 = urlEditText.getText().toString();
+    testUrl = urlEditText.getText().toString();
     jsCode = jsEditText.getText().toString();
     Toast.makeText(this, "文本已保存", Toast.LENGTH_SHORT).show();
     // Loads the entered URL at once and also persists both fields so onCreate restores them.
-    this.webView.loadUrl(url2, new HashMap<>());
+    this.webView.loadUrl(testUrl, new HashMap<>());
     SharedPreferences sp = getSharedPreferences("TestWeb", MODE_PRIVATE);
     SharedPreferences.Editor editor = sp.edit();
-    editor.putString("testUrl", url2);
+    editor.putString("testUrl", testUrl);
     editor.putString("testJs", jsCode);
     editor.apply();
   }

@@ -20,8 +20,8 @@ public class BaseBaseActivity extends AppCompatActivity {
      */
     public JsCallback resumeCallback = null;
     public JsCallback pauseCallback = null;
-    public JsCallback messageCallback = null;
-    public JsCallback eventCallback = null;
+    public JsCallback appShowCallback = null;
+    public JsCallback appHideCallback = null;
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -44,8 +44,8 @@ public class BaseBaseActivity extends AppCompatActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(MessageEvent event) {
-        if (messageCallback != null) {
-            messageCallback.call();
+        if (appShowCallback != null) {
+            appShowCallback.call();
         }
     }
 
@@ -70,16 +70,16 @@ public class BaseBaseActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(AlertEvent event) {
-        if (eventCallback != null) {
-            eventCallback.call();
+        if (appHideCallback != null) {
+            appHideCallback.call();
         }
     }
 
-    public void setEventCallback(JsCallback callback) {
-        this.eventCallback = callback;
+    public void setAppHideCallback(JsCallback callback) {
+        this.appHideCallback = callback;
     }
-    public void setMessageCallback(JsCallback callback) {
-        this.messageCallback = callback;
+    public void setAppShowCallback(JsCallback callback) {
+        this.appShowCallback = callback;
     }
 
 
@@ -93,13 +93,13 @@ public class BaseBaseActivity extends AppCompatActivity {
     }
 
 
-    public void clearEventCallback() {
-        this.eventCallback = null;
+    public void clearAppHideCallback() {
+        this.appHideCallback = null;
     }
 
 
-    public void clearMessageCallback() {
-        this.messageCallback = null;
+    public void clearAppShowCallback() {
+        this.appShowCallback = null;
     }
 
 

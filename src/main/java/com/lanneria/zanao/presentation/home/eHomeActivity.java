@@ -109,7 +109,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
 
     public int tabCount; //标签数量
     public long lastBackPressTime = -1;
-    public boolean isNightMode = AppApplication.getInstance().debugMode;  //调试模式
+    public boolean seenNightModeSwitch = AppApplication.getInstance().nightModeSwitch;  //夜间模式切换标记
     public int lastUiMode = -1; // 上次的系统夜间模式
     // 选择图片  原图标志 + 原路径 + 压缩路径
     public boolean isOriginal = false;
@@ -1041,10 +1041,10 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         super.onConfigurationChanged(newConfig);
 
         int currentUiMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        // isNightMode is reset to debugMode every time this branch runs. The XOR is therefore true
-        // only when debugMode has changed since the last sync. Otherwise the theme follows the
+        // seenNightModeSwitch is reset to nightModeSwitch every time this branch runs. The XOR is therefore true
+        // only when nightModeSwitch has changed since the last sync. Otherwise the theme follows the
         // system only when followSystemNight is set.
-        if (isNightMode ^ AppApplication.getInstance().debugMode ||    // 当前系统模式 于 调试模式不同
+        if (seenNightModeSwitch ^ AppApplication.getInstance().nightModeSwitch ||    // 夜间模式切换过
                 AppApplication.getInstance().followSystemNight) {       // 或者 随系统模型
             switch (currentUiMode) {
                 // An undefined night mode is treated as light.
@@ -1052,7 +1052,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 case Configuration.UI_MODE_NIGHT_NO:
                     // 在亮模式下做的处理  白天模式
                     AppApplication.getInstance().nightMode = false;
-                    isNightMode = AppApplication.getInstance().debugMode;
+                    seenNightModeSwitch = AppApplication.getInstance().nightModeSwitch;
                     // Window and view changes are posted to the main looper. This method is also
                     // called directly from onResume.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1117,7 +1117,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 case Configuration.UI_MODE_NIGHT_YES:
                     // 在暗模式下做的处理
                     AppApplication.getInstance().nightMode = true;
-                    isNightMode = AppApplication.getInstance().debugMode;
+                    seenNightModeSwitch = AppApplication.getInstance().nightModeSwitch;
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
