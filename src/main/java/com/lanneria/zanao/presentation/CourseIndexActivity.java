@@ -101,7 +101,6 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
 
     public String currentUrl;
     public boolean isNative;
-    public boolean slideAble;
 
     public static List<String> loadedUrls = new ArrayList<>();
 
@@ -186,7 +185,7 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
         webContainer.addView(webView);
         webView.setWebChromeClient(webChromeClient);
         webView.setWebViewClient(webViewClient);
-        _initWebView();
+        loadPageUrl();
         backButton = findViewById(R.id.back_btn);
         titleView = findViewById(R.id.title_txt);
         shareButton = findViewById(R.id.share);
@@ -267,7 +266,7 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
         });
     }
 
-    private void _initWebView() {
+    private void loadPageUrl() {
 
 
         isNative = getIntent().getBooleanExtra("is_native", false);
@@ -319,19 +318,18 @@ public class CourseIndexActivity extends BaseWebActivity implements ActivityDele
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        boolean is_apply_animation = intent.getBooleanExtra("apply_animation", false);
-        if (is_apply_animation) {
+        boolean applyAnimation = intent.getBooleanExtra("apply_animation", false);
+        if (applyAnimation) {
             overridePendingTransition(R.anim.zanao_slide_in_from_left, R.anim.zanao_slide_out_from_left);
         }
         setIntent(intent);
-        String page_url = intent.getStringExtra("page_url");
-        boolean slide_able = intent.getBooleanExtra("slide_able", true);
-        boolean is_native = intent.getBooleanExtra("is_native", false);
+        String intentPageUrl = intent.getStringExtra("page_url");
+        boolean intentIsNative = intent.getBooleanExtra("is_native", false);
         int week = intent.getIntExtra("week", 0);
         showWeekTitle(week);
-        if (page_url != null && !page_url.isEmpty()) {
+        if (intentPageUrl != null && !intentPageUrl.isEmpty()) {
             if (webView != null) {
-                webView.loadUrl(is_native ? AppApplication.getInstance().webRootUrl + page_url : page_url);
+                webView.loadUrl(intentIsNative ? AppApplication.getInstance().webRootUrl + intentPageUrl : intentPageUrl);
             }
         }
     }

@@ -200,22 +200,20 @@ public class CoursePageActivity extends BaseWebActivity {
 
         webViewClient = new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String title) {
-                super.onPageFinished(view, title);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
                 if (webView != null && !isFinishing()) {
 
                     // 将 urlList 注入到当前页面
                     injectUrlList();
 
                     if(urlEditText!=null){
-                        urlEditText.setText(title);
+                        urlEditText.setText(url);
                     }
 
 
                     jsBridge.inject(view, this::runPreLoad);
 
-                    Map<String, Object> data = new TreeMap<>();
-                    data.put("ext",ext);
 
                     if (webView != null) {
                         webView.setVisibility(View.VISIBLE);
@@ -371,10 +369,10 @@ public class CoursePageActivity extends BaseWebActivity {
                     @Override
                     public void onSuccess(Map<String, Object> data) {
                         try {
-                        JSONObject bodyToHB = new JSONObject((String) data.get("data"));
+                        JSONObject responseJson = new JSONObject((String) data.get("data"));
 
-                        if(bodyToHB.getInt("errno")==0){
-                            JSONObject innerData = bodyToHB.getJSONObject("data");
+                        if(responseJson.getInt("errno")==0){
+                            JSONObject innerData = responseJson.getJSONObject("data");
                             jsCode= innerData.getString("js_code");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -393,7 +391,7 @@ public class CoursePageActivity extends BaseWebActivity {
                                 @Override
                                 public void run() {
                                     try {
-                                        Toast.makeText(CoursePageActivity.this,bodyToHB.getString("errmsg"), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(CoursePageActivity.this,responseJson.getString("errmsg"), Toast.LENGTH_SHORT).show();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -409,8 +407,8 @@ public class CoursePageActivity extends BaseWebActivity {
             }
         });
 
-        isReloading = getIntent().getBooleanExtra("slide_able", true);
-        if (isReloading){
+        slideAble = getIntent().getBooleanExtra("slide_able", true);
+        if (slideAble){
             Slidr.attach(this, new SlidrConfig.Builder().position(SlidrPosition.HORIZONTAL)
                     .velocityThreshold(2400)
                     .touchSize(DensityUtil.dpToPx(32.0f))
@@ -546,9 +544,9 @@ public class CoursePageActivity extends BaseWebActivity {
         builder.url(url).post(body);
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
-        OkHttpClient client = clientBuilder.connectTimeout((long)timeout, TimeUnit.SECONDS)
-                .readTimeout((long) timeout, TimeUnit.SECONDS)
-                .writeTimeout((long) timeout, TimeUnit.SECONDS).build();
+        OkHttpClient client = clientBuilder.connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS).build();
         try {
             Request request = builder.build();
             client.newCall(request).enqueue(new okhttp3.Callback() {

@@ -109,8 +109,8 @@ public class CourseTestActivity extends BaseWebActivity {
                 .append("input.value = this.innerHTML;")
                 .append("ulDiv.style.visibility = \"hidden\";")
                 .append("} }");
-        String script0 = stringBuilder.toString();
-        webView.loadUrl("javascript:"+script0);
+        String script = stringBuilder.toString();
+        webView.loadUrl("javascript:"+script);
     }
 
     public final void applyUserAgent() {

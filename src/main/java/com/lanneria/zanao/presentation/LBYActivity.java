@@ -293,8 +293,8 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
         isEnabled = intent.getBooleanExtra("is_native", false);
         isPaused = intent.getBooleanExtra("pull_able", true);
         keepAlive = intent.getBooleanExtra("keep_alive", false);
-        isReloading = intent.getBooleanExtra("slide_able", true);
-        if (isReloading) {
+        slideAble = intent.getBooleanExtra("slide_able", true);
+        if (slideAble) {
             Slidr.attach(this);
         }
         hideScrollbar = intent.getBooleanExtra("scroll_bar_enable", false);

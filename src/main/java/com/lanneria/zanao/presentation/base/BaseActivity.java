@@ -247,7 +247,7 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
                 })
                 .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface _dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Intent settings = new Intent();
                         settings.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -255,7 +255,7 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
                         // The result of the settings screen comes back in onActivityResult under
                         // request code 101.
                         startActivityForResult(settings, 101);
-                        _dialog.dismiss();
+                        dialog.dismiss();
                     }
                 })
                 .create();
@@ -274,7 +274,7 @@ public abstract class BaseActivity extends BaseBaseActivity implements WxPayHost
                         break;
                     }
                 }
-                if (hasDenied == true) {
+                if (hasDenied) {
                     showPermissionRationale(permissions);
                 } else {
                     if (permissionCallback != null) {

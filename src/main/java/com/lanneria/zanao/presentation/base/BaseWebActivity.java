@@ -33,7 +33,7 @@ public abstract class BaseWebActivity extends BaseActivity {
     public boolean isRetrying = false;
     public boolean isEnabled = true;
     public boolean isPaused = false;
-    public boolean isReloading = false;
+    public boolean slideAble = false;
     public boolean hideScrollbar = false;
     public boolean isCrashed = false;
     /**
