@@ -140,7 +140,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).setReloadCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setOnHideCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setPageShowCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -172,7 +172,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).clearReloadCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearOnHideCallback();
+                    ((BaseWebViewFragment) instance).clearPageShowCallback();
                 }
                 callback.success();
             } else {
@@ -205,7 +205,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).setReloadCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setOnHideCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setPageShowCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -237,7 +237,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).clearReloadCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearOnHideCallback();
+                    ((BaseWebViewFragment) instance).clearPageShowCallback();
                 }
                 callback.success();
             } else {
@@ -270,7 +270,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).setShowCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setOnShowCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setPageHideCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -302,7 +302,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).clearShowCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearOnShowCallback();
+                    ((BaseWebViewFragment) instance).clearPageHideCallback();
                 }
                 callback.success();
             } else {
@@ -335,7 +335,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).setMsgCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setMessageCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setAppShowCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -366,7 +366,7 @@ public class EventJsBridge extends BaseJsBridge {
                 if(instance instanceof eMotionFragment) {
                     ((eMotionFragment) instance).clearMsgCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearMessageCallback();
+                    ((BaseWebViewFragment) instance).clearAppShowCallback();
                 }
                 callback.success();
             } else {
@@ -397,9 +397,9 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success();
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).setAlertCallback(jsCallback);
+                    ((eMotionFragment) instance).setAppHideCallback(jsCallback);
                 } else {
-                    ((BaseWebViewFragment) instance).setAlertCallback(jsCallback);
+                    ((BaseWebViewFragment) instance).setAppHideCallback(jsCallback);
                 }
                 callback.success();
             } else {
@@ -429,9 +429,9 @@ public class EventJsBridge extends BaseJsBridge {
                 callback.success();
             } else if (instance instanceof BaseFragment) {
                 if(instance instanceof eMotionFragment) {
-                    ((eMotionFragment) instance).clearAlertCallback();
+                    ((eMotionFragment) instance).clearAppHideCallback();
                 } else {
-                    ((BaseWebViewFragment) instance).clearAlertCallback();
+                    ((BaseWebViewFragment) instance).clearAppHideCallback();
                 }
                 callback.success();
             } else {

@@ -91,7 +91,7 @@ public class EventModule extends BaseModule {
             } else {
                 // False means no page is registered under pageName, and it is answered as a
                 // failure.
-                if (((eHomeActivity) getContext()).sendFragmentMessage(pageName, name)) {
+                if (((eHomeActivity) getContext()).removeFragmentCallback(pageName, name)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -151,7 +151,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).setAppHideCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setRefreshCallback(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setAppHideCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -173,7 +173,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).setAppShowCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setLoadMoreCallback(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setAppShowCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -198,7 +198,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).setResumeCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setOnHideCallback(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setPageShowCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -220,7 +220,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).setPauseCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setOnShowCallback(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setPageHideCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -242,7 +242,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).setResumeCallback(callback);
                 responder.onSuccess("on");
             } else {
-                if (((eHomeActivity) getContext()).setOnHideCallback(pageName, callback)) {
+                if (((eHomeActivity) getContext()).setPageShowCallback(pageName, callback)) {
                     responder.onSuccess("on");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -263,7 +263,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).clearAppHideCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).refreshWebView(pageName)) {
+                if (((eHomeActivity) getContext()).clearAppHideCallback(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -284,7 +284,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).clearAppShowCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).pauseWebView(pageName)) {
+                if (((eHomeActivity) getContext()).clearAppShowCallback(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -308,7 +308,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).clearResumeCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).destroyWebView(pageName)) {
+                if (((eHomeActivity) getContext()).clearPageShowCallback(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -329,7 +329,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).clearPauseCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).resumeWebView(pageName)) {
+                if (((eHomeActivity) getContext()).clearPageHideCallback(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");
@@ -350,7 +350,7 @@ public class EventModule extends BaseModule {
                 ((BaseBaseActivity) getContext()).clearResumeCallback();
                 responder.onSuccess("off");
             } else {
-                if (((eHomeActivity) getContext()).destroyWebView(pageName)) {
+                if (((eHomeActivity) getContext()).clearPageShowCallback(pageName)) {
                     responder.onSuccess("off");
                 } else {
                     responder.onFail("pageName没有对应页面");

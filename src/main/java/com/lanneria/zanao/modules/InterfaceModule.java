@@ -800,7 +800,7 @@ public class InterfaceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void setMenu(ReadableHBMap params) {
         Responder responder = new Responder(params);
-        // NOTE `setFragmentTopBar` 和 `setupMenu` 可能抛出异常，未传入相应的 responder 例行捕获。
+        // NOTE `setFragmentMenu` 和 `setupMenu` 可能抛出异常，未传入相应的 responder 例行捕获。
         String pageName = params.getString("pageName");
         // No pageName targets the current LBYActivity. A pageName targets that tab in
         // eHomeActivity: 1 is success, -1 an invalid tab, and -2 a tab that is not of feed type.
@@ -808,7 +808,7 @@ public class InterfaceModule extends BaseModule {
             ((LBYActivity) this.getContext()).setupMenu(params);
             responder.onSuccess();
         } else {
-            int result = ((eHomeActivity) this.getContext()).setFragmentTopBar(pageName, params);
+            int result = ((eHomeActivity) this.getContext()).setFragmentMenu(pageName, params);
             switch (result) {
                 case 1:
                     responder.onSuccess();
@@ -836,7 +836,7 @@ public class InterfaceModule extends BaseModule {
         if (pageName.isEmpty())
             ((LBYActivity) getContext()).finishRefreshIfIdle();
         else
-            ((eHomeActivity) getContext()).reloadWebView(pageName);
+            ((eHomeActivity) getContext()).finishRefreshIfPending(pageName);
     }
 
     /**
@@ -1025,7 +1025,7 @@ public class InterfaceModule extends BaseModule {
             ((LBYActivity) getContext()).setNightModeCallback(nightModeCallback);
             responder.onSuccess();
         } else {
-            ((eHomeActivity) getContext()).setCustomCallback(pageName, nightModeCallback);
+            ((eHomeActivity) getContext()).setNightModeCallback(pageName, nightModeCallback);
             responder.onSuccess();
         }
     }
@@ -1041,7 +1041,7 @@ public class InterfaceModule extends BaseModule {
         if (pageName == null || pageName.isEmpty()) {
             ((LBYActivity) getContext()).setNightModeCallback(nightModeCallback);
         } else {
-            ((eHomeActivity) getContext()).setCustomCallback(pageName, nightModeCallback);
+            ((eHomeActivity) getContext()).setNightModeCallback(pageName, nightModeCallback);
         }
     }
 

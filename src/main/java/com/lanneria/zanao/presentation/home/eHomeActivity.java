@@ -132,14 +132,14 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 String[] parts = path.split("/");
                 String name = parts[parts.length - 1];
                 // 压缩后的存储路径
-                String[] parts2 = name.split("\\.");
-                int pLength = parts2.length;
+                String[] nameParts = name.split("\\.");
+                int partCount = nameParts.length;
                 int quality = 100;
                 // The output name keeps only the segment just before the last dot. For example,
                 // "/sdcard/DCIM/a.b.jpg" gives the name "a.b.jpg" and the parts ["a","b","jpg"].
                 // That yields compressDir + millis + "_b.jpeg". A name with no dot keeps its
                 // single part.
-                String outPath = compressDir + System.currentTimeMillis() + "_" + parts2[Math.max(pLength - 2, 0)].split("\\.")[0] + ".jpeg";
+                String outPath = compressDir + System.currentTimeMillis() + "_" + nameParts[Math.max(partCount - 2, 0)].split("\\.")[0] + ".jpeg";
                 // 存储压缩后的路径
                 compressPaths.set(i, outPath);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -190,10 +190,10 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 String[] parts = path.split("/");
                 String name = parts[parts.length - 1];
                 // 压缩后的存储路径
-                String[] parts2 = name.split("\\.");
-                int pLength = parts2.length;
+                String[] nameParts = name.split("\\.");
+                int partCount = nameParts.length;
                 int quality = 100;
-                String outPath = compressDir + System.currentTimeMillis() + "_" + parts2[Math.max(pLength - 2, 0)].split("\\.")[0] + ".jpeg";
+                String outPath = compressDir + System.currentTimeMillis() + "_" + nameParts[Math.max(partCount - 2, 0)].split("\\.")[0] + ".jpeg";
                 // 存储压缩后的路径
                 compressPaths.set(i, outPath);
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -686,11 +686,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
     }
 
     // 显示上部顶栏
-    public void showMotionTopBar(ReadableHBMap options, boolean isDarkMode, boolean showShadow, boolean isNightMode, ReadableHBMap callback) {
-        String rightIconDebug = (options != null) ? options.getString("rightIcon") : "n/a";
-        String cbStatus = (callback != null && !callback.isEmpty()) ? "will call setToolBarCallBack" : "skip";
-        String debugMsg = "eHome motionShow(topBarOnly): rightIcon=" + rightIconDebug + ", topBarCallback=" + cbStatus;
-
+    public void showMotionTopBar(ReadableHBMap options, boolean slideAble, boolean pullAble, boolean isLoadTop, ReadableHBMap callback) {
         if (options != null) {
             motionFragment.setToolBarMap(options);
             motionFragment.updateToolbar();
@@ -705,16 +701,12 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         motionFragment.runReloadCallback();
     }
 
-    public void showMotionUrl(String url, ReadableHBMap options, boolean isDarkMode, boolean showShadow, boolean isNightMode, ReadableHBMap callback) {
-        String rightIconDebug = (options != null) ? options.getString("rightIcon") : "n/a";
-        String cbStatus = (callback != null && !callback.isEmpty()) ? "will call setToolBarCallBack" : "skip";
-        String debugMsg = "eHome motionShow(url): rightIcon=" + rightIconDebug + ", topBarCallback=" + cbStatus;
-
+    public void showMotionUrl(String url, ReadableHBMap options, boolean slideAble, boolean pullAble, boolean isLoadTop, ReadableHBMap callback) {
         motionFragment.setToolBarMap(options);
         if (callback != null && !callback.isEmpty()) {
             motionFragment.bindToolbarCallbacks(callback);
         }
-        motionFragment.setPullOptions(isDarkMode, showShadow, isNightMode);
+        motionFragment.setPullOptions(slideAble, pullAble, isLoadTop);
 
         // 设置url
         motionFragment.setUrl(url);
@@ -813,12 +805,12 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         }
     }
 
-    public boolean bindFragmentHandler(String tabKey, String pageUrl, JsCallback callback) {
+    public boolean bindFragmentHandler(String tabKey, String name, JsCallback callback) {
         BaseFragment fragment = fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.addCallback(pageUrl, callback);
+        fragment.addCallback(name, callback);
         return true;
     }
 
@@ -841,15 +833,15 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
     }
 
     // 顶栏 按钮
-    public int setFragmentTopBar(String tabKey, ReadableHBMap TopBarOptions) {
+    public int setFragmentMenu(String tabKey, ReadableHBMap menuOptions) {
         BaseFragment fragment = fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return -1;
         } else if (fragment instanceof eFeedFragment) {
-            ((eFeedFragment) fragment).showTopRightMenu(TopBarOptions);
+            ((eFeedFragment) fragment).showTopRightMenu(menuOptions);
             return 1;
         } else if (fragment instanceof eHomeFragment) {
-            ((eHomeFragment) fragment).createTopRightMenu(TopBarOptions);
+            ((eHomeFragment) fragment).createTopRightMenu(menuOptions);
             return 1;
         } else {
             // Only Feed 和 Home 才可以
@@ -860,51 +852,49 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
     public boolean setMotionTopBarCallback(ReadableHBMap callback) {
         // A callback is attached only while the motion layer is in its motionOn state.
         if (motionLayout == null || motionLayout.getCurrentState() != R.id.motionOn || motionFragment == null) {
-            String stateDebug = (motionLayout != null) ? String.valueOf(motionLayout.getCurrentState()) : "n/a";
-            String msg = "eHome setMotionTopBarCallback: motion not showing (state=" + stateDebug + ")";
             return false;
         }
         motionFragment.bindToolbarCallbacks(callback);
         return true;
     }
 
-    public void setCustomCallback(String tabKey, JsCallback callback) {
-        ((BaseWebViewFragment) fragmentsByKey.get(tabKey)).setCustomCallback(callback);
+    public void setNightModeCallback(String tabKey, JsCallback callback) {
+        ((BaseWebViewFragment) fragmentsByKey.get(tabKey)).setNightModeCallback(callback);
     }
 
-    public boolean setRefreshCallback(String tabKey, JsCallback callback) {
+    public boolean setAppHideCallback(String tabKey, JsCallback callback) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.setAlertCallback(callback);
+        fragment.setAppHideCallback(callback);
         return true;
     }
 
-    public boolean setLoadMoreCallback(String tabKey, JsCallback callback) {
+    public boolean setAppShowCallback(String tabKey, JsCallback callback) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.setMessageCallback(callback);
+        fragment.setAppShowCallback(callback);
         return true;
     }
 
-    public boolean setOnShowCallback(String tabKey, JsCallback callback) {
+    public boolean setPageHideCallback(String tabKey, JsCallback callback) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.setOnShowCallback(callback);
+        fragment.setPageHideCallback(callback);
         return true;
     }
 
-    public boolean setOnHideCallback(String tabKey, JsCallback callback) {
+    public boolean setPageShowCallback(String tabKey, JsCallback callback) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.setOnHideCallback(callback);
+        fragment.setPageShowCallback(callback);
         return true;
     }
 
@@ -1076,8 +1066,8 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                             for (int i = 0; i < fragmentsById.size(); i++) {
                                 BaseFragment fragment = fragmentsById.get(tabIds.get(i));
                                 BaseWebViewFragment webViewFragment = (BaseWebViewFragment) fragment;
-                                if (webViewFragment.getCustomCallback() != null) {
-                                    webViewFragment.getCustomCallback().invoke(false);
+                                if (webViewFragment.getNightModeCallback() != null) {
+                                    webViewFragment.getNightModeCallback().invoke(false);
                                 }
                                 webViewFragment.setBackgroundColorHex("#FEFEFE");
                                 webViewFragment.setNightMode(false);
@@ -1131,8 +1121,8 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                             for (int i = 0; i < fragmentsById.size(); i++) {
                                 BaseFragment fragment = fragmentsById.get(tabIds.get(i));
                                 BaseWebViewFragment webViewFragment = (BaseWebViewFragment) fragment;
-                                if (webViewFragment.getCustomCallback() != null) {
-                                    webViewFragment.getCustomCallback().invoke(true);
+                                if (webViewFragment.getNightModeCallback() != null) {
+                                    webViewFragment.getNightModeCallback().invoke(true);
                                 }
                                 webViewFragment.setBackgroundColorHex("#191919");
                                 webViewFragment.setNightMode(true);
@@ -1286,7 +1276,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         if (motionLayout.getCurrentState() != R.id.motionOn) {
             BaseFragment fragment = fragmentsById != null ? fragmentsById.get(currentTabId) : null;
             if (fragment instanceof BaseWebViewFragment) {
-                ((BaseWebViewFragment) fragment).notifyShown();
+                ((BaseWebViewFragment) fragment).notifyPageHidden();
             }
         }
     }
@@ -1423,7 +1413,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         if (oldFragment != null && oldFragment.isAdded()) {
             transaction.hide(oldFragment);
             if (oldFragment instanceof BaseWebViewFragment) {
-                ((BaseWebViewFragment) oldFragment).notifyShown();
+                ((BaseWebViewFragment) oldFragment).notifyPageHidden();
             }
         }
         if (!newFragment.isAdded()) {
@@ -1438,52 +1428,52 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
         currentTabId = buttonId;
     }
 
-    public void reloadWebView(String tabKey) {
+    public void finishRefreshIfPending(String tabKey) {
         ((BaseWebViewFragment) fragmentsByKey.get(tabKey)).finishRefreshIfPending();
     }
 
-    public boolean sendFragmentMessage(String tabKey, String pageUrl) {
+    public boolean removeFragmentCallback(String tabKey, String name) {
         BaseFragment fragment = fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.removeCallback(pageUrl);
+        fragment.removeCallback(name);
         return true;
     }
 
-    public boolean refreshWebView(String tabKey) {
+    public boolean clearAppHideCallback(String tabKey) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.clearAlertCallback();
+        fragment.clearAppHideCallback();
         return true;
     }
 
-    public boolean pauseWebView(String tabKey) {
+    public boolean clearAppShowCallback(String tabKey) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.clearMessageCallback();
+        fragment.clearAppShowCallback();
         return true;
     }
 
-    public boolean resumeWebView(String tabKey) {
+    public boolean clearPageHideCallback(String tabKey) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.clearOnShowCallback();
+        fragment.clearPageHideCallback();
         return true;
     }
 
-    public boolean destroyWebView(String tabKey) {
+    public boolean clearPageShowCallback(String tabKey) {
         BaseWebViewFragment fragment = (BaseWebViewFragment) fragmentsByKey.get(tabKey);
         if (fragment == null) {
             return false;
         }
-        fragment.clearOnHideCallback();
+        fragment.clearPageShowCallback();
         return true;
     }
 

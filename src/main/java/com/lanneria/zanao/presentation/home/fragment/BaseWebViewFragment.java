@@ -50,9 +50,9 @@ public abstract class BaseWebViewFragment extends BaseFragment {
     public ImageView retryButton;
     public View placeholderView;
     public int topOffset=0;
-    public boolean IsPullToRefresh=false,scrollBarEnable=false,IsCustomRefreshBg=false;
+    public boolean isPullToRefresh=false,scrollBarEnable=false,isCustomRefreshBg=false;
     public boolean refreshEnd=true,hasAlert=false,hasErrorOccur=false,hasJsLoadComplete=false,hasOperated=false;
-    public JsCallback alertCallback=null,messageCallback=null,onShowCallback=null,onHideCallback=null,customCallback=null,beforeRefreshCallback=null;
+    public JsCallback appHideCallback=null,appShowCallback=null,pageHideCallback=null,pageShowCallback=null,nightModeCallback=null,beforeRefreshCallback=null;
     public boolean released=false;
 
     public BaseWebViewFragment(BaseFragment.Host host,int type) {
@@ -74,7 +74,7 @@ public abstract class BaseWebViewFragment extends BaseFragment {
             return super.onJsPrompt(view, url, message, defaultValue, result);
         }
     };
-    public JsCallback getCustomCallback(){return customCallback;}
+    public JsCallback getNightModeCallback(){return nightModeCallback;}
     public WebViewClient webViewClient = new WebViewClient() {
         private void hideLoadingViews() {
             placeholderView.setVisibility(View.GONE);
@@ -190,49 +190,49 @@ public abstract class BaseWebViewFragment extends BaseFragment {
         super.onPause();
     }
 
-    public void setCustomCallback(JsCallback call){this.customCallback=call;}
-    public void setAlertCallback(JsCallback call){this.alertCallback=call;}
-    public void setMessageCallback(JsCallback call){this.messageCallback=call;}
-    public void setOnShowCallback(JsCallback call){this.onShowCallback=call;}
-    public void setOnHideCallback(JsCallback call){this.onHideCallback=call;}
-    public void notifyShown(){
-        if (onShowCallback!=null)
-            onShowCallback.invoke();
+    public void setNightModeCallback(JsCallback call){this.nightModeCallback=call;}
+    public void setAppHideCallback(JsCallback call){this.appHideCallback=call;}
+    public void setAppShowCallback(JsCallback call){this.appShowCallback=call;}
+    public void setPageHideCallback(JsCallback call){this.pageHideCallback=call;}
+    public void setPageShowCallback(JsCallback call){this.pageShowCallback=call;}
+    public void notifyPageHidden(){
+        if (pageHideCallback!=null)
+            pageHideCallback.invoke();
     }
     public void initWebView(){
         // A web view built here after an earlier release is released again at destroy.
         released = false;
-        if (onHideCallback!=null)
-            onHideCallback.invoke();
+        if (pageShowCallback!=null)
+            pageShowCallback.invoke();
     }
-    public void setBackgroundColorHex(String HexCode){
+    public void setBackgroundColorHex(String hexCode){
         if (loadingView!=null)
-            loadingView.setBackgroundColor(Color.parseColor(HexCode));
+            loadingView.setBackgroundColor(Color.parseColor(hexCode));
         if (webView!=null)
-            webView.setBackgroundColor(Color.parseColor(HexCode));
+            webView.setBackgroundColor(Color.parseColor(hexCode));
         if (container!=null)
-            container.setBackgroundColor(Color.parseColor(HexCode));
+            container.setBackgroundColor(Color.parseColor(hexCode));
     }
     public void setBeforeRefreshCallback(JsCallback callback){
         this.beforeRefreshCallback=callback;
     }
-    public void clearAlertCallback(){this.alertCallback=null;}
-    public void clearMessageCallback(){this.messageCallback=null;}
-    public void clearOnShowCallback(){this.onShowCallback=null;}
-    public void clearOnHideCallback(){this.onHideCallback=null;}
+    public void clearAppHideCallback(){this.appHideCallback=null;}
+    public void clearAppShowCallback(){this.appShowCallback=null;}
+    public void clearPageHideCallback(){this.pageHideCallback=null;}
+    public void clearPageShowCallback(){this.pageShowCallback=null;}
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(HybridEvent e) {
         JsCallback jsCallback=callbacks.get(e.getName());
         if (jsCallback!=null) {
-            WritableHBMap writableHBMap_ = new WritableHBMap.Create();
+            WritableHBMap eventMap = new WritableHBMap.Create();
             if (e.getData() == null) {
-                writableHBMap_.putObject("data", e.getData());
-                writableHBMap_.putString("name", e.getName());
-                jsCallback.invoke(writableHBMap_);
+                eventMap.putObject("data", e.getData());
+                eventMap.putString("name", e.getName());
+                jsCallback.invoke(eventMap);
             } else if (!e.getData().isEmpty()) {
-                writableHBMap_.putObject("data", e.getData());
-                writableHBMap_.putString("name", e.getName());
-                jsCallback.invoke(writableHBMap_);
+                eventMap.putObject("data", e.getData());
+                eventMap.putString("name", e.getName());
+                jsCallback.invoke(eventMap);
             } else {
                 jsCallback.invoke();
             }
@@ -240,11 +240,11 @@ public abstract class BaseWebViewFragment extends BaseFragment {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(AlertEvent e){
-        if (alertCallback!=null)alertCallback.invoke();
+        if (appHideCallback!=null)appHideCallback.invoke();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(MessageEvent e){
-        if (messageCallback!=null)messageCallback.invoke();
+        if (appShowCallback!=null)appShowCallback.invoke();
     }
     public void setPullAble(Boolean b){
         if (pullRefreshView!=null)
@@ -255,7 +255,7 @@ public abstract class BaseWebViewFragment extends BaseFragment {
             pullRefreshView.setNight(b);
     }
     public void finishRefreshIfPending(){
-        if (IsPullToRefresh && !refreshEnd){
+        if (isPullToRefresh && !refreshEnd){
             pullRefreshView.completeRefresh();
             refreshEnd=true;
         }

@@ -30,12 +30,12 @@ public class eEmptyFragment extends BaseWebViewFragment {
 
     public eEmptyFragment() {}
 
-    public static eEmptyFragment newInstance(BaseFragment.Host host,int type,boolean isNative, String url, boolean isNeedPull, boolean IsCustomRefreshBg,boolean isPullAble,boolean scrollBarEnable) {
+    public static eEmptyFragment newInstance(BaseFragment.Host host,int type,boolean isNative, String url, boolean isNeedPull, boolean isCustomRefreshBg,boolean isPullAble,boolean scrollBarEnable) {
         eEmptyFragment frag = new eEmptyFragment(host,type);
         Bundle args = new Bundle();
         args.putString("url", url);
         args.putBoolean("is_pull_to_refresh", isNeedPull);
-        args.putBoolean("is_customRefreshBgImg", IsCustomRefreshBg);
+        args.putBoolean("is_customRefreshBgImg", isCustomRefreshBg);
         args.putBoolean("is_native", isNative);
         args.putBoolean("isPullAble", isPullAble);
         args.putBoolean("scrollBarEnable", scrollBarEnable);
@@ -104,7 +104,7 @@ public class eEmptyFragment extends BaseWebViewFragment {
             if (webView.getX5WebViewExtension()!=null&&scrollBarEnable){
                 webView.getX5WebViewExtension().setVerticalTrackDrawable(null);}
             webView.setVisibility(View.INVISIBLE);
-            pullRefreshView = new LzyPullRefreshView(context, webView, IsPullToRefresh, IsCustomRefreshBg);
+            pullRefreshView = new LzyPullRefreshView(context, webView, isPullToRefresh, isCustomRefreshBg);
             setPullAble(getArguments().getBoolean("isPullAble", true));
             LinearLayout.LayoutParams pullParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -151,7 +151,7 @@ public class eEmptyFragment extends BaseWebViewFragment {
                         new Thread(this::finishRefreshIfIdle).start();
                     } else {
                         webView.reload();
-                        onHideCallback = null;
+                        pageShowCallback = null;
                         new Thread(this::finishRefreshAfterDelay).start();
                     }
                 }
@@ -200,11 +200,11 @@ public class eEmptyFragment extends BaseWebViewFragment {
                 url = getArguments().getString("url");
                 params.putString("url", url);
             }
-            IsPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
-            IsCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
+            isPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
+            isCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
             scrollBarEnable = getArguments().getBoolean("scrollBarEnable", false);
-            params.putBoolean("scrollRefresh",IsPullToRefresh);
-            params.putBoolean("isCustomRefreshBgImg",IsCustomRefreshBg);
+            params.putBoolean("scrollRefresh",isPullToRefresh);
+            params.putBoolean("isCustomRefreshBgImg",isCustomRefreshBg);
         }
     }
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
@@ -226,15 +226,7 @@ public class eEmptyFragment extends BaseWebViewFragment {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        StringBuilder startLog=new StringBuilder();
-                        startLog.append(System.currentTimeMillis());
-                        startLog.append(";");
-                        startLog.append(errorView.getVisibility());
                         Thread.sleep(2000);
-                        StringBuilder endLog=new StringBuilder();
-                        endLog.append(System.currentTimeMillis());
-                        endLog.append(";");
-                        endLog.append(errorView.getVisibility());
                         if (!hasErrorOccur) {
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
@@ -262,7 +254,7 @@ public class eEmptyFragment extends BaseWebViewFragment {
     }
     private void retryLoad(View v) {
         hasErrorOccur = false;
-        onHideCallback = null;
+        pageShowCallback = null;
         placeholderView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
         loadingView.setVisibility(View.VISIBLE);

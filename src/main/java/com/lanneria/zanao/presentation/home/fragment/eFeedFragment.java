@@ -82,7 +82,6 @@ public class eFeedFragment extends BaseWebViewFragment {
 
     @Override
     public PTFWebView getWebView() {
-        new StringBuilder().append(System.currentTimeMillis()).append("");
         if (webView == null) {
             webView = new PTFWebView(context) {
                 @Override
@@ -91,7 +90,6 @@ public class eFeedFragment extends BaseWebViewFragment {
                 }
             };
         }
-        new StringBuilder().append(System.currentTimeMillis()).append("");
         return webView;
     }
 
@@ -116,24 +114,24 @@ public class eFeedFragment extends BaseWebViewFragment {
         // The X5 extension, when present, owns the scroll position, so the animation drives it and
         // not the plain view. Both paths animate from the current scrollY down to 0 over 300 ms.
         if (webView.getX5WebViewExtension() != null) {
-            ValueAnimator duration = ValueAnimator.ofInt(webView.getX5WebViewExtension().getScrollY(), 0).setDuration(300);
-            duration.addUpdateListener(valueAnimator -> scrollX5WebView(duration, valueAnimator));
-            duration.start();
+            ValueAnimator animator = ValueAnimator.ofInt(webView.getX5WebViewExtension().getScrollY(), 0).setDuration(300);
+            animator.addUpdateListener(valueAnimator -> scrollX5WebView(animator, valueAnimator));
+            animator.start();
             return;
         }
-        ValueAnimator duration2 = ValueAnimator.ofInt(webView.getView().getScrollY(), 0).setDuration(300);
-        duration2.addUpdateListener(valueAnimator -> scrollWebView(duration2, valueAnimator));
-        duration2.start();
+        ValueAnimator animator = ValueAnimator.ofInt(webView.getView().getScrollY(), 0).setDuration(300);
+        animator.addUpdateListener(valueAnimator -> scrollWebView(animator, valueAnimator));
+        animator.start();
     }
 
     private void scrollX5WebView(ValueAnimator valueAnimator, ValueAnimator valueAnimator2) {
         // Only the first argument is read; it is the animator that owns the listener, so the value
         // is the current frame's scrollY.
-        webView.getX5WebViewExtension().scrollTo(0, (int) ((Integer) valueAnimator.getAnimatedValue()).intValue());
+        webView.getX5WebViewExtension().scrollTo(0, (Integer) valueAnimator.getAnimatedValue());
     }
 
     private void scrollWebView(ValueAnimator valueAnimator, ValueAnimator valueAnimator2) {
-        webView.getView().scrollTo(0, (int) ((Integer) valueAnimator.getAnimatedValue()).intValue());
+        webView.getView().scrollTo(0, (Integer) valueAnimator.getAnimatedValue());
     }
 
     @Override
@@ -174,12 +172,12 @@ public class eFeedFragment extends BaseWebViewFragment {
             // Night flag sent in the user agent: bit 1 means following the system theme and bit 2
             // means night mode is on. For example, following the system while in night mode gives
             // 1 + 2 = 3, and neither gives 0.
-            int i1 = (AppApplication.getInstance().followSystemNight ? 1 : 0) + 0;
+            int nightFlag = AppApplication.getInstance().followSystemNight ? 1 : 0;
             if (AppApplication.getInstance().nightMode) {
-                i1 += 2;
+                nightFlag += 2;
             }
 
-            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " __HB__NightMode-" + i1);
+            webView.getSettings().setUserAgentString(webView.getSettings().getUserAgentString() + " __HB__NightMode-" + nightFlag);
 
             settings.setJavaScriptEnabled(true);
 
@@ -189,11 +187,11 @@ public class eFeedFragment extends BaseWebViewFragment {
             // The view starts invisible so nothing shows before the page is ready.
             webView.setVisibility(View.INVISIBLE); // set invisible first
             // add pull to refresh
-            pullRefreshView = new LzyPullRefreshView(context, webView, IsPullToRefresh, IsCustomRefreshBg);
+            pullRefreshView = new LzyPullRefreshView(context, webView, isPullToRefresh, isCustomRefreshBg);
             // Pull is enabled unless the arguments say otherwise, so getArguments must not be null
             // here. newInstance always sets the arguments.
             setPullAble(getArguments().getBoolean("isPullAble", true));
-            pullRefreshView.setPullToRefresh(IsPullToRefresh);
+            pullRefreshView.setPullToRefresh(isPullToRefresh);
             // -1 is MATCH_PARENT, so the pull-to-refresh wrapper fills the container in both
             // directions.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
@@ -213,16 +211,15 @@ public class eFeedFragment extends BaseWebViewFragment {
                     // 更新 UA 中的夜间模式标记
                     webView = obtainWebView(true);
                     WebSettings settings = webView.getSettings();
-                    int i1 = (AppApplication.getInstance().followSystemNight ? 1 : 0) + 0;
+                    int nightFlag = AppApplication.getInstance().followSystemNight ? 1 : 0;
                     if (AppApplication.getInstance().nightMode) {
-                        i1 += 2;
+                        nightFlag += 2;
                     }
-                    int i2 = i1;
                     // The user agent is split at the marker so a refresh replaces the old flag
                     // instead of adding another one. split[0] is everything before the first
                     // marker, and if no marker is found it is the whole string.
                     String[] split = webView.getSettings().getUserAgentString().split(" __HB__NightMode-");
-                    webView.getSettings().setUserAgentString(split[0] + " __HB__NightMode-" + i2);
+                    webView.getSettings().setUserAgentString(split[0] + " __HB__NightMode-" + nightFlag);
 
                     // When a before-refresh callback exists, this method does not reload the page.
                     // The spinner is closed after 500 ms, but only if refreshEnd is still false
@@ -250,11 +247,11 @@ public class eFeedFragment extends BaseWebViewFragment {
 
                         return;
                     }
-                    // Without a callback the page is reloaded and onHideCallback is cleared. The
+                    // Without a callback the page is reloaded and pageShowCallback is cleared. The
                     // spinner is always closed 500 ms later, whether or not the reload has
                     // finished.
                     webView.reload();
-                    onHideCallback = null;
+                    pageShowCallback = null;
                     new Thread(() -> {
                         try {
                             Thread.sleep(500);
@@ -329,11 +326,11 @@ public class eFeedFragment extends BaseWebViewFragment {
                 this.url = getArguments().getString("url");
                 this.params.putString("url", this.url);
             }
-            this.IsPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
-            this.IsCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
+            this.isPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
+            this.isCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
             this.scrollBarEnable = getArguments().getBoolean("scrollBarEnable", false);
-            this.params.putBoolean("scrollRefresh", this.IsPullToRefresh);
-            this.params.putBoolean("isCustomRefreshBgImg", this.IsCustomRefreshBg);
+            this.params.putBoolean("scrollRefresh", this.isPullToRefresh);
+            this.params.putBoolean("isCustomRefreshBgImg", this.isCustomRefreshBg);
         }
     }
 
@@ -407,7 +404,7 @@ public class eFeedFragment extends BaseWebViewFragment {
         // hasErrorOccur is reset so the check after the reload reflects the new load and not the
         // previous one.
         hasErrorOccur = false;
-        onHideCallback = null;
+        pageShowCallback = null;
         placeholderView.setVisibility(View.GONE);  // always hide custom placeholder view
         errorView.setVisibility(View.GONE);
         // 延迟重新加载页面，并检查加载状态

@@ -63,7 +63,7 @@ public class eHomeFragment extends BaseWebViewFragment {
      */
     private void onRetryClick(View v) {
         hasErrorOccur = false;
-        onHideCallback = null;
+        pageShowCallback = null;
         placeholderView.setVisibility(View.GONE);
         errorView.setVisibility(View.GONE);
         new Thread(new ReloadTask(this)).start();
@@ -956,7 +956,6 @@ public class eHomeFragment extends BaseWebViewFragment {
     }
     @Override
     public PTFWebView getWebView() {
-        new StringBuilder().append(System.currentTimeMillis()).append("").toString();
         if (this.webView == null) {
             this.webView = new PTFWebView(this.context) {
                 @Override
@@ -965,7 +964,6 @@ public class eHomeFragment extends BaseWebViewFragment {
                 }
             };
         }
-        new StringBuilder().append(System.currentTimeMillis()).append("").toString();
         return this.webView;
     }
 
@@ -1037,10 +1035,10 @@ public class eHomeFragment extends BaseWebViewFragment {
             this.webView.setWebViewClient(this.webViewClient);
             // The WebView starts invisible (4 is View.INVISIBLE).
             this.webView.setVisibility(4);
-            this.pullRefreshView = new LzyPullRefreshView(this.context, this.webView, this.IsPullToRefresh, this.IsCustomRefreshBg);
+            this.pullRefreshView = new LzyPullRefreshView(this.context, this.webView, this.isPullToRefresh, this.isCustomRefreshBg);
             // "isPullAble" defaults to true when the argument is missing.
             setPullAble(getArguments().getBoolean("isPullAble", true));
-            this.pullRefreshView.setPullToRefresh(this.IsPullToRefresh);
+            this.pullRefreshView.setPullToRefresh(this.isPullToRefresh);
             // -1 by -1 is MATCH_PARENT in both directions.
             LinearLayout.LayoutParams webViewLayoutParams = new LinearLayout.LayoutParams(-1, -1);
             this.pullRefreshView.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
@@ -1112,7 +1110,7 @@ public class eHomeFragment extends BaseWebViewFragment {
                         // With no page callback the WebView reloads itself. The spinner is always
                         // closed 500 ms later, whether or not the load has finished.
                         eHomeFragment.this.webView.reload();
-                        eHomeFragment.this.onHideCallback = null;
+                        eHomeFragment.this.pageShowCallback = null;
                         // 刷新结束
                         new Thread(() -> runCompleteRefreshOnUiThread()).start();
                     }
@@ -1157,11 +1155,11 @@ public class eHomeFragment extends BaseWebViewFragment {
                 this.url = getArguments().getString("url");
                 this.params.putString("url", this.url);
             }
-            this.IsPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
-            this.IsCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
+            this.isPullToRefresh = getArguments().getBoolean("is_pull_to_refresh", false);
+            this.isCustomRefreshBg = getArguments().getBoolean("is_customRefreshBgImg", false);
             this.scrollBarEnable = getArguments().getBoolean("scrollBarEnable", false);
-            this.params.putBoolean("scrollRefresh", this.IsPullToRefresh);
-            this.params.putBoolean("isCustomRefreshBgImg", this.IsCustomRefreshBg);
+            this.params.putBoolean("scrollRefresh", this.isPullToRefresh);
+            this.params.putBoolean("isCustomRefreshBgImg", this.isCustomRefreshBg);
         }
     }
     @SuppressLint({"SetJavaScriptEnabled", "ClickableViewAccessibility"})
@@ -1183,9 +1181,7 @@ public class eHomeFragment extends BaseWebViewFragment {
                 @Override
                 public void run() {
                     try {
-                        new StringBuilder().append(System.currentTimeMillis()).append(";").append(eHomeFragment.this.errorView.getVisibility()).toString();
                         Thread.sleep(2000L);
-                        new StringBuilder().append(System.currentTimeMillis()).append(";").append(eHomeFragment.this.errorView.getVisibility()).toString();
                         if (!eHomeFragment.this.hasErrorOccur) {
                             ((Activity) eHomeFragment.this.context).runOnUiThread(new Runnable() {
                                 @Override

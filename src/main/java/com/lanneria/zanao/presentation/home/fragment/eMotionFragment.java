@@ -94,7 +94,7 @@ public class eMotionFragment extends BaseFragment {
     public JsCallback reloadCallback = null;
     public JsCallback showCallback = null;
     public JsCallback msgCallback = null;
-    public JsCallback alertCallback = null;
+    public JsCallback appHideCallback = null;
 
     public View rootView;
     public Toolbar topBar;
@@ -313,7 +313,7 @@ public class eMotionFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReceiveMsg(AlertEvent event) {
-        if (alertCallback != null) alertCallback.invoke();
+        if (appHideCallback != null) appHideCallback.invoke();
     }
 
     public void applyNightToPullView(Boolean isNight) {
@@ -356,9 +356,6 @@ public class eMotionFragment extends BaseFragment {
      * listener replaced or cleared, so callbacks from an earlier bind never linger.
      */
     public void bindToolbarCallbacks(ReadableHBMap map) {
-        new StringBuilder().append("setToolBarCallBack: hbMap=")
-                .append(map != null ? "present" : "null")
-                .append(", toolBarMap.rightIcon=").append(toolBarMap != null ? toolBarMap.getString("rightIcon") : "n/a");
         if (map != null) {
             JsCallback onLeftIcon = map.getCallback("onLeftIcon");
             JsCallback onRightText = map.getCallback("onRightText");
@@ -367,9 +364,6 @@ public class eMotionFragment extends BaseFragment {
             JsCallback onRightIcon_2 = map.getCallback("onRightIcon_2");
             JsCallback onRight = map.getCallback("onRight");
             JsCallback onLeft = map.getCallback("onLeft");
-            new StringBuilder().append("setToolBarCallBack: onLeftIcon=").append(onLeftIcon != null)
-                    .append(", onRightIcon=").append(onRightIcon != null)
-                    .append(", onRight=").append(onRight != null);
             TextView rightIcon = topBar.findViewById(R.id.iconText_right);
             TextView rightText = topBar.findViewById(R.id.text_right);
             TextView rightIcon_1 = topBar.findViewById(R.id.iconText_right_1);
@@ -893,7 +887,6 @@ public class eMotionFragment extends BaseFragment {
         final TextView rightView = topBar.findViewById(R.id.iconText_right);
         if (toolBarMap.getString("rightIcon") != null) {
             String rightIcon = toolBarMap.getString("rightIcon");
-            new StringBuilder().append("setmToolbar: right_view icon=").append(rightIcon).append(" (visible)");
             rightView.setVisibility(View.VISIBLE);
             switch (rightIcon) {
                 case "msg": {
@@ -1099,8 +1092,8 @@ public class eMotionFragment extends BaseFragment {
         }
     }
 
-    public void clearAlertCallback() {
-        alertCallback = null;
+    public void clearAppHideCallback() {
+        appHideCallback = null;
     }
 
     public void clearMsgCallback() {
@@ -1123,8 +1116,8 @@ public class eMotionFragment extends BaseFragment {
         this.nightCallback = nightCallback;
     }
 
-    public void setAlertCallback(JsCallback alertCallback) {
-        this.alertCallback = alertCallback;
+    public void setAppHideCallback(JsCallback appHideCallback) {
+        this.appHideCallback = appHideCallback;
     }
 
     public void setMsgCallback(JsCallback msgCallback) {
