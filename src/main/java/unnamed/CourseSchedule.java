@@ -196,7 +196,6 @@ public class CourseSchedule {
             this.sectionHideTime = data.optInt("section_hide_time", 300);
             this.nextShowTime = data.optString("next_show_time", "18:00");
 
-            new StringBuilder().append("解析基本信息: firstDay=").append(firstDay).append(", currentWeekNum=").append(currentWeekNum);
 
             if (data.has("list")) {
                 JSONArray coursesArray = data.getJSONArray("list");
@@ -209,7 +208,6 @@ public class CourseSchedule {
                     String courseName = courseObj.optString("course_name", "");
                     String color = courseObj.optString("color", "#4AA5F0");
 
-                    new StringBuilder().append("解析课程: ").append(courseName);
 
                     if (courseObj.has("groups")) {
                         JSONArray groups = courseObj.getJSONArray("groups");
@@ -240,7 +238,6 @@ public class CourseSchedule {
                                         );
 
                                         courses.add(entry);
-                                        new StringBuilder().append("添加课程: ").append(entry.toString());
                                     }
                                 }
                             }
@@ -251,7 +248,6 @@ public class CourseSchedule {
                 // Required by every finder above.
                 sortCourses();
 
-                new StringBuilder().append("课程总数: ").append(courses.size());
 
                 return true;
             } else {

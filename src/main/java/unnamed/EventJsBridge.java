@@ -459,9 +459,9 @@ public class EventJsBridge extends BaseJsBridge {
         QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
 
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5) {
                 // x5內核初始化完成的回调，为true表示x5内核加载成功
-                AppApplication.getInstance().x5Ready = arg0;
+                AppApplication.getInstance().x5Ready = isX5;
             }
 
             @Override

@@ -156,7 +156,7 @@ public class HyBridgeBridge extends BaseJsBridge {
     public String cleanHyBridge(String event) {
         ReadableHBMap params = (ReadableHBMap) parseParams(event, 0);
         Callback callback = new Callback(params);
-        File systemDir = new File(PathUtils2.getDirPath(getContext(), "system"));
+        File systemDir = new File(AppPathUtils.getDirPath(getContext(), "system"));
         boolean status = FileUtils.deleteDir(systemDir);
         if(status){
             AppConfigUtils.resetHybridVersion(getContext());
@@ -183,7 +183,6 @@ public class HyBridgeBridge extends BaseJsBridge {
         int duration = params.getInt("duration");
         String picUrl = params.getString("image_url");
         final JsCallback clickCallback = params.getCallback("clickCallback");
-        new StringBuilder().append("floatingToast: is empty?: ").append(String.valueOf(clickCallback == null));
         AppApplication.getInstance().showDialog(activity, message, duration, picUrl, clickCallback);
         return buildResult(null, true);
     }
@@ -318,7 +317,7 @@ public class HyBridgeBridge extends BaseJsBridge {
     public String getLatestHyBridge(String event) {
         int maxVersion = 0;
         // Version directories are named by their version number
-        for (File file : FileUtils.listFiles(PathUtils2.getDirPath(getContext(), "system"))) {
+        for (File file : FileUtils.listFiles(AppPathUtils.getDirPath(getContext(), "system"))) {
             int newVersion = Integer.parseInt(file.getName());
             if (maxVersion < newVersion) {
                 maxVersion = newVersion;
@@ -502,14 +501,14 @@ public class HyBridgeBridge extends BaseJsBridge {
             callback.success("当前版本:初始版本");
             ModuleRegistry.getInstance().setVersion(0);
         } else {
-            File nDir = new File(PathUtils2.getDirPath(getContext(), "system")+newVersion);
+            File nDir = new File(AppPathUtils.getDirPath(getContext(), "system")+newVersion);
             // Version folders are numbered, so any other name is no version.
             if(nDir.exists() && newVersion.matches("\\d+")){
                 SharedPreferences sp = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putString("NATIVE__HB_LATEST_VERSION", newVersion);
                 editor.apply();
-                AppApplication.getInstance().webRootUrl = "file://" + PathUtils2.getDirPath(getContext(), "system")+newVersion;
+                AppApplication.getInstance().webRootUrl = "file://" + AppPathUtils.getDirPath(getContext(), "system")+newVersion;
                 AppApplication.getInstance().resourceVersion = Integer.parseInt(newVersion);
                 callback.success("当前版本:" + newVersion);
                 ModuleRegistry.getInstance().setVersion(Integer.parseInt(newVersion));

@@ -116,7 +116,6 @@ public class NetRequest {
             client.newCall(requestBuilder.build()).enqueue(new Callback() {
                 @Override
                 public void onFailure(@NonNull Call call, @NonNull IOException e) {
-                    new StringBuilder().append("onFailure: ").append(e.getMessage());
 
                     if (e instanceof SocketTimeoutException) {
                         responseMap.put("status_code", 720);
@@ -161,7 +160,6 @@ public class NetRequest {
                             // forms '_' and '-' before decrypting.
                             data = JniUtils.decrypt(data.replace("/", "_").replace("+", "-"));
                         }
-                        new StringBuilder().append("onResponse:data: ").append(data);
                         responseMap.put("data", data);
                         responseCallback.onSuccess(responseMap);
                     }

@@ -161,14 +161,14 @@ public class NetworkModule extends BaseJsBridge {
                         builder.url(url).post(formBuilder.build());
                     } else {
                         Object dataObj = param.get("data");
-                        String d;
+                        String text;
                         if (dataObj instanceof ReadableHBMap) {
-                            d = ((ReadableHBMap) dataObj).toJson();
+                            text = ((ReadableHBMap) dataObj).toJsonString();
                         } else {
-                            d = dataObj == null ? "" : dataObj.toString();
+                            text = dataObj == null ? "" : dataObj.toString();
                         }
                         RequestBody body = RequestBody
-                                .create(MediaType.parse(contentType), d);
+                                .create(MediaType.parse(contentType), text);
                         builder.url(url).post(body);
                     }
                 }
@@ -231,16 +231,16 @@ public class NetworkModule extends BaseJsBridge {
                     //请求成功
                     WritableHBMap map = new WritableHBMap.Create();
                     //封装response header
-                    Map<String, List<String>> resp = response.headers().toMultimap();
-                    WritableHBMap.Create h = new WritableHBMap.Create();
-                    for (String key : resp.keySet()) {
-                        String v = resp.get(key).toString();
-                        h.putString(key, v.substring(1, v.length() - 1));
+                    Map<String, List<String>> headers = response.headers().toMultimap();
+                    WritableHBMap.Create responseHeaders = new WritableHBMap.Create();
+                    for (String key : headers.keySet()) {
+                        String value = headers.get(key).toString();
+                        responseHeaders.putString(key, value.substring(1, value.length() - 1));
                     }
-                    String flag = h.getString("x-sc-encrypt");
+                    String flag = responseHeaders.getString("x-sc-encrypt");
                     flag = flag == null ? "" : flag;
                     map.putInt("status_code", response.code());
-                    map.putNestedMap("header", h);
+                    map.putNestedMap("header", responseHeaders);
                     ResponseBody responseBody = response.body();
 
                     if (responseBody != null) {
@@ -249,18 +249,18 @@ public class NetworkModule extends BaseJsBridge {
 
                             byte[] bytes = responseBody.bytes();
                             try {
-                                String r = new String(bytes, charset);
-                                map.putString("data", r);
+                                String text = new String(bytes, charset);
+                                map.putString("data", text);
 
                             } catch (UnsupportedEncodingException e) {
-                                String r = new String(bytes);
-                                map.putString("data", flag.equals("1") ? JniUtils.decrypt(r.replace("/", "_").replace("+", "-")) : r);
+                                String text = new String(bytes);
+                                map.putString("data", flag.equals("1") ? JniUtils.decrypt(text.replace("/", "_").replace("+", "-")) : text);
                                 callback.fail("不支持的返回编码格式");
                                 return;
                             }
                         } else {
-                            String r = responseBody.string();
-                            map.putString("data", flag.equals("1") ? JniUtils.decrypt(r.replace("/", "_").replace("+", "-")) : r);
+                            String text = responseBody.string();
+                            map.putString("data", flag.equals("1") ? JniUtils.decrypt(text.replace("/", "_").replace("+", "-")) : text);
                         }
                     }
                     callback.succeed(map);
@@ -294,8 +294,8 @@ public class NetworkModule extends BaseJsBridge {
     public String encryptSync(String params) {
         ReadableHBMap param = (ReadableHBMap) parseParams(params, 0);
         String str = param.getString("data");
-        String r = JniUtils.encrypt(str);
-        String data = CryptoUtils.encrypt(r);
+        String encrypted = JniUtils.encrypt(str);
+        String data = CryptoUtils.encrypt(encrypted);
         return respond(data, true);
     }
 
@@ -312,13 +312,13 @@ public class NetworkModule extends BaseJsBridge {
         if (!file.exists()) {
             file.mkdirs();
         }
-        final String p = param.getString("path");
+        final String fileUrl = param.getString("path");
         String fileName = param.getString("fileName");
         if (fileName == null || fileName.isEmpty()) {
-            fileName = p.split("/")[p.split("/").length - 1];
+            fileName = fileUrl.split("/")[fileUrl.split("/").length - 1];
         }
         Request request = new Request.Builder()
-                .url(p)
+                .url(fileUrl)
                 .build();
         String finalFileName = fileName;
         if (!isInsideDirectory(file, new File(path, finalFileName))) {
@@ -388,13 +388,13 @@ public class NetworkModule extends BaseJsBridge {
     @JavascriptInterface
     @Permission(level = 0)
     @ExposedMethod
-    public String getSignSync(String p) {
-        ReadableHBMap param = (ReadableHBMap) parseParams(p, 0);
-        ReadableHBMap r = param.getMap("params");
-        Set<String> keys = r.keySet();
+    public String getSignSync(String params) {
+        ReadableHBMap param = (ReadableHBMap) parseParams(params, 0);
+        ReadableHBMap signParams = param.getMap("params");
+        Set<String> keys = signParams.keySet();
         SortedMap<String, Object> map = new TreeMap<>();
         for (String key : keys) {
-            map.put(key, r.get(key));
+            map.put(key, signParams.get(key));
         }
         String result = CryptoUtils.sign(map);
         return respond(result, true);
@@ -402,7 +402,7 @@ public class NetworkModule extends BaseJsBridge {
 
     /** A page may upload the compressed picks in the cache and files on the user's own storage. */
     public static boolean isUploadable(Context context, File file) {
-        return isInsideDirectory(new File(PathUtils2.getCachePath(context) + "compress"), file)
+        return isInsideDirectory(new File(AppPathUtils.getCachePath(context) + "compress"), file)
                 || isInsideDirectory(Environment.getExternalStorageDirectory(), file);
     }
 
@@ -527,14 +527,14 @@ public class NetworkModule extends BaseJsBridge {
                 //请求成功
                 WritableHBMap map = new WritableHBMap.Create();
                 //封装response header
-                Map<String, List<String>> resp = response.headers().toMultimap();
-                WritableHBMap.Create h = new WritableHBMap.Create();
-                for (String key : resp.keySet()) {
-                    String v = resp.get(key).toString();
-                    h.putString(key, v.substring(1, v.length() - 1));
+                Map<String, List<String>> headers = response.headers().toMultimap();
+                WritableHBMap.Create responseHeaders = new WritableHBMap.Create();
+                for (String key : headers.keySet()) {
+                    String value = headers.get(key).toString();
+                    responseHeaders.putString(key, value.substring(1, value.length() - 1));
                 }
                 map.putInt("status_code", response.code());
-                map.putNestedMap("header", h);
+                map.putNestedMap("header", responseHeaders);
                 ResponseBody responseBody = response.body();
 
                 if (responseBody != null) {
@@ -543,18 +543,18 @@ public class NetworkModule extends BaseJsBridge {
                         byte[] bytes = responseBody.bytes();
                         try {
 
-                            String r = new String(bytes, charset);
-                            map.putString("data", r);
+                            String text = new String(bytes, charset);
+                            map.putString("data", text);
                         } catch (UnsupportedEncodingException e) {
-                            String r = new String(bytes);
-                            map.putString("data", r);
+                            String text = new String(bytes);
+                            map.putString("data", text);
                             callback.fail("不支持的返回编码格式");
                             return;
                         }
 
                     } else {
-                        String r = responseBody.string();
-                        map.putString("data", r);
+                        String text = responseBody.string();
+                        map.putString("data", text);
                     }
                 }
                 callback.succeed(map);

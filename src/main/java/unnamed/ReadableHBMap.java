@@ -28,9 +28,6 @@ public interface ReadableHBMap {
 
     ReadableHBMap getMap(String key);
 
-    default ReadableHBMap getNestedMap(String key) {
-        return getMap(key);
-    }
 
     JsCallback getCallback(String key);
 
@@ -38,7 +35,4 @@ public interface ReadableHBMap {
 
     String toJsonString();
 
-    default String toJson() {
-        return toJsonString();
-    }
 }

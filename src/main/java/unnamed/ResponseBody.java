@@ -8,11 +8,11 @@ public final class ResponseBody extends okhttp3.ResponseBody {
     public final long length;
     public final String mediaType;
 
-    public ResponseBody(String mediaType2, long length2, BufferedSource source) {
+    public ResponseBody(String mediaType, long length, BufferedSource source) {
         // Source is required. mediaType may be null, and length is stored as given.
         Checks.checkNotNullParameter(source, "source");
-        this.mediaType = mediaType2;
-        this.length = length2;
+        this.mediaType = mediaType;
+        this.length = length;
         this.bodySource = source;
     }
 

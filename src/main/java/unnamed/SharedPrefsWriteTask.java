@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SharedPrefsWriteTask implements Runnable {
@@ -8,17 +9,17 @@ public class SharedPrefsWriteTask implements Runnable {
     public final String prefsName;
     public final String value;
 
-    public SharedPrefsWriteTask(PrefsHelper ucSharedPrefs, String str, String str2, String str3) {
-        owner = ucSharedPrefs;
-        prefsName = str;
-        key = str2;
-        value = str3;
+    public SharedPrefsWriteTask(PrefsHelper owner, String prefsName, String key, String value) {
+        this.owner = owner;
+        this.prefsName = prefsName;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
     public void run() {
         // Each run reopens the named preferences file through the owner's context.
-        SharedPreferences.Editor edit = PrefsHelper.getContext(owner).getSharedPreferences(prefsName, 4).edit();
+        SharedPreferences.Editor edit = PrefsHelper.getContext(owner).getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS).edit();
         edit.putString(key, value);
         // commit() blocks until the write finishes, so run this task off the main thread.
         edit.commit();

@@ -13,6 +13,6 @@ public class ShowBitmapRunnable implements Runnable {
 
     @Override
     public void run() {
-        PathUtils2.saveBitmapToGallery(downloadRunnable.saveListener.activity, bitmap);
+        AppPathUtils.saveBitmapToGallery(downloadRunnable.saveListener.activity, bitmap);
     }
 }

@@ -30,12 +30,12 @@ import java.util.Locale;
 import unnamed.FileUtils;
 import unnamed.NetworkModule;
 import unnamed.EventJsBridge;
-import unnamed.AlertEvent;
+import unnamed.AppHideEvent;
 import com.lanneria.zanao.modules.InterfaceModule;
 import com.lanneria.zanao.modules.StorageModule;
 import com.lanneria.zanao.modules.UserModule;
 import unnamed.PhotoBridge;
-import unnamed.MessageEvent;
+import unnamed.AppShowEvent;
 import unnamed.DialogManager;
 import unnamed.JsCallback;
 import unnamed.ModuleRegistry;
@@ -46,9 +46,9 @@ import unnamed.DeviceUtils;
 import unnamed.HistoryBridge;
 import unnamed.AnalyticsManager;
 import org.greenrobot.eventbus.EventBus;
-import unnamed.NightModeHelper;
+import unnamed.AppVisibilityHelper;
 import unnamed.VersionUtils;
-import unnamed.PathUtils2;
+import unnamed.AppPathUtils;
 
 /**
  * Holds process-wide state, such as the web root, night mode and push registration, that other
@@ -170,7 +170,7 @@ public class AppApplication extends Application {
         if (patchVersion > 0) {
             // The version number is appended directly to the returned path, so version 181 names
             // the directory "<path>181".
-            String rootDir = PathUtils2.getDirPath(this, "system") + patchVersion;
+            String rootDir = AppPathUtils.getDirPath(this, "system") + patchVersion;
             File patchDir = new File(rootDir);
             if (patchDir.exists() && patchDir.isDirectory()) {
                 // The patch version replaces the default of 180 only when its directory exists.
@@ -238,17 +238,15 @@ public class AppApplication extends Application {
             }
         }
 
-        new NightModeHelper().register(this, new NightModeHelper.Listener() {
+        new AppVisibilityHelper().register(this, new AppVisibilityHelper.Listener() {
             @Override
-            public void onAlert() {
-                AlertEvent event = new AlertEvent();
-                EventBus.getDefault().post(event);
+            public void onAppHidden() {
+                EventBus.getDefault().post(new AppHideEvent());
             }
 
             @Override
-            public void onMessage() {
-                MessageEvent event = new MessageEvent();
-                EventBus.getDefault().post(event);
+            public void onAppShown() {
+                EventBus.getDefault().post(new AppShowEvent());
             }
         });
     }

@@ -29,7 +29,7 @@ import unnamed.BridgeLevel;
 import unnamed.FileUtils;
 import unnamed.ModuleRegistry;
 import unnamed.NotificationSettings;
-import unnamed.PathUtils2;
+import unnamed.AppPathUtils;
 import unnamed.ReadableHBMap;
 import unnamed.ScreenUtils;
 
@@ -98,7 +98,7 @@ public class DeviceModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void cleanHyBridge(ReadableHBMap properties) {
         Responder responder = new Responder(properties);
-        String directoryPath = PathUtils2.getDirPath(getContext(), "system");
+        String directoryPath = AppPathUtils.getDirPath(getContext(), "system");
         File file = new File(directoryPath);
         if (FileUtils.deleteDir(file)) {
             AppConfigUtils.resetHybridVersion(getContext());
@@ -203,7 +203,7 @@ public class DeviceModule extends BaseModule {
     @ExposedMethod
     @BridgeLevel(level = 0)
     public int getLatestHyBridge() {
-        String hybridgePath = PathUtils2.getDirPath(getContext(), "system");
+        String hybridgePath = AppPathUtils.getDirPath(getContext(), "system");
         int maxn = 0;
         for (File file : FileUtils.listFiles(hybridgePath)) {
             String hybridgeVersion = file.getName();
@@ -304,14 +304,14 @@ public class DeviceModule extends BaseModule {
             responder.onSuccess("当前版本:初始版本");
             ModuleRegistry.getInstance().setVersion(0);
         } else {
-            String path = PathUtils2.getDirPath(getContext(), "system");
+            String path = AppPathUtils.getDirPath(getContext(), "system");
             // Version folders are numbered, so any other name is no version.
             if (new File(path + version).exists() && version.matches("\\d+")) {
                 SharedPreferences prefs = getContext().getSharedPreferences("hybrid_version", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();//获取编辑器
                 editor.putString("NATIVE__HB_LATEST_VERSION", version);
                 editor.apply();
-                AppApplication.getInstance().webRootUrl = "file://" + PathUtils2.getDirPath(getContext(), "system") + version;
+                AppApplication.getInstance().webRootUrl = "file://" + AppPathUtils.getDirPath(getContext(), "system") + version;
                 AppApplication.getInstance().resourceVersion = Integer.parseInt(version);
                 responder.onSuccess("当前版本:" + version);
                 ModuleRegistry.getInstance().setVersion(Integer.parseInt(version));

@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
-import unnamed.PathUtils2;
+import unnamed.AppPathUtils;
 
 public class ImageLongClickListener implements OnBigImageLongClickListener {
     private ArrayList<String> imageUrls;
@@ -56,7 +56,7 @@ public class ImageLongClickListener implements OnBigImageLongClickListener {
                                 ((Activity) photoModule.getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        PathUtils2.saveBitmapToGallery(activity, finalBitmap);
+                                        AppPathUtils.saveBitmapToGallery(activity, finalBitmap);
                                     }
                                 });
                             }

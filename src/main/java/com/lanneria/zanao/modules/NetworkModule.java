@@ -69,7 +69,7 @@ public class NetworkModule extends BaseModule {
             method = "GET";
         }
         // 获取timesamp和randnum
-        ReadableHBMap header = json.getNestedMap("header"); //请求头
+        ReadableHBMap header = json.getMap("header"); //请求头
         String td = "";
         String nd = "";
         if (header != null) {
@@ -81,7 +81,7 @@ public class NetworkModule extends BaseModule {
         signatureMap.put("timestamp__", td);
         signatureMap.put("randnum__", nd);
 
-        ReadableHBMap data = json.get("data") instanceof ReadableHBMap ? json.getNestedMap("data") : null; //请求参数
+        ReadableHBMap data = json.get("data") instanceof ReadableHBMap ? json.getMap("data") : null; //请求参数
         if (data != null) {
             Set<String> keys = data.keySet();
             for (String key : keys) {
@@ -270,8 +270,8 @@ public class NetworkModule extends BaseModule {
     public void uploadFile(ReadableHBMap json) {
         String url = json.getString("url"); //请求地址
 
-        ReadableHBMap header = json.getNestedMap("header"); //请求头
-        ReadableHBMap formData = json.getNestedMap("form_data"); //表单字段
+        ReadableHBMap header = json.getMap("header"); //请求头
+        ReadableHBMap formData = json.getMap("form_data"); //表单字段
         String data = json.getString("content"); //请求参数
         String contentType = json.getString("content_type");
         String name = json.getString("name");
@@ -435,7 +435,7 @@ public class NetworkModule extends BaseModule {
     @BridgeLevel(level = 0)
     public void getSign(ReadableHBMap jsonObject) {
         Responder responder = new Responder(jsonObject);
-        ReadableHBMap data = jsonObject.getNestedMap("params");
+        ReadableHBMap data = jsonObject.getMap("params");
         SortedMap<String, Object> signMap = new TreeMap<>();
         for (String key : data.keySet()) {
             signMap.put(key, data.get(key));
@@ -447,7 +447,7 @@ public class NetworkModule extends BaseModule {
     @ExposedMethod
     @BridgeLevel(level = 0)
     public String getSignSync(ReadableHBMap jsonObject) {
-        ReadableHBMap data = jsonObject.getNestedMap("params");
+        ReadableHBMap data = jsonObject.getMap("params");
         SortedMap<String, Object> signMap = new TreeMap<>();
         for (String key : data.keySet()) {
             signMap.put(key, data.get(key));

@@ -14,7 +14,7 @@ import unnamed.BridgeModule;
 import unnamed.ExposedMethod;
 import unnamed.FileUtils;
 import unnamed.ReadableHBMap;
-import unnamed.PathUtils2;
+import unnamed.AppPathUtils;
 
 public class StorageModule extends BridgeModule {
     @Override
@@ -177,12 +177,12 @@ public class StorageModule extends BridgeModule {
     public void clearCache(ReadableHBMap params) {
         final BaseModule.Responder callback = new BaseModule.Responder(params);
 
-        String filePath = PathUtils2.getCachePath(getContext()) + "compress" + File.separator;
+        String filePath = AppPathUtils.getCachePath(getContext()) + "compress" + File.separator;
         File folder = new File(filePath);
         if (folder.exists()) {
             FileUtils.deleteDir(filePath);
         }
-        String downloadPath = PathUtils2.getCachePath(getContext()) + "image_manager_disk_cache" + File.separator;
+        String downloadPath = AppPathUtils.getCachePath(getContext()) + "image_manager_disk_cache" + File.separator;
         folder = new File(downloadPath);
         if (!folder.exists()) {
             callback.onSuccess();
@@ -196,7 +196,7 @@ public class StorageModule extends BridgeModule {
     @BridgeLevel(level = 0)
     public void getSDStorage(ReadableHBMap params) {
         final BaseModule.Responder callBack = new BaseModule.Responder(params);
-        String path = PathUtils2.getSdStoragePath();
+        String path = AppPathUtils.getSdStoragePath();
         callBack.onSuccess(path);
     }
 

@@ -79,7 +79,7 @@ import unnamed.ImagePathEvent;
 import unnamed.ImageUtils;
 import unnamed.JsCallback;
 import unnamed.OffsetListener;
-import unnamed.PathUtils2;
+import unnamed.AppPathUtils;
 import unnamed.ReadableHBMap;
 import org.greenrobot.eventbus.Subscribe;
 import unnamed.ToolbarSetter;
@@ -846,7 +846,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                     compressPaths.add("");
                 }
                 if (selectedPaths.size() > 0) {
-                    compressDir = PathUtils2.getCachePath(this) + "compress" + File.separator;
+                    compressDir = AppPathUtils.getCachePath(this) + "compress" + File.separator;
                     File dir = new File(compressDir);
                     if (!dir.exists()) {
                         dir.mkdirs();
@@ -889,7 +889,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
                     }
                 }
                 if (selectedPaths.size() > 0) {
-                    compressDir = PathUtils2.getCachePath(this) + "compress" + File.separator;
+                    compressDir = AppPathUtils.getCachePath(this) + "compress" + File.separator;
                     File dir = new File(compressDir);
                     if (!dir.exists()) {
                         dir.mkdirs();
@@ -1205,7 +1205,7 @@ public class LBYActivity extends BaseWebActivity implements OffsetListener, Base
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    compressDir = PathUtils2.getCachePath(LBYActivity.this) + "compress" + File.separator;
+                    compressDir = AppPathUtils.getCachePath(LBYActivity.this) + "compress" + File.separator;
                     File dir = new File(compressDir);
                     File file = imagePathEvent.getPath() != null ? new File(imagePathEvent.getPath()) : null;
                     if (!dir.exists()) {

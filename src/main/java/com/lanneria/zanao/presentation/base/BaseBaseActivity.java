@@ -4,8 +4,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AlertEvent;
-import unnamed.MessageEvent;
+import unnamed.AppHideEvent;
+import unnamed.AppShowEvent;
 import unnamed.JsCallback;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.EventBus;
@@ -39,11 +39,11 @@ public class BaseBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs on the main thread. The overloads for MessageEvent and AlertEvent pick the
+     * This runs on the main thread. The overloads for AppShowEvent and AppHideEvent pick the
      * callback by event type, and the event itself is not passed on.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveMsg(MessageEvent event) {
+    public void onReceiveMsg(AppShowEvent event) {
         if (appShowCallback != null) {
             appShowCallback.call();
         }
@@ -69,7 +69,7 @@ public class BaseBaseActivity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveMsg(AlertEvent event) {
+    public void onReceiveMsg(AppHideEvent event) {
         if (appHideCallback != null) {
             appHideCallback.call();
         }

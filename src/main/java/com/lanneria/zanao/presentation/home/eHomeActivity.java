@@ -68,7 +68,7 @@ import unnamed.HomeDestroyEvent;
 import unnamed.HybridEvent;
 import unnamed.ImageUtils;
 import unnamed.JsCallback;
-import unnamed.PathUtils2;
+import unnamed.AppPathUtils;
 import unnamed.ReadableHBMap;
 import unnamed.ScreenUtils;
 import unnamed.TabBadgeChangedEvent;
@@ -960,7 +960,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 }
                 // An empty or cancelled selection starts no threads and produces no callback.
                 if(selectedPaths.size() > 0) {
-                    compressDir = PathUtils2.getCachePath(this) + "compress" + File.separator;
+                    compressDir = AppPathUtils.getCachePath(this) + "compress" + File.separator;
                     // 开始压缩图片 先创建 目录
                     File compressFolder = new File(compressDir);
                     if (!compressFolder.exists()) {
@@ -1003,7 +1003,7 @@ public class eHomeActivity extends BaseActivity implements BaseFragment.Host {
                 }
             }
             if (selectedPaths.size() > 0) {
-                compressDir = PathUtils2.getCachePath(this) + "compress" + File.separator;
+                compressDir = AppPathUtils.getCachePath(this) + "compress" + File.separator;
                 // 开始压缩图片 先创建 目录
                 File compressFolder = new File(compressDir);
                 if (!compressFolder.exists()) {

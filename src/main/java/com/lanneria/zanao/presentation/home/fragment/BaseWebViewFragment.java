@@ -29,8 +29,8 @@ import java.net.URL;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AlertEvent;
-import unnamed.MessageEvent;
+import unnamed.AppHideEvent;
+import unnamed.AppShowEvent;
 import unnamed.HybridEvent;
 import unnamed.JsCallback;
 import unnamed.WebViewBinder;
@@ -239,11 +239,11 @@ public abstract class BaseWebViewFragment extends BaseFragment {
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveMsg(AlertEvent e){
+    public void onReceiveMsg(AppHideEvent e){
         if (appHideCallback!=null)appHideCallback.invoke();
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveMsg(MessageEvent e){
+    public void onReceiveMsg(AppShowEvent e){
         if (appShowCallback!=null)appShowCallback.invoke();
     }
     public void setPullAble(Boolean b){

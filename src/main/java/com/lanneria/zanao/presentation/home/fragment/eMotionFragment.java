@@ -41,8 +41,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AlertEvent;
-import unnamed.MessageEvent;
+import unnamed.AppHideEvent;
+import unnamed.AppShowEvent;
 import unnamed.JsCallback;
 import unnamed.ReadableHBMap;
 import unnamed.WebViewBinder;
@@ -300,7 +300,7 @@ public class eMotionFragment extends BaseFragment {
      * Both event handlers run on the main thread and do nothing while their callback is unset.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveMsg(MessageEvent event) {
+    public void onReceiveMsg(AppShowEvent event) {
         if (msgCallback != null) msgCallback.invoke();
     }
 
@@ -312,7 +312,7 @@ public class eMotionFragment extends BaseFragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onReceiveMsg(AlertEvent event) {
+    public void onReceiveMsg(AppHideEvent event) {
         if (appHideCallback != null) appHideCallback.invoke();
     }
 

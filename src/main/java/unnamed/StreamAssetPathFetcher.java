@@ -9,8 +9,8 @@ import com.bumptech.glide.load.data.AssetPathFetcher;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class co extends AssetPathFetcher<InputStream> {
-    public co(AssetManager assetManager, String assetPath) {
+public class StreamAssetPathFetcher extends AssetPathFetcher<InputStream> {
+    public StreamAssetPathFetcher(AssetManager assetManager, String assetPath) {
         super(assetManager, assetPath);
     }
 

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-/** Tells when the app goes to the background (onAlert) and comes back (onMessage). */
-public class NightModeHelper {
+/** Tells when the app goes to the background (onAppHidden) and comes back (onAppShown). */
+public class AppVisibilityHelper {
     public interface Listener {
-        void onAlert();
+        void onAppHidden();
 
-        void onMessage();
+        void onAppShown();
     }
 
     private int started;
@@ -19,14 +19,14 @@ public class NightModeHelper {
             @Override
             public void onActivityStarted(Activity activity) {
                 if (started++ == 0) {
-                    listener.onMessage();
+                    listener.onAppShown();
                 }
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
                 if (--started == 0) {
-                    listener.onAlert();
+                    listener.onAppHidden();
                 }
             }
 

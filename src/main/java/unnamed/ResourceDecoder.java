@@ -8,10 +8,10 @@ import com.bumptech.glide.load.engine.Resource;
 
 import java.io.IOException;
 
-public interface cm<T, Z> {
-    boolean a(@NonNull T source, @NonNull Options options) throws IOException;
+public interface ResourceDecoder<T, Z> {
+    boolean handles(@NonNull T source, @NonNull Options options) throws IOException;
 
     @Nullable
-    Resource<Z> b(@NonNull T source, int outWidth, int outHeight, @NonNull Options options)
+    Resource<Z> decode(@NonNull T source, int outWidth, int outHeight, @NonNull Options options)
             throws IOException;
 }

@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class PathUtils2 {
+public class AppPathUtils {
     /** files/&lt;name&gt;/, ending with the separator. */
     public static String getDirPath(Context context, String name) {
         return context.getFilesDir().getPath() + File.separator + name + File.separator;
