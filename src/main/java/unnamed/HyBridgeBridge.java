@@ -213,7 +213,7 @@ public class HyBridgeBridge extends BaseJsBridge {
                 map.putString("regId", HeytapPushManager.getRegisterID());
                 map.putString("regType", "oppopush");
             } else {
-                map.putString("regId", com.xiaomi.mipush.sdk.b.C(getContext()));
+                map.putString("regId", com.xiaomi.mipush.sdk.MiPushClient.getRegId(getContext()));
                 map.putString("regType", "mipush");
             }
             map.putString("deviceId", DeviceUtils.getDeviceId(getContext()));
@@ -254,7 +254,7 @@ public class HyBridgeBridge extends BaseJsBridge {
                 map.putString("regId", HeytapPushManager.getRegisterID());
                 map.putString("regType", "oppopush");
             } else {
-                map.putString("regId", com.xiaomi.mipush.sdk.b.C(getContext()));
+                map.putString("regId", com.xiaomi.mipush.sdk.MiPushClient.getRegId(getContext()));
                 map.putString("regType", "mipush");
             }
             map.putString("deviceId", DeviceUtils.getDeviceId(getContext()));

@@ -20,7 +20,7 @@ import com.heytap.msp.push.HeytapPushManager;
 import com.heytap.msp.push.callback.ICallBackResultService;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.smtt.sdk.QbSdk;
-import com.xiaomi.mipush.sdk.b;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -300,7 +300,7 @@ public class AppApplication extends Application {
             HeytapPushManager.requestNotificationPermission();
         } else {
             // Xiaomi push for all other brands
-            b.I(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+            MiPushClient.registerPush(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
         }
         if (callback != null) {
             callback.onFinished();

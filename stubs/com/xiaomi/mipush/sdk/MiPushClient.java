@@ -4,11 +4,11 @@ package com.xiaomi.mipush.sdk;
 
 import android.content.Context;
 
-public class b {
-    public static void I(Context context, String appId, String appKey) {
+public class MiPushClient {
+    public static void registerPush(Context context, String appId, String appKey) {
     }
 
-    public static String C(Context context) {
+    public static String getRegId(Context context) {
         return null;
     }
 }

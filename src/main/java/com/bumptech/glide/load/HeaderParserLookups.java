@@ -21,21 +21,21 @@ import java.util.List;
  * Helpers that ask each parser in turn for an image's orientation or type. The first parser to
  * give a definite answer wins and later parsers are not called.
  */
-public final class a {
+public final class HeaderParserLookups {
 
-    public interface f {
-        int a(ImageHeaderParser parser) throws IOException;
+    public interface OrientationReader {
+        int getOrientation(ImageHeaderParser parser) throws IOException;
     }
 
-    public interface g {
-        ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException;
+    public interface TypeReader {
+        ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException;
     }
 
     /**
      * Returns -1 for a null stream. A stream that cannot mark is wrapped in a buffered stream, so
      * every parser can be rewound to the same starting point.
      */
-    public static int b(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is,
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers, @Nullable InputStream is,
                         @NonNull ArrayPool byteArrayPool) throws IOException {
         if (is == null) return -1;
         if (!is.markSupported()) {
@@ -46,9 +46,9 @@ public final class a {
         // Per the InputStream contract, a parser that reads past the 5242880-byte (5 MiB) read
         // limit may invalidate the mark, and reset can then throw.
         final InputStream markedStream = is;
-        return c(parsers, new f() {
+        return firstOrientation(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getOrientation(markedStream, byteArrayPool);
                 } finally {
@@ -64,12 +64,12 @@ public final class a {
      * -1 means "not determined", so an empty list or a list where no parser answers gives -1. An
      * exception from any parser stops the loop and propagates.
      */
-    public static int c(
-            @NonNull List<ImageHeaderParser> parsers, f callback) throws IOException {
+    public static int firstOrientation(
+            @NonNull List<ImageHeaderParser> parsers, OrientationReader callback) throws IOException {
         final int parsersSize = parsers.size();
         for (int i = 0; i < parsersSize; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            final int result = callback.a(parser);
+            final int result = callback.getOrientation(parser);
             if (result != -1) {
                 return result;
             }
@@ -82,7 +82,7 @@ public final class a {
      * orientation lookup.
      */
     @NonNull
-    public static ImageHeaderParser.ImageType e(@NonNull List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers,
                                                 @Nullable InputStream is,
                                                 @NonNull ArrayPool byteArrayPool) throws IOException {
         if (is == null) return ImageHeaderParser.ImageType.UNKNOWN;
@@ -92,9 +92,9 @@ public final class a {
         // Marked so that each parser can reset the stream to its start
         is.mark(5242880);
         final InputStream markedStream = is;
-        return g(parsers, new g() {
+        return firstType(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 try {
                     return parser.getType(markedStream);
                 } finally {
@@ -109,12 +109,12 @@ public final class a {
      * nothing here restores its position between parsers.
      */
     @NonNull
-    public static ImageHeaderParser.ImageType f(@NonNull List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers,
                                                 @Nullable ByteBuffer buffer) throws IOException {
         if (buffer == null) return ImageHeaderParser.ImageType.UNKNOWN;
-        return g(parsers, new g() {
+        return firstType(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 return parser.getType(buffer);
             }
         });
@@ -125,12 +125,12 @@ public final class a {
      * yields UNKNOWN.
      */
     @NonNull
-    public static ImageHeaderParser.ImageType g(@NonNull List<ImageHeaderParser> parsers,
-                                                @NonNull g callback) throws IOException {
+    public static ImageHeaderParser.ImageType firstType(@NonNull List<ImageHeaderParser> parsers,
+                                                @NonNull TypeReader callback) throws IOException {
         final int parsersSize = parsers.size();
         for (int i = 0; i < parsersSize; i++) {
             ImageHeaderParser parser = parsers.get(i);
-            final ImageHeaderParser.ImageType result = callback.a(parser);
+            final ImageHeaderParser.ImageType result = callback.getType(parser);
             if (result != ImageHeaderParser.ImageType.UNKNOWN) {
                 return result;
             }
@@ -144,11 +144,11 @@ public final class a {
      * sees the file from its start.
      */
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    public static int a(@NonNull List<ImageHeaderParser> parsers,
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers,
                         @NonNull final ParcelFileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool) throws IOException {
-        return c(parsers, new f() {
+        return firstOrientation(parsers, new OrientationReader() {
             @Override
-            public int a(ImageHeaderParser parser) throws IOException {
+            public int getOrientation(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(
@@ -175,12 +175,12 @@ public final class a {
      */
     @NonNull
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    public static ImageHeaderParser.ImageType d(@NonNull List<ImageHeaderParser> parsers,
+    public static ImageHeaderParser.ImageType getType(@NonNull List<ImageHeaderParser> parsers,
                                                 @NonNull final ParcelFileDescriptorRewinder descriptor, @NonNull final ArrayPool byteArrayPool) throws
             IOException {
-        return g(parsers, new g() {
+        return firstType(parsers, new TypeReader() {
             @Override
-            public ImageHeaderParser.ImageType a(ImageHeaderParser parser) throws IOException {
+            public ImageHeaderParser.ImageType getType(ImageHeaderParser parser) throws IOException {
                 InputStream is = null;
                 try {
                     is = new RecyclableBufferedInputStream(
