@@ -66,14 +66,14 @@ public class CourseDataCallback implements ResponseCallback {
         // or scheduled.
         if (courseDataStr != null) {
             // 保存课程数据到本地存储
-            boolean saveSuccess = SimpleWidgetProvider.getCourseStore(this.provider).save(courseDataStr);
+            boolean saveSuccess = this.provider.courseStore.save(courseDataStr);
             // Saving happens before parsing, so an unparseable payload is still stored and re-read
             // by later broadcasts.
             if (!saveSuccess) {
                 Log.e("SimpleWidgetProvider", "保存课程数据到本地存储失败");
             }
             
-            boolean success = SimpleWidgetProvider.getCourseData(this.provider).parseSchedule(courseDataStr);
+            boolean success = this.provider.courseData.parseSchedule(courseDataStr);
             if (success) {
                 // 使用Handler在主线程更新UI
                 Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -13,15 +13,15 @@ public class ReparseCacheRunnable implements Runnable {
     public void run() {
         // Posted after a failed request. It restores scheduleStore from the saved cache before
         // redrawing. A missing cache or failed parse still redraws and reschedules.
-        String cached = ScheduleWidgetProvider.getLocalStorage(callback.provider).load();
+        String cached = callback.provider.localStorage.load();
         if (cached != null) {
-            if (!ScheduleWidgetProvider.getScheduleStore(callback.provider).parseSchedule(cached)) {
+            if (!callback.provider.scheduleStore.parseSchedule(cached)) {
                 Log.e("ScheduleWidgetProvider", "解析缓存数据失败");
             }
         }
         for (int appWidgetId : callback.widgetIds) {
-            ScheduleWidgetProvider.updateWidgetFor(callback.provider, callback.context, callback.manager, appWidgetId);
+            callback.provider.updateWidget(callback.context, callback.manager, appWidgetId);
         }
-        ScheduleWidgetProvider.scheduleNextUpdateFor(callback.provider, callback.context);
+        callback.provider.scheduleNextUpdate(callback.context);
     }
 }

@@ -12,18 +12,18 @@ public class RetryCacheParseAndUpdate implements Runnable {
      */
     @Override
     public void run() {
-        String storedData = SimpleWidgetProvider.getCourseStore(this.callback.provider).load();
+        String storedData = this.callback.provider.courseStore.load();
         // A null cache skips parsing and keeps the current courseData, while an empty string is
         // still parsed. A failed parse is only logged, and the widgets are redrawn regardless.
-        if (storedData != null && !SimpleWidgetProvider.getCourseData(this.callback.provider).parseSchedule(storedData)) {
+        if (storedData != null && !this.callback.provider.courseData.parseSchedule(storedData)) {
             Log.e("SimpleWidgetProvider", "解析缓存数据失败");
         }
 
         for(int widgetId : this.callback.widgetIds) {
-            SimpleWidgetProvider.refreshWidget(this.callback.provider, this.callback.context, this.callback.manager, widgetId);
+            this.callback.provider.updateWidget(this.callback.context, this.callback.manager, widgetId);
         }
 
-        SimpleWidgetProvider.refreshAllWidgets(this.callback.provider, this.callback.context);
+        this.callback.provider.scheduleNextUpdate(this.callback.context);
     }
 
     public final CourseDataCallback callback;

@@ -38,12 +38,12 @@ public class ScheduleCallback implements ResponseCallback {
             Log.d("ScheduleWidgetProvider", "课程数据内容: " + data);
             
             // 保存课程表数据到本地存储
-            if (!ScheduleWidgetProvider.getLocalStorage(provider).save(data)) {
+            if (!provider.localStorage.save(data)) {
                 Log.e("ScheduleWidgetProvider", "保存课程数据到本地存储失败");
             }
             
-            if (ScheduleWidgetProvider.getScheduleStore(provider).parseSchedule(data)) {
-                Log.d("ScheduleWidgetProvider", "解析课程数据成功，课程数量: " + ScheduleWidgetProvider.getScheduleStore(provider).getCourses().size());
+            if (provider.scheduleStore.parseSchedule(data)) {
+                Log.d("ScheduleWidgetProvider", "解析课程数据成功，课程数量: " + provider.scheduleStore.getCourses().size());
                 // 在主线程更新UI
                 new Handler(Looper.getMainLooper()).post(new UpdateWidgetsRunnable(this));
             } else {

@@ -928,25 +928,6 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
-    /**
-     * Static accessors let the callback runnables reach this provider's state and methods.
-     */
-    public static LocalStorage getLocalStorage(ScheduleWidgetProvider provider) {
-        return provider.localStorage;
-    }
-
-    public static CourseSchedule getScheduleStore(ScheduleWidgetProvider provider) {
-        return provider.scheduleStore;
-    }
-
-    public static void updateWidgetFor(ScheduleWidgetProvider provider, Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        provider.updateWidget(context, appWidgetManager, appWidgetId);
-    }
-
-    public static void scheduleNextUpdateFor(ScheduleWidgetProvider provider, Context context) {
-        provider.scheduleNextUpdate(context);
-    }
-
     public final String weekdayName(int dayOfWeek) {
         // Maps Calendar.DAY_OF_WEEK to a single Chinese weekday character; any other value gives
         // "".

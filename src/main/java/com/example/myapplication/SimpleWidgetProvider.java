@@ -727,30 +727,6 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         scheduleNextUpdate(context);
     }
 
-    /**
-     * These static accessors let CourseDataCallback and its Runnables reach this instance's
-     * storage, data and redraw methods.
-     */
-    public static LocalStorage getCourseStore(SimpleWidgetProvider provider) {
-        return provider.courseStore;
-    }
-
-    public static CourseSchedule getCourseData(SimpleWidgetProvider provider) {
-        return provider.courseData;
-    }
-
-    public static void refreshWidget(SimpleWidgetProvider provider, Context context, AppWidgetManager manager, int appWidgetId) {
-        provider.updateWidget(context, manager, appWidgetId);
-    }
-
-    /**
-     * 调度下一次更新
-     */
-    public static void refreshAllWidgets(SimpleWidgetProvider provider, Context context) {
-        // Only reschedules the alarm and redraws no instance.
-        provider.scheduleNextUpdate(context);
-    }
-    
     public final String getWeekdayName(int dayOfWeek) {
         switch (dayOfWeek) {
             case java.util.Calendar.MONDAY: return "一";

@@ -13,11 +13,11 @@ public class UpdateWidgetsAfterParse implements Runnable {
         // Each redraw already reschedules. The extra call below is harmless since scheduling
         // cancels the previous alarm first.
         for(int widgetId : this.callback.widgetIds) {
-            SimpleWidgetProvider.refreshWidget(this.callback.provider, this.callback.context, this.callback.manager, widgetId);
+            this.callback.provider.updateWidget(this.callback.context, this.callback.manager, widgetId);
         }
 
         // 更新后调度下一次更新
-        SimpleWidgetProvider.refreshAllWidgets(this.callback.provider, this.callback.context);
+        this.callback.provider.scheduleNextUpdate(this.callback.context);
     }
 
     public final CourseDataCallback callback;

@@ -12,10 +12,10 @@ public class UpdateWidgetsAfterParseFailure implements Runnable {
     public void run() {
         // Redraws from whatever courseData now holds. The failed payload is not fetched again.
         for(int widgetId : this.callback.widgetIds) {
-            SimpleWidgetProvider.refreshWidget(this.callback.provider, this.callback.context, this.callback.manager, widgetId);
+            this.callback.provider.updateWidget(this.callback.context, this.callback.manager, widgetId);
         }
 
-        SimpleWidgetProvider.refreshAllWidgets(this.callback.provider, this.callback.context);
+        this.callback.provider.scheduleNextUpdate(this.callback.context);
     }
 
     public final CourseDataCallback callback;

@@ -12,8 +12,8 @@ public class UpdateWidgetsFallbackRunnable implements Runnable {
         // Posted when the response fails to parse: redraws with whatever scheduleStore currently
         // holds, then reschedules.
         for (int appWidgetId : callback.widgetIds) {
-            ScheduleWidgetProvider.updateWidgetFor(callback.provider, callback.context, callback.manager, appWidgetId);
+            callback.provider.updateWidget(callback.context, callback.manager, appWidgetId);
         }
-        ScheduleWidgetProvider.scheduleNextUpdateFor(callback.provider, callback.context);
+        callback.provider.scheduleNextUpdate(callback.context);
     }
 }

@@ -12,8 +12,8 @@ public class UpdateWidgetsRunnable implements Runnable {
         // Runs on the main thread after a successful parse: redraws every widget, then schedules
         // the next alarm.
         for (int appWidgetId : callback.widgetIds) {
-            ScheduleWidgetProvider.updateWidgetFor(callback.provider, callback.context, callback.manager, appWidgetId);
+            callback.provider.updateWidget(callback.context, callback.manager, appWidgetId);
         }
-        ScheduleWidgetProvider.scheduleNextUpdateFor(callback.provider, callback.context);
+        callback.provider.scheduleNextUpdate(callback.context);
     }
 }

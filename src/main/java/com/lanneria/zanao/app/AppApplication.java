@@ -78,12 +78,10 @@ public class AppApplication extends Application {
             new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
                 public void onFragmentPaused(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                    new StringBuilder().append("Fragment EXIT: ").append(f.getClass().getName());
                 }
 
                 @Override
                 public void onFragmentResumed(@NonNull FragmentManager fm, @NonNull Fragment f) {
-                    new StringBuilder().append("Fragment ENTER: ").append(f.getClass().getName());
                 }
             };
     public final Application.ActivityLifecycleCallbacks activityLifecycleListener =
@@ -102,12 +100,10 @@ public class AppApplication extends Application {
 
                 @Override
                 public void onActivityResumed(@NonNull Activity activity) {
-                    new StringBuilder().append("Activity ENTER: ").append(activity.getClass().getName());
                 }
 
                 @Override
                 public void onActivityPaused(@NonNull Activity activity) {
-                    new StringBuilder().append("Activity EXIT: ").append(activity.getClass().getName());
                 }
 
                 @Override
